@@ -1,0 +1,4 @@
+package com.hp.mwlabs.as.services.jms;
+
+/* synthetic */ class JMSProviderService$1 {
+}

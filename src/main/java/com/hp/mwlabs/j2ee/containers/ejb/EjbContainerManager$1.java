@@ -1,0 +1,1 @@
+package com.hp.mwlabs.j2ee.containers.ejb;
