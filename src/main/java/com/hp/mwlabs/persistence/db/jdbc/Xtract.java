@@ -1,11 +1,10 @@
 package com.hp.mwlabs.persistence.db.jdbc;
 
-import com.hp.mwlabs.j2ee.containers.ejb.ServiceRepository;
-
 import java.io.File;
 import java.util.StringTokenizer;
 
 import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
@@ -318,7 +317,7 @@ public class Xtract {
         Document document;
         if (file.isFile() && file.exists()) {
             try {
-                DocumentBuilder parser = ServiceRepository.getDocumentBuilder();
+                DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                 if ((document = parser.parse(file)) == null) {
                     System.out.println("ERROR: Couldn't parse: " + fileName);
                     return;

@@ -1,0 +1,43 @@
+package com.hp.mw.common.lang;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+
+/**
+ * <code>ThreadContextManager</code> keeps, per thread, a stack of context layers, each with its owner
+ * and its properties. Calls nest: a layer pushed for an owner is popped for the same owner.
+ */
+public class ThreadContextManager {
+  private static final ThreadLocal m_layers = new ThreadLocal() {
+    protected Object initialValue() {
+      return new LinkedList();
+    }
+  };
+
+  private static class Layer {
+    final Object m_owner;
+    final HashMap m_properties = new HashMap();
+
+    Layer(Object owner) {
+      m_owner = owner;
+    }
+  }
+
+  public static void pushContextLayer(Object owner) {
+    ((LinkedList) m_layers.get()).addFirst(new Layer(owner));
+  }
+
+  public static void popContextLayer(Object owner) {
+    LinkedList layers = (LinkedList) m_layers.get();
+    if (!layers.isEmpty() && ((Layer) layers.getFirst()).m_owner == owner) {
+      layers.removeFirst();
+    }
+  }
+
+  public static void setContextProperty(String name, Object value) {
+    LinkedList layers = (LinkedList) m_layers.get();
+    if (!layers.isEmpty()) {
+      ((Layer) layers.getFirst()).m_properties.put(name, value);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package com.hp.mw.csf;
+
+/**
+ * A service that applications are deployed to.
+ */
+public interface Target {
+}
