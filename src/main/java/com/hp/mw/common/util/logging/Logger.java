@@ -68,6 +68,7 @@ public class Logger implements LogConstants {
     }
     LogRecord record = new LogRecord(level, text.toString());
     record.setLoggerName(m_logger.getName());
+    record.setSourceClassName(null);
     record.setThrown(thrown);
     m_logger.log(record);
   }

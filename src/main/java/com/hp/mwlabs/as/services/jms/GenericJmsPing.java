@@ -59,10 +59,11 @@ public class GenericJmsPing implements JmsPing
     private boolean pingTopic(TopicConnection tConn)
     {
         TemporaryTopic topic = null;
+        TopicSession sess = null;
         boolean success = false;
         try
         {
-            TopicSession sess = tConn.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            sess = tConn.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
             topic = sess.createTemporaryTopic();
             TopicPublisher pub = sess.createPublisher(topic);
             // The empty text message carries no data; only a successful publish matters.
@@ -86,6 +87,14 @@ public class GenericJmsPing implements JmsPing
             {
                 //ignore
             }
+            try
+            {
+                sess.close();
+            }
+            catch (Exception e3)
+            {
+                //ignore
+            }
         }
         return success;
     }
@@ -96,10 +105,11 @@ public class GenericJmsPing implements JmsPing
     private boolean pingQueue(QueueConnection qConn)
     {
         TemporaryQueue queue = null;
+        QueueSession sess = null;
         boolean success = false;
         try
         {
-            QueueSession sess = qConn.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            sess = qConn.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
             queue = sess.createTemporaryQueue();
             QueueSender sender = sess.createSender(queue);
             sender.send(((Session)sess).createTextMessage());
@@ -117,6 +127,14 @@ public class GenericJmsPing implements JmsPing
                 queue.delete();
             }
             catch (Exception e2)
+            {
+                //ignore
+            }
+            try
+            {
+                sess.close();
+            }
+            catch (Exception e3)
             {
                 //ignore
             }

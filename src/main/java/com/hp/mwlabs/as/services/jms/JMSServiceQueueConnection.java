@@ -55,7 +55,6 @@ public class JMSServiceQueueConnection extends JMSServiceConnection {
         JMSServiceQueueSession queueSession=null;
 
         if (!m_config.isUsingXA()) {
-            ((QueueConnection)m_standardConn).createQueueSession(transacted,acknowledgeMode);
             queueSession=new JMSServiceQueueSession(acknowledgeMode,transacted,proxy);
         } else {
             XAQueueSession xaQueueSession=m_xaQueueConn.createXAQueueSession();

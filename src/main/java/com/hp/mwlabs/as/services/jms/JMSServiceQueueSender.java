@@ -96,9 +96,7 @@ public class JMSServiceQueueSender extends JMSServiceMessageProducer implements 
     }
 
     /**
-     * Sends a message using the specified delivery parameters. The message
-     * goes to the queue of this <CODE>QueueSender</CODE>; the queue
-     * argument is not passed on.
+     * Sends a message to the given queue using the specified delivery parameters.
      *
      * @param queue The queue to send a message to.
      * @param message The message to send.
@@ -114,7 +112,7 @@ public class JMSServiceQueueSender extends JMSServiceMessageProducer implements 
     	    	
        
         super.m_session.enlistWithTM();      
-        getVendorQueueSender().send(message,deliveryMode,priority,timeToLive);      
+        getVendorQueueSender().send(queue,message,deliveryMode,priority,timeToLive);      
         super.m_session.commitLocalTxForXAConnection(); 
     }
     

@@ -109,13 +109,13 @@ public class JMSServiceTopicConnection  extends JMSServiceConnection
 		// Closes xa resource object
 	    m_logger.debug("closingXaConnection");
 		// Only the XA topic connection is closed here; m_standardConn is not touched.
-		synchronized(m_xaTopicConn)
-	    {
-			if(m_xaTopicConn != null)
+		if(m_xaTopicConn != null)
+		{
+			synchronized(m_xaTopicConn)
 			{
 				((Connection)m_xaTopicConn).close();
 			}
-	    }
+		}
     }
 
 }
