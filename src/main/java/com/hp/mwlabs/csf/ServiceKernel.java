@@ -1,6 +1,7 @@
 package com.hp.mwlabs.csf;
 
 import com.hp.mw.common.util.ResourceManager;
+import com.hp.mw.common.xml.DomUtils;
 import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.Logger;
 import com.hp.mw.csf.AccessManager;
@@ -14,6 +15,7 @@ import com.hp.mw.csf.Service;
 import com.hp.mw.csf.ServiceContext;
 import com.hp.mw.csf.ServiceException;
 import com.hp.mw.security.AccessProvider;
+import com.hp.mwlabs.as.services.ejb.EjbService;
 import com.hp.mwlabs.as.util.TempDirectoryManager;
 import com.hp.mwlabs.j2ee.naming.ReferenceResolver;
 
@@ -41,12 +43,14 @@ import org.w3c.dom.Node;
 /**
  * <code>ServiceKernel</code> is the server's start. It reads the server configuration, creates the
  * services the hosted services acquire, then gives each configured service its context and
- * configuration and initializes and starts it, in the order of the configuration. <code>stop</code>
+ * configuration and initializes and starts it, in the order of the configuration, and deploys
+ * each deployment through the EJB service it names. <code>stop</code>
  * stops and destroys them in reverse order.
  *
  * <pre>
  * &lt;server name="jmx-domain"&gt;
  *   &lt;service name="..." class="..."&gt; service configuration element &lt;/service&gt; ...
+ *   &lt;deployment service="ejb"&gt; &lt;jar uri="..." application="..." id="..."/&gt; &lt;/deployment&gt;
  * &lt;/server&gt;
  * </pre>
  */
@@ -96,6 +100,11 @@ public class ServiceKernel implements Kernel, AccessManager {
           ((Animatable) service).startService();
         }
         m_logger.info("serviceStarted", name);
+      } else if (node instanceof Element && node.getNodeName().equals("deployment")) {
+        String service = ((Element) node).getAttribute("service");
+        if (!((EjbService) acquireService(service)).deploy(DomUtils.writeElement((Element) node))) {
+          m_logger.error("deploymentFailed", service, DomUtils.writeElement((Element) node));
+        }
       }
     }
   }

@@ -1,6 +1,7 @@
 package com.hp.mw.common.lang;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
@@ -39,5 +40,18 @@ public class ThreadContextManager {
     if (!layers.isEmpty()) {
       ((Layer) layers.getFirst()).m_properties.put(name, value);
     }
+  }
+
+  /**
+   * @return the property of the top-most layer that has it, or null when none has
+   */
+  public static Object getContextProperty(String name) {
+    for (Iterator i = ((LinkedList) m_layers.get()).iterator(); i.hasNext();) {
+      Layer layer = (Layer) i.next();
+      if (layer.m_properties.containsKey(name)) {
+        return layer.m_properties.get(name);
+      }
+    }
+    return null;
   }
 }

@@ -8,10 +8,23 @@ import javax.naming.Reference;
 
 /**
  * <code>ReferenceResolver</code> keeps the registered resource providers and resolves a reference
- * through the first provider whose descriptor supports it.
+ * through the first provider whose descriptor supports it. The server creates one; the last one
+ * created is the one <code>java:</code> lookups resolve their references through.
  */
 public class ReferenceResolver {
+  private static volatile ReferenceResolver m_resolver;
   private final Map m_providers = new LinkedHashMap();
+
+  public ReferenceResolver() {
+    m_resolver = this;
+  }
+
+  /**
+   * @return the server's resolver, or null before one is created
+   */
+  public static ReferenceResolver getResolver() {
+    return m_resolver;
+  }
 
   public synchronized void setResourceProvider(ResourceProviderDescriptor descriptor, Object provider) {
     m_providers.put(descriptor, provider);

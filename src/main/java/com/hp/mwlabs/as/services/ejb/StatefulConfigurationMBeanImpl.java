@@ -133,17 +133,15 @@ public class StatefulConfigurationMBeanImpl
         ( ConfigurationRepositoryManager.getEjbConfigurationRepository().getStatefulSessionDefault()).
             setProperty("sessionTimeout",
                         SchemaTypeUtil.durationToMillis(schemaDuration));
-        // durationToMillis is applied to the same input for both stores, so memory and document
-        // hold the same count. For example, a duration of PT30S gives 30000.
+        // Memory holds the millisecond count, the document the duration as given, which is the
+        // form its reader parses.
         ConfigurationSupport cs = new ConfigurationSupport(
             getConfigurationManager(),
             getConfigurationObject(), 
             "ejb-service" );
-        // The "timeout" attribute holds the millisecond count as a decimal string, not the
-        // original duration text.
         cs.setAttribute( XPATH_DEFAULT + SESSION,
                          TIMEOUT, 
-                         new Long(SchemaTypeUtil.durationToMillis(schemaDuration)).toString() );
+                         schemaDuration );
     }
 
     /**
