@@ -102,9 +102,9 @@ public class ApplicationClassLoader extends ClassLoader implements ClasspathProv
         try {
             fis = new FileInputStream(jarFile);
         } catch (FileNotFoundException e) {
-            // A missing jar file is reported as ClassNotFoundException rather than as an I/O
-            // error.
-            throw new ClassNotFoundException(className, e);
+            // A jar removed since it was registered holds no class, and the later jars are still
+            // searched.
+            return null;
         }
 
         try {

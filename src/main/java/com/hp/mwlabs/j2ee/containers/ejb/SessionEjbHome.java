@@ -131,6 +131,7 @@ public abstract class SessionEjbHome extends EjbHome {
 			}
 		} catch(Exception e) {
 			m_logger.debug("invokeErrror","SessionEjbHome.invokeEjbCreate", e.getMessage());
+			throw e;
 		}
 	}
 	

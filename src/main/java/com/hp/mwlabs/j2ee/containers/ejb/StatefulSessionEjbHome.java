@@ -6,6 +6,7 @@ import com.hp.mwlabs.j2ee.containers.ejb.util.EjbLogUtil;
 import java.rmi.RemoteException;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.SessionBean;
 import javax.security.auth.Subject;
 
@@ -87,6 +88,7 @@ public abstract class StatefulSessionEjbHome extends SessionEjbHome
 
             if (e instanceof CreateException)
                 throw (CreateException)e;
+            throw new EJBException(e);
         }
     }
 
@@ -153,8 +155,7 @@ public abstract class StatefulSessionEjbHome extends SessionEjbHome
             if (passivationEnabled())
                 PassivationManagerFactory.getPassivationManager().addNewBean(getApplication(), getEjbName(),(StatefulSessionEjbBean)bean);
         }
-        // Returns true only when no bean was supplied.
-        return (bean == null);
+        return true;
     }
 
     /**

@@ -17,7 +17,7 @@ public interface SessionManager
  * <code>ssI</code> for this duration.
  *
  * @param ssI     The instance to store
- * @param timeout The time in seconds in which to session the passed bean.
+ * @param timeout The time in milliseconds in which to session the passed bean.
  *                Optionally there is the -1 case which signifies a session 
  *                forever.
  * @return        A reference (<code>idKey</code>) to the stored instance
