@@ -1,0 +1,165 @@
+package com.hp.mwlabs.j2ee.containers.ejb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.rmi.NoSuchObjectException;
+import java.rmi.RemoteException;
+import java.util.Arrays;
+import java.util.zip.ZipFile;
+
+import javax.ejb.EJBException;
+import javax.ejb.TransactionRequiredLocalException;
+import javax.transaction.Status;
+import javax.transaction.TransactionRequiredException;
+import javax.transaction.UserTransaction;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sample.Caller;
+import sample.CallerHome;
+import sample.Counter;
+import sample.CounterHome;
+import sample.CounterLocal;
+import sample.CounterLocalHome;
+import sample.Greeter;
+import sample.GreeterHome;
+import sample.GreeterLocal;
+import sample.GreeterLocalHome;
+
+/**
+ * Session beans of the sample application, generated, deployed and called as a client calls them.
+ */
+public class SessionBeanTest {
+  @ClassRule
+  public static TemporaryFolder m_dir = new TemporaryFolder();
+
+  private static SampleApplication m_app;
+
+  @BeforeClass
+  public static void deploy() throws Exception {
+    m_app = new SampleApplication(m_dir.getRoot());
+    assertTrue(m_app.deploy());
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    m_app.m_kernel.stop();
+  }
+
+  private static Object home(String ejbName) {
+    return m_app.home("javax.ejb.EJBHome", ejbName);
+  }
+
+  private static Object localHome(String ejbName) {
+    return m_app.home("javax.ejb.EJBLocalHome", ejbName);
+  }
+
+  @Test
+  public void generatorWritesThePerBeanClassesIntoTheJar() throws Exception {
+    try (ZipFile jar = new ZipFile(m_app.m_jar)) {
+      for (String name : new String[] {"GreeterBeanStatelessHome_Impl", "GreeterBeanStatelessInstanceContainer_Impl",
+          "GreeterBeanStatelessHome_DelegatorImpl", "GreeterBeanStatelessLocalHome_DelegatorImpl",
+          "GreeterBeanStatelessRemote_DelegatorImpl", "GreeterBeanStatelessLocal_DelegatorImpl",
+          "CounterBeanStatefulHome_Impl", "CounterBeanStatefulInstanceContainer_Impl",
+          "CounterBeanStatefulHome_DelegatorImpl", "CounterBeanStatefulLocalHome_DelegatorImpl",
+          "CounterBeanStatefulRemote_DelegatorImpl", "CounterBeanStatefulLocal_DelegatorImpl"}) {
+        assertNotNull(name, jar.getEntry("sample/" + name + ".class"));
+      }
+    }
+  }
+
+  @Test
+  public void redeploysListsAndHandsOutHomes() throws Exception {
+    assertTrue(m_app.deploy());
+    assertTrue(Arrays.asList(m_app.m_service.getDeployedApplications()).contains("sample:1"));
+    assertTrue(home("Greeter") instanceof GreeterHome);
+    assertTrue(localHome("Greeter") instanceof GreeterLocalHome);
+  }
+
+  @Test
+  public void statelessBeansAreCreatedAndCalled() throws Exception {
+    Greeter greeter = ((GreeterHome) home("Greeter")).create();
+    assertEquals("Hello, Ann", greeter.greet("Hello", "Ann"));
+    assertEquals(6, greeter.sum(new int[] {1, 2, 3}));
+    try {
+      greeter.fail();
+      fail();
+    } catch (RemoteException e) {
+      assertTrue(e.getMessage().contains("failed"));
+    }
+    GreeterLocal local = ((GreeterLocalHome) localHome("Greeter")).create();
+    assertEquals(3, local.sum(new int[] {1, 2}));
+    try {
+      local.fail();
+      fail();
+    } catch (EJBException e) {
+      assertTrue(e.getMessage().contains("failed"));
+    }
+    // through its ejb-ref and env entry
+    assertEquals("Welcome, Bob", ((CallerHome) home("Caller")).create().callGreeter("Bob"));
+  }
+
+  @Test
+  public void statefulBeansKeepStatePassivateAndTimeOut() throws Exception {
+    CounterHome home = (CounterHome) home("Counter");
+    Counter first = home.create(10);
+    assertEquals(15, first.add(5));
+    CounterLocal local = ((CounterLocalHome) localHome("Counter")).create(1);
+    assertEquals(3, local.add(2));
+    local.remove();
+    try {
+      local.add(1);
+      fail();
+    } catch (EJBException e) {
+    }
+    // past two live beans, each create passivates the least recently used one
+    Counter second = home.create(20);
+    Counter third = home.create(30);
+    assertEquals(16, first.add(1));
+    assertEquals("1/1", first.history());
+    assertEquals(32, third.add(2));
+    second.remove();
+    third.remove();
+
+    Thread.sleep(3000);
+    try {
+      first.add(1);
+      fail();
+    } catch (NoSuchObjectException e) {
+    }
+  }
+
+  @Test
+  public void transactionAttributesAndBeanManagedTransactions() throws Exception {
+    Greeter greeter = ((GreeterHome) home("Greeter")).create();
+    try {
+      greeter.mandatory();
+      fail();
+    } catch (TransactionRequiredException e) {
+    }
+    try {
+      ((GreeterLocalHome) localHome("Greeter")).create().mandatory();
+      fail();
+    } catch (TransactionRequiredLocalException e) {
+    }
+    UserTransaction transaction = (UserTransaction) m_app.m_kernel.acquireService(UserTransaction.class);
+    transaction.begin();
+    greeter.mandatory();
+    assertTrue(greeter.rollbackNew());
+    assertEquals(Status.STATUS_ACTIVE, transaction.getStatus());
+    assertTrue(greeter.rollbackJoined());
+    assertEquals(Status.STATUS_MARKED_ROLLBACK, transaction.getStatus());
+    transaction.rollback();
+
+    Caller caller = ((CallerHome) home("Caller")).create();
+    assertEquals(Status.STATUS_ACTIVE, caller.beanManaged());
+    assertEquals(Status.STATUS_NO_TRANSACTION, transaction.getStatus());
+  }
+}

@@ -1,0 +1,7 @@
+package sample;
+
+import javax.ejb.EJBLocalObject;
+
+public interface CounterLocal extends EJBLocalObject {
+  int add(int value);
+}
