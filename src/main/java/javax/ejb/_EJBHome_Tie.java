@@ -80,7 +80,7 @@ public class _EJBHome_Tie extends _EJBHome_Servant implements javax.rmi.CORBA.Ti
 
 
     public void orb(org.omg.CORBA.ORB the_orb) {
-        _orb(the_orb);
+        ((org.omg.CORBA_2_3.ORB) the_orb).set_delegate(this);
     }
 
 

@@ -43,7 +43,7 @@ public class _EJBObject_Tie extends _EJBObject_Servant implements javax.rmi.CORB
 
     public ORB orb() { return this._orb(); }
 
-    public void orb(ORB orb) { this._orb(orb); }
+    public void orb(ORB orb) { ((org.omg.CORBA_2_3.ORB) orb).set_delegate(this); }
 
     public void setTarget(java.rmi.Remote target) { this._delegate(target); }
 

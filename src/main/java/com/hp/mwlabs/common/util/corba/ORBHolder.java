@@ -4,7 +4,8 @@ import org.omg.CORBA.ORB;
 
 /**
  * The process's ORB for turning references into strings and back, as handles and EJB metadata are
- * written and read. It is made on first use from the system properties.
+ * written and read. On the server it is the ORB service's ORB; elsewhere it is made on first use
+ * from the system properties.
  */
 public class ORBHolder {
   private static ORB m_orb;
@@ -14,5 +15,9 @@ public class ORBHolder {
       m_orb = ORB.init(new String[0], null);
     }
     return m_orb;
+  }
+
+  public static synchronized void setORB(ORB orb) {
+    m_orb = orb;
   }
 }
