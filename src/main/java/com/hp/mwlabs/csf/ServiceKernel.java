@@ -1,5 +1,7 @@
 package com.hp.mwlabs.csf;
 
+import com.arjuna.ats.arjuna.common.ObjectStoreEnvironmentBean;
+import com.arjuna.common.internal.util.propertyservice.BeanPopulator;
 import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.xml.DomUtils;
 import com.hp.mw.common.util.logging.LogChannelFactory;
@@ -133,10 +135,10 @@ public class ServiceKernel implements Kernel, AccessManager {
 
   /** The services every hosted service may acquire. */
   private void createKernelServices() {
-    if (System.getProperty("ObjectStoreEnvironmentBean.objectStoreDir") == null) {
-      System.setProperty("ObjectStoreEnvironmentBean.objectStoreDir",
-          TempDirectoryManager.getTempDirPath() + File.separator + "tx-object-store");
-    }
+    String store = TempDirectoryManager.getTempDirPath() + File.separator + "tx-object-store";
+    BeanPopulator.getDefaultInstance(ObjectStoreEnvironmentBean.class).setObjectStoreDir(store);
+    BeanPopulator.getNamedInstance(ObjectStoreEnvironmentBean.class, "communicationStore").setObjectStoreDir(store);
+    BeanPopulator.getNamedInstance(ObjectStoreEnvironmentBean.class, "stateStore").setObjectStoreDir(store);
     m_services.put("transaction-manager", com.arjuna.ats.jta.TransactionManager.transactionManager());
     m_services.put("user-transaction", com.arjuna.ats.jta.UserTransaction.userTransaction());
     m_services.put("executor", new PooledExecutor());
