@@ -4,6 +4,7 @@ import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.Logger;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbContainerException;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EjbJarDeploymentDescriptor;
+import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EntityDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.SessionDescriptor;
 
 import java.io.ByteArrayOutputStream;
@@ -37,11 +38,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * <code>EjbGenerator</code> makes the per-bean classes the container loads from an EJB jar: it
  * reads the jar's <code>META-INF/ejb-jar.xml</code>, writes the Java source of the home, instance
- * container and delegators of each session bean (<code>SessionBeanWriter</code>), compiles it
- * against the jar and this program's class path, and writes the classes into the jar. Run it on each
- * jar before deploying it:
+ * container and delegators of each session bean (<code>SessionBeanWriter</code>) and bean-managed
+ * entity bean (<code>EntityBeanWriter</code>), compiles it against the jar and this program's class
+ * path, and writes the classes into the jar. Run it on each jar before deploying it:
  * <pre>java com.hp.mwlabs.j2ee.containers.ejb.generation.EjbGenerator ejb.jar...</pre>
- * Entity beans are left as they are.
+ * Container-managed entity beans are left as they are.
  */
 public class EjbGenerator {
   private static final String CLASS = EjbGenerator.class.getName();
@@ -58,7 +59,7 @@ public class EjbGenerator {
   }
 
   /**
-   * Generates the classes of the session beans of the jar into the jar.
+   * Generates the classes of the session and bean-managed entity beans of the jar into the jar.
    * @throws EjbContainerException if the generated source does not compile (javac reports why on
    * the standard error)
    */
@@ -66,10 +67,20 @@ public class EjbGenerator {
     Map sources = new HashMap();
     URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, EjbGenerator.class.getClassLoader());
     try {
-      Enumeration beans = readDescriptor(jar).getSessionBeans().elements();
+      EjbJarDeploymentDescriptor descriptor = readDescriptor(jar);
+      Enumeration beans = descriptor.getSessionBeans().elements();
       while (beans.hasMoreElements()) {
         SessionDescriptor bean = (SessionDescriptor) beans.nextElement();
         sources.putAll(new SessionBeanWriter(bean, loader).write());
+        m_logger.info("generatedBean", bean.getEjbName());
+      }
+      beans = descriptor.getEntityBeans().elements();
+      while (beans.hasMoreElements()) {
+        EntityDescriptor bean = (EntityDescriptor) beans.nextElement();
+        if (bean.isContainerManaged()) {
+          continue;
+        }
+        sources.putAll(new EntityBeanWriter(bean, loader).write());
         m_logger.info("generatedBean", bean.getEjbName());
       }
     } finally {

@@ -82,7 +82,7 @@ class SessionBeanWriter implements IEjbServerConstants {
     }
   }
 
-  private static String simpleName(String className) {
+  static String simpleName(String className) {
     return className.substring(className.lastIndexOf('.') + 1);
   }
 
@@ -201,15 +201,6 @@ class SessionBeanWriter implements IEjbServerConstants {
    */
   private String statefulCreate(Method create, int intf) {
     boolean local = intf == LOCAL_HOME_INTF;
-    List passed = new ArrayList(Arrays.asList(create.getExceptionTypes()));
-    if (local) {
-      passed.add(javax.ejb.EJBException.class);
-    }
-    Collections.sort(passed, (a, b) -> depth((Class) b) - depth((Class) a));
-    StringBuffer catches = new StringBuffer();
-    for (int i = 0; i < passed.size(); i++) {
-      catches.append(" catch (" + ((Class) passed.get(i)).getCanonicalName() + " e) {\n      throw e;\n    }");
-    }
     String body = """
             String[] params = new String[] {%s};
             %s home = (%2$s) m_home;
@@ -230,9 +221,23 @@ class SessionBeanWriter implements IEjbServerConstants {
             return (%s) bean.%s();
         """.formatted(keys(create), homeImplName(), RT, m_descriptor.getEjbClass(),
             name(STATEFUL_INSTANCE_CONTAINER_SUFFIX, STATELESS_INSTANCE_CONTAINER_SUFFIX), arguments(create), intf,
-            catches, local ? "new javax.ejb.EJBException(e)" : "new java.rmi.RemoteException(e.toString(), e)",
+            rethrown(create, local), local ? "new javax.ejb.EJBException(e)" : "new java.rmi.RemoteException(e.toString(), e)",
             create.getReturnType().getCanonicalName(), local ? "getLocalForClient" : "getRemoteForClient");
     return "\n  public " + signature(create) + " {\n" + (local ? wrapRemoteException(body) : body) + "  }\n";
+  }
+
+  /** @return catch clauses that rethrow the exceptions the method declares (and EJBException if local) */
+  static String rethrown(Method method, boolean local) {
+    List passed = new ArrayList(Arrays.asList(method.getExceptionTypes()));
+    if (local) {
+      passed.add(javax.ejb.EJBException.class);
+    }
+    Collections.sort(passed, (a, b) -> depth((Class) b) - depth((Class) a));
+    StringBuffer catches = new StringBuffer();
+    for (int i = 0; i < passed.size(); i++) {
+      catches.append(" catch (" + ((Class) passed.get(i)).getCanonicalName() + " e) {\n      throw e;\n    }");
+    }
+    return catches.toString();
   }
 
   private static int depth(Class type) {
@@ -339,7 +344,7 @@ class SessionBeanWriter implements IEjbServerConstants {
   }
 
   /** A local view turns the container's RemoteExceptions into EJBExceptions. */
-  private static String wrapRemoteException(String body) {
+  static String wrapRemoteException(String body) {
     return "    try {\n" + body.replaceAll("(?m)^", "  ")
         + "    } catch (java.rmi.RemoteException e) {\n      throw new javax.ejb.EJBException(e);\n    }\n";
   }
@@ -347,7 +352,7 @@ class SessionBeanWriter implements IEjbServerConstants {
   /**
    * @return the methods of a bean's interface, those of the EJB base interfaces left out
    */
-  private static Method[] methods(Class type) {
+  static Method[] methods(Class type) {
     Map methods = new HashMap();
     Method[] all = type.getMethods();
     for (int i = 0; i < all.length; i++) {
@@ -358,7 +363,7 @@ class SessionBeanWriter implements IEjbServerConstants {
     return (Method[]) methods.values().toArray(new Method[methods.size()]);
   }
 
-  private static String signature(Method method) {
+  static String signature(Method method) {
     StringBuffer out = new StringBuffer(method.getReturnType().getCanonicalName() + " " + method.getName() + "(");
     Class[] parameters = method.getParameterTypes();
     for (int i = 0; i < parameters.length; i++) {
@@ -372,7 +377,7 @@ class SessionBeanWriter implements IEjbServerConstants {
     return out.toString();
   }
 
-  private static String arguments(Method method) {
+  static String arguments(Method method) {
     StringBuffer out = new StringBuffer();
     for (int i = 0; i < method.getParameterTypes().length; i++) {
       out.append((i > 0 ? ", " : "") + "p" + i);
@@ -381,7 +386,7 @@ class SessionBeanWriter implements IEjbServerConstants {
   }
 
   /** @return the parameter type names as the container looks methods up by them */
-  private static String keys(Method method) {
+  static String keys(Method method) {
     StringBuffer out = new StringBuffer();
     Class[] parameters = method.getParameterTypes();
     for (int i = 0; i < parameters.length; i++) {

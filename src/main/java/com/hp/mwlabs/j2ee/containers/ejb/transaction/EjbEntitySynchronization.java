@@ -261,7 +261,7 @@ public class EjbEntitySynchronization extends EjbSynchronization
     
     private void unsetBeanContext()
     {
-        m_ejbObject.getHome().setComponentJavaContext();
+        m_ejbObject.getHome().unsetComponentJavaContext();
     }
     
     /**

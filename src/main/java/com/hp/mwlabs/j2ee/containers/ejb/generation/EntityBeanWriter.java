@@ -1,0 +1,450 @@
+package com.hp.mwlabs.j2ee.containers.ejb.generation;
+
+import com.hp.mwlabs.j2ee.containers.ejb.IEjbServerConstants;
+import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EntityDescriptor;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * <code>EntityBeanWriter</code> writes the Java source of the per-bean classes of one entity bean
+ * (for <code>&lt;ejb-class&gt;</code> X: <code>XHome_Impl</code>, <code>XInstanceContainer_Impl</code>,
+ * the <code>X{Home|LocalHome|Remote|Local}</code> delegators, the <code>X{Remote|Local}</code>
+ * delegator proxies and, for container-managed persistence, <code>X_CmpWrapper</code>), in the
+ * package of the bean class. The home runs each create and finder on a pooled container, through the
+ * persistence manager for container-managed persistence. A client holds one delegator proxy per
+ * primary key; it hands its key to the shared delegator, which runs the method on the container of
+ * that key between <code>onBeforeMethod</code> and <code>onAfterMethod</code> of home and container.
+ */
+class EntityBeanWriter implements IEjbServerConstants {
+  private static final String RT = "com.hp.mwlabs.j2ee.containers.ejb.";
+
+  private final EntityDescriptor m_descriptor;
+  private final ClassLoader m_loader;
+  private final boolean m_cmp;
+  private final Class m_beanClass;
+  private final String m_package;
+
+  /**
+   * @param loader loads the bean class and its interfaces
+   */
+  EntityBeanWriter(EntityDescriptor descriptor, ClassLoader loader) throws ClassNotFoundException {
+    m_descriptor = descriptor;
+    m_loader = loader;
+    m_cmp = descriptor.isContainerManaged();
+    m_beanClass = loader.loadClass(descriptor.getEjbClass());
+    m_package = m_beanClass.getPackage() == null ? "" : m_beanClass.getPackage().getName();
+  }
+
+  /**
+   * @return the source of each class, by fully qualified class name
+   */
+  Map write() throws ClassNotFoundException {
+    Map sources = new HashMap();
+    sources.put(name(HOME_SUFFIX), homeImpl());
+    sources.put(name(INSTANCE_CONTAINER_SUFFIX), header() + "public class " + simpleName(INSTANCE_CONTAINER_SUFFIX)
+        + " extends " + RT + (m_cmp ? "CMP" : "") + "EntityEjbBean {\n}\n");
+    put(sources, m_descriptor.getHome(), REMOTE_HOME_INTF);
+    put(sources, m_descriptor.getLocalHome(), LOCAL_HOME_INTF);
+    put(sources, m_descriptor.getRemote(), REMOTE_INTF);
+    put(sources, m_descriptor.getLocal(), LOCAL_INTF);
+    return sources;
+  }
+
+  private void put(Map sources, String interfaceName, int intf) throws ClassNotFoundException {
+    if (interfaceName != null) {
+      Class type = m_loader.loadClass(interfaceName);
+      if (intf == REMOTE_HOME_INTF || intf == LOCAL_HOME_INTF) {
+        sources.put(name(delegatorSuffix(intf)), homeDelegator(type, intf));
+      } else {
+        sources.put(name(delegatorSuffix(intf)), objectDelegator(type, intf));
+        sources.put(name(proxySuffix(intf)), proxy(type, intf));
+      }
+    }
+  }
+
+  /** @return the fully qualified name of a generated class, e.g. <code>x.AccountHome_Impl</code> */
+  private String name(String suffix) {
+    return m_descriptor.getEjbClass() + suffix;
+  }
+
+  private String simpleName(String suffix) {
+    return SessionBeanWriter.simpleName(name(suffix));
+  }
+
+  private static String delegatorSuffix(int intf) {
+    switch (intf) {
+      case REMOTE_INTF:
+        return REMOTE_DELEGATOR_SUFFIX;
+      case LOCAL_INTF:
+        return LOCAL_DELEGATOR_SUFFIX;
+      case REMOTE_HOME_INTF:
+        return HOME_DELEGATOR_SUFFIX;
+      default:
+        return LOCAL_HOME_DELEGATOR_SUFFIX;
+    }
+  }
+
+  private static String proxySuffix(int intf) {
+    return intf == REMOTE_INTF ? REMOTE_DELEGATOR_PROXY_SUFFIX : LOCAL_DELEGATOR_PROXY_SUFFIX;
+  }
+
+  private String header() {
+    return m_package.length() == 0 ? "" : "package " + m_package + ";\n\n";
+  }
+
+  private String homeImpl() {
+    StringBuffer fields = new StringBuffer();
+    delegatorField(fields, "m_delegator", m_descriptor.getHome(), REMOTE_HOME_INTF);
+    delegatorField(fields, "m_localDelegator", m_descriptor.getLocalHome(), LOCAL_HOME_INTF);
+    delegatorField(fields, "m_remoteEntityDelegator", m_descriptor.getRemote(), REMOTE_INTF);
+    delegatorField(fields, "m_localEntityDelegator", m_descriptor.getLocal(), LOCAL_INTF);
+    String pm = "getPersistenceManager().%s((" + RT + "CMPEntityEjbBean) bean, %s, params, args)";
+    String proxyNames = !m_cmp ? "" : """
+
+          public String getProxyDelegatorClassName() {
+            return "%s";
+          }
+
+          public String getLocalProxyDelegatorClassName() {
+            return "%s";
+          }
+        """.formatted(name(REMOTE_DELEGATOR_PROXY_SUFFIX), name(LOCAL_DELEGATOR_PROXY_SUFFIX));
+    String invoke = m_cmp ? "" : """
+
+          private Object invoke(%sEntityEjbBean bean, String method, String[] params, Object[] args) throws Exception {
+            return getMethodObject(method, params, "%s").invoke(bean.getBeanInstance(), args);
+          }
+        """.formatted(RT, m_descriptor.getEjbClass());
+    return header() + """
+        public class %1$s extends %2$s%3$sEntityEjbHome {
+          public %1$s() throws java.rmi.RemoteException {
+            m_beanInstanceClassName = "%4$s";
+            m_remoteImplClassName = "%5$s";
+        %6$s  }
+
+          public javax.ejb.EJBObject getRemoteProxyDelegator(Object pk) {
+            return %7$s;
+          }
+
+          public javax.ejb.EJBLocalObject getLocalProxyDelegator(Object pk) {
+            return %8$s;
+          }
+        %9$s
+          public void onNonAppException(Throwable t, %2$sEjbBean bean, String method, String[] params, int intf)
+              throws java.rmi.RemoteException {
+            super.onNonAppException(t, bean, method, params, intf);
+          }
+
+          /** Runs ejbCreate and ejbPostCreate of the suffix on a pooled container; returns the new primary key. */
+          Object create(String suffix, String[] params, Object[] args, int intf) throws Exception {
+            String method = "create" + suffix;
+            %2$stransaction.TxEntityBeanProxy proxy = new %2$stransaction.TxEntityBeanProxy(this, null);
+            try {
+              try {
+                onBeforeCreate(method, params, intf, proxy);
+              } catch (java.rmi.RemoteException e) {
+                onNonAppException(e, proxy.getBean(), method, params, intf);
+                throw e;
+              }
+              %2$sEntityEjbBean bean = proxy.getBean();
+              try {
+                Object pk = %10$s;
+                bean.setPrimaryKey(pk);
+                bean.setFirstAccess(false);
+                cachePut(pk, bean);
+                %11$s;
+                return pk;
+              } catch (Throwable t) {
+                throw failed(t, bean, method, params, intf);
+              }
+            } finally {
+              onAfterCreate(method, params, intf, proxy);
+            }
+          }
+
+          /** Runs the ejbFind method of the finder on a pooled container; returns its primary key or keys. */
+          Object find(String method, String[] params, Object[] args, boolean many, int intf) throws Exception {
+            %2$stransaction.TxEntityBeanProxy proxy = new %2$stransaction.TxEntityBeanProxy(this, null);
+            try {
+              try {
+                onBeforeFind(method, params, intf, proxy);
+              } catch (java.rmi.RemoteException e) {
+                onNonAppException(e, proxy.getBean(), method, params, intf);
+                throw e;
+              }
+              %2$sEntityEjbBean bean = proxy.getBean();
+              try {
+                return %12$s;
+              } catch (Throwable t) {
+                throw failed(t, bean, method, params, intf);
+              }
+            } finally {
+              onAfterFind(method, params, intf, proxy);
+            }
+          }
+
+          /** @return the client objects of the primary keys a finder returned (a Collection or an Enumeration) */
+          java.util.Collection objects(Object found, boolean local) throws java.rmi.RemoteException {
+            java.util.Collection objects = new java.util.ArrayList();
+            for (Object pk : found instanceof java.util.Enumeration
+                ? java.util.Collections.list((java.util.Enumeration) found) : (java.util.Collection) found) {
+              objects.add(local ? getLocalForClient(pk) : getRemoteForClient(pk));
+            }
+            return objects;
+          }
+
+          /**
+           * A system exception rolls back and discards the container; an application exception is
+           * returned as it is.
+           */
+          private Exception failed(Throwable t, %2$sEntityEjbBean bean, String method, String[] params, int intf)
+              throws java.rmi.RemoteException {
+            if (t instanceof java.lang.reflect.InvocationTargetException) {
+              t = ((java.lang.reflect.InvocationTargetException) t).getTargetException();
+            }
+            if (!(t instanceof Exception) || t instanceof RuntimeException || t instanceof java.rmi.RemoteException
+                || t instanceof com.hp.mw.j2ee.containers.ejb.persistence.cmp.PersistenceException) {
+              onNonAppException(t, bean, method, params, intf);
+            }
+            return t instanceof Exception ? (Exception) t : new java.rmi.RemoteException(t.toString(), t);
+          }
+        %13$s}
+        """.formatted(simpleName(HOME_SUFFIX), RT, m_cmp ? "CMP" : "", m_descriptor.getEjbClass(),
+            name(INSTANCE_CONTAINER_SUFFIX), fields,
+            newProxy(m_descriptor.getRemote(), REMOTE_INTF), newProxy(m_descriptor.getLocal(), LOCAL_INTF), proxyNames,
+            m_cmp ? pm.formatted("create", "\"ejbCreate\" + suffix") : "invoke(bean, \"ejbCreate\" + suffix, params, args)",
+            m_cmp ? pm.formatted("postCreate", "\"ejbPostCreate\" + suffix") : "invoke(bean, \"ejbPostCreate\" + suffix, params, args)",
+            m_cmp ? "many ? " + pm.formatted("findMany", "\"ejbF\" + method.substring(1)") + "\n            : "
+                + pm.formatted("findOne", "\"ejbF\" + method.substring(1)")
+                : "invoke(bean, \"ejbF\" + method.substring(1), params, args)",
+            invoke);
+  }
+
+  private void delegatorField(StringBuffer fields, String field, String interfaceName, int intf) {
+    if (interfaceName != null) {
+      fields.append("    " + field + " = new " + simpleName(delegatorSuffix(intf)) + "(this);\n");
+    }
+  }
+
+  private String newProxy(String interfaceName, int intf) {
+    return interfaceName == null ? "null" : "new " + simpleName(proxySuffix(intf)) + "(this, pk)";
+  }
+
+  private String homeDelegator(Class home, int intf) {
+    boolean local = intf == LOCAL_HOME_INTF;
+    StringBuffer out = new StringBuffer(header());
+    String name = simpleName(delegatorSuffix(intf));
+    out.append("""
+        public class %s extends %sHomeSerializationController implements %s {
+          public %1$s(%2$sEjbHome home) {
+            super(home);
+          }
+
+          private %s home() {
+            return (%4$s) m_home;
+          }
+        """.formatted(name, RT, home.getCanonicalName(), simpleName(HOME_SUFFIX)));
+    if (local) {
+      out.append("""
+
+            public void remove(Object key) throws javax.ejb.RemoveException {
+              try {
+                home().local_remove(key);
+              } catch (java.rmi.RemoteException e) {
+                throw new javax.ejb.EJBException(e);
+              }
+            }
+          """);
+    } else {
+      out.append("""
+
+            public javax.ejb.EJBMetaData getEJBMetaData() throws java.rmi.RemoteException {
+              return m_home.getEJBMetaData();
+            }
+
+            public javax.ejb.HomeHandle getHomeHandle() throws java.rmi.RemoteException {
+              return m_home.getHomeHandle();
+            }
+
+            public void remove(javax.ejb.Handle handle) throws java.rmi.RemoteException, javax.ejb.RemoveException {
+              home().remove(handle);
+            }
+
+            public void remove(Object key) throws java.rmi.RemoteException, javax.ejb.RemoveException {
+              home().remove(key);
+            }
+          """);
+    }
+    Method[] methods = SessionBeanWriter.methods(home);
+    for (int i = 0; i < methods.length; i++) {
+      out.append(homeMethod(methods[i], local, intf));
+    }
+    return out.append("}\n").toString();
+  }
+
+  /**
+   * A create or finder; the exceptions it declares (and, for a local home, EJBException) reach the
+   * caller as they are, any other becomes a RemoteException or EJBException.
+   */
+  private String homeMethod(Method method, boolean local, int intf) {
+    String keys = "new String[] {" + SessionBeanWriter.keys(method) + "}";
+    String args = "new Object[] {" + SessionBeanWriter.arguments(method) + "}";
+    Class type = method.getReturnType();
+    boolean many = Collection.class.isAssignableFrom(type) || Enumeration.class.isAssignableFrom(type);
+    String call = method.getName().startsWith("create")
+        ? "home().create(\"" + method.getName().substring("create".length()) + "\", " + keys + ", " + args + ", " + intf + ")"
+        : "home().find(\"" + method.getName() + "\", " + keys + ", " + args + ", " + many + ", " + intf + ")";
+    String result = !many ? "(" + type.getCanonicalName() + ") home()." + (local ? "getLocalForClient" : "getRemoteForClient")
+        + "(" + call + ")" : "home().objects(" + call + ", " + local + ")";
+    if (Enumeration.class.isAssignableFrom(type)) {
+      result = "java.util.Collections.enumeration(" + result + ")";
+    }
+    return """
+
+          public %s {
+            try {
+              return %s;
+            }%s catch (Exception e) {
+              throw %s;
+            }
+          }
+        """.formatted(SessionBeanWriter.signature(method), result, SessionBeanWriter.rethrown(method, local),
+            local ? "new javax.ejb.EJBException(e)" : "new java.rmi.RemoteException(e.toString(), e)");
+  }
+
+  /** The shared delegator of an interface: runs each method for the primary key set on its thread. */
+  private String objectDelegator(Class object, int intf) {
+    boolean local = intf == LOCAL_INTF;
+    StringBuffer out = new StringBuffer(header());
+    out.append("""
+        public class %1$s implements %2$s, %3$sEntityDelegator {
+          private final %4$s m_home;
+          private final ThreadLocal m_primaryKey = new ThreadLocal();
+
+          public %1$s(%4$s home) {
+            m_home = home;
+          }
+
+          public void hpmw_setPrimaryKey(Object primaryKey) {
+            m_primaryKey.set(primaryKey);
+          }
+
+          public Object getPrimaryKey() {
+            return m_primaryKey.get();
+          }
+        """.formatted(simpleName(delegatorSuffix(intf)), object.getCanonicalName(), RT, simpleName(HOME_SUFFIX)));
+    if (local) {
+      out.append("""
+
+            public javax.ejb.EJBLocalHome getEJBLocalHome() {
+              return m_home.getLocalHomeDelegator();
+            }
+
+            public void remove() throws javax.ejb.RemoveException {
+              try {
+                m_home.local_remove(m_primaryKey.get());
+              } catch (java.rmi.RemoteException e) {
+                throw new javax.ejb.EJBException(e);
+              }
+            }
+          """);
+      out.append(containerMethod("boolean isIdentical(javax.ejb.EJBLocalObject p0)", "isIdentical",
+          "\"javax.ejb.EJBLocalObject\"", "return bean.isIdentical(p0);", intf));
+    } else {
+      out.append("""
+
+            public javax.ejb.EJBHome getEJBHome() {
+              return m_home.getObjectReference();
+            }
+
+            public void remove() throws java.rmi.RemoteException, javax.ejb.RemoveException {
+              m_home.remove(m_primaryKey.get());
+            }
+          """);
+      out.append(containerMethod("boolean isIdentical(javax.ejb.EJBObject p0) throws java.rmi.RemoteException",
+          "isIdentical", "\"javax.ejb.EJBObject\"", "return bean.isIdentical(p0);", intf));
+      out.append(containerMethod("javax.ejb.Handle getHandle() throws java.rmi.RemoteException", "getHandle", "",
+          "return bean.getHandle();", intf));
+    }
+    Method[] methods = SessionBeanWriter.methods(object);
+    for (int i = 0; i < methods.length; i++) {
+      Method method = methods[i];
+      out.append(containerMethod(SessionBeanWriter.signature(method), method.getName(), SessionBeanWriter.keys(method),
+          (method.getReturnType() == void.class ? "" : "return ") + "((" + m_beanClass.getCanonicalName()
+              + ") bean.getBeanInstance())." + method.getName() + "(" + SessionBeanWriter.arguments(method) + ");", intf));
+    }
+    return out.append("}\n").toString();
+  }
+
+  /**
+   * A method that runs the statement on the container of the thread's primary key (a system
+   * exception rolls back and discards the container).
+   */
+  private String containerMethod(String signature, String name, String keys, String statement, int intf) {
+    String body = """
+            String[] params = new String[] {%s};
+            %stransaction.TxEntityBeanProxy proxy = new %2$stransaction.TxEntityBeanProxy(m_home, m_primaryKey.get());
+            try {
+              m_home.preInvokeMethod("%s", params, %d, proxy);
+              %2$sEntityEjbBean bean = proxy.getBean();
+              try {
+                bean.onBeforeMethod("%3$s", params, %4$d);
+                %s
+              } catch (Throwable t) {
+                if (!(t instanceof Exception) || t instanceof RuntimeException || t instanceof java.rmi.RemoteException) {
+                  m_home.onNonAppException(t, bean, "%3$s", params, %4$d);
+                }
+                throw t;
+              } finally {
+                bean.onAfterMethod("%3$s", params, %4$d);
+              }
+            } finally {
+              m_home.onAfterMethod("%3$s", params, %4$d, proxy);
+            }
+        """.formatted(keys, RT, name, intf, statement);
+    return "\n  public " + signature + " {\n" + (intf == LOCAL_INTF ? SessionBeanWriter.wrapRemoteException(body) : body)
+        + "  }\n";
+  }
+
+  /** The client object of one primary key: each method hands the key to the shared delegator and calls it. */
+  private String proxy(Class object, int intf) {
+    StringBuffer out = new StringBuffer(header());
+    out.append("""
+        public class %1$s extends %2$sHomeSerializationController implements %3$s, %2$sEntityDelegatorProxy {
+          private final Object m_primaryKey;
+
+          public %1$s(%2$sEjbHome home, Object primaryKey) {
+            super(home);
+            m_primaryKey = primaryKey;
+          }
+
+          public %2$sEntityDelegator hpmw_getDelegator() {
+            return (%2$sEntityDelegator) ((%2$sEntityEjbHome) m_home).get%4$sEntityDelegator();
+          }
+
+          private %3$s delegator() {
+            %2$sEntityDelegator delegator = hpmw_getDelegator();
+            delegator.hpmw_setPrimaryKey(m_primaryKey);
+            return (%3$s) delegator;
+          }
+        """.formatted(simpleName(proxySuffix(intf)), RT, object.getCanonicalName(), intf == LOCAL_INTF ? "Local" : "Remote"));
+    Map methods = new HashMap();
+    Method[] all = object.getMethods();
+    for (int i = 0; i < all.length; i++) {
+      methods.put(all[i].getName() + Arrays.asList(all[i].getParameterTypes()), all[i]);
+    }
+    for (Iterator i = methods.values().iterator(); i.hasNext();) {
+      Method method = (Method) i.next();
+      out.append("\n  public " + SessionBeanWriter.signature(method) + " {\n    "
+          + (method.getReturnType() == void.class ? "" : "return ") + "delegator()." + method.getName() + "("
+          + SessionBeanWriter.arguments(method) + ");\n  }\n");
+    }
+    return out.append("}\n").toString();
+  }
+}

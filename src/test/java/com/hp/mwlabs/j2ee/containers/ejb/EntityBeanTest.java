@@ -1,0 +1,111 @@
+package com.hp.mwlabs.j2ee.containers.ejb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.hp.mwlabs.j2ee.naming.ReferenceResolver;
+
+import java.rmi.NoSuchObjectException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.ejb.ObjectNotFoundException;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.naming.Reference;
+import javax.naming.StringRefAddr;
+import javax.sql.DataSource;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sample.Account;
+import sample.AccountHome;
+import sample.AccountLocalHome;
+
+/**
+ * Entity beans of the sample application (Account: bean-managed), generated, deployed and called as
+ * a client calls them, on the server's H2 data source <code>jdbc/DefaultDS</code>.
+ */
+public class EntityBeanTest {
+  @ClassRule
+  public static TemporaryFolder m_dir = new TemporaryFolder();
+
+  private static SampleApplication m_app;
+  private static DataSource m_dataSource;
+
+  @BeforeClass
+  public static void deploy() throws Exception {
+    m_app = new SampleApplication(m_dir.getRoot());
+    Reference reference = new Reference("javax.sql.DataSource");
+    reference.add(new StringRefAddr("resource.name", "jdbc/DefaultDS"));
+    m_dataSource = (DataSource) ((ReferenceResolver) m_app.m_kernel.acquireService(ReferenceResolver.class))
+        .getResource(reference, null);
+    try (Connection connection = m_dataSource.getConnection(); Statement statement = connection.createStatement()) {
+      statement.execute("CREATE TABLE ACCOUNT (ID VARCHAR(16) PRIMARY KEY, OWNER VARCHAR(64), BALANCE INT)");
+    }
+    assertTrue(m_app.deploy());
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    m_app.m_kernel.stop();
+  }
+
+  /** @return the first column of the first row the query selects, null if none */
+  private static Object value(String sql, Object parameter) throws Exception {
+    try (Connection connection = m_dataSource.getConnection();
+        PreparedStatement select = connection.prepareStatement(sql)) {
+      select.setObject(1, parameter);
+      ResultSet row = select.executeQuery();
+      return row.next() ? row.getObject(1) : null;
+    }
+  }
+
+  @Test
+  public void beanManagedEntitiesAreCreatedFoundCalledAndRemoved() throws Exception {
+    AccountHome home = (AccountHome) m_app.home("javax.ejb.EJBHome", "Account");
+    Account ann = home.create("a1", "Ann", 100);
+    home.create("a2", "Ann", 5);
+    home.create("b1", "Bob", 7);
+    assertEquals(150, home.findByPrimaryKey("a1").deposit(50));
+    assertEquals(150, ann.getBalance());
+    assertEquals(150, value("SELECT BALANCE FROM ACCOUNT WHERE ID = ?", "a1"));
+    List keys = new ArrayList();
+    for (Iterator i = home.findByOwner("Ann").iterator(); i.hasNext();) {
+      keys.add(((Account) i.next()).getPrimaryKey());
+    }
+    assertEquals(List.of("a1", "a2"), keys);
+    assertEquals(5, ((AccountLocalHome) m_app.home("javax.ejb.EJBLocalHome", "Account")).findByPrimaryKey("a2").getBalance());
+    ann.remove();
+    try {
+      home.findByPrimaryKey("a1");
+      fail();
+    } catch (ObjectNotFoundException e) {
+    }
+    try {
+      ann.getBalance();
+      fail();
+    } catch (NoSuchObjectException e) {
+    }
+  }
+
+  @Test
+  public void entityTransactionsLeaveNoJavaContextOnTheClientThread() throws Exception {
+    ((AccountHome) m_app.home("javax.ejb.EJBHome", "Account")).create("j1", "Jo", 1).deposit(1);
+    try {
+      new InitialContext().lookup("java:comp/env");
+      fail();
+    } catch (NamingException e) {
+    }
+  }
+}

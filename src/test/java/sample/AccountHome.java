@@ -1,0 +1,16 @@
+package sample;
+
+import java.rmi.RemoteException;
+import java.util.Collection;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+import javax.ejb.FinderException;
+
+public interface AccountHome extends EJBHome {
+  Account create(String id, String owner, int balance) throws CreateException, RemoteException;
+
+  Account findByPrimaryKey(String id) throws FinderException, RemoteException;
+
+  Collection findByOwner(String owner) throws FinderException, RemoteException;
+}

@@ -1,0 +1,7 @@
+package sample;
+
+import javax.ejb.EJBLocalObject;
+
+public interface AccountLocal extends EJBLocalObject {
+  int getBalance();
+}
