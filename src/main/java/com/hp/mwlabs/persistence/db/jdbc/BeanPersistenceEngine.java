@@ -922,7 +922,7 @@ public abstract class BeanPersistenceEngine extends JDBCHandlerBean {
          localCtxNode = m_doc.getDocumentElement();
       }
 
-      Enumeration cArgs = colArgs.elements();
+      Enumeration cArgs = ((Vector) colArgs.clone()).elements();
       while(cArgs.hasMoreElements()) {
 
          IDataObjArg arg = (IDataObjArg)cArgs.nextElement();

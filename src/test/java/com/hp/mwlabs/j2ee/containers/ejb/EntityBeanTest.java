@@ -1,6 +1,7 @@
 package com.hp.mwlabs.j2ee.containers.ejb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -31,10 +33,15 @@ import org.junit.rules.TemporaryFolder;
 import sample.Account;
 import sample.AccountHome;
 import sample.AccountLocalHome;
+import sample.Product;
+import sample.ProductHome;
+import sample.ProductLocal;
+import sample.ProductLocalHome;
 
 /**
- * Entity beans of the sample application (Account: bean-managed), generated, deployed and called as
- * a client calls them, on the server's H2 data source <code>jdbc/DefaultDS</code>.
+ * Entity beans of the sample application (Account: bean-managed, Product: container-managed through
+ * the VXML persistence manager), generated, deployed and called as a client calls them, on the
+ * server's H2 data source <code>jdbc/DefaultDS</code>.
  */
 public class EntityBeanTest {
   @ClassRule
@@ -52,6 +59,8 @@ public class EntityBeanTest {
         .getResource(reference, null);
     try (Connection connection = m_dataSource.getConnection(); Statement statement = connection.createStatement()) {
       statement.execute("CREATE TABLE ACCOUNT (ID VARCHAR(16) PRIMARY KEY, OWNER VARCHAR(64), BALANCE INT)");
+      statement.execute("CREATE TABLE PRODUCT (ID INT PRIMARY KEY, NAME VARCHAR(64), CATEGORY VARCHAR(32), "
+          + "NOTE VARCHAR(128), PRICE INT, ADDED TIMESTAMP)");
     }
     assertTrue(m_app.deploy());
   }
@@ -97,6 +106,29 @@ public class EntityBeanTest {
       fail();
     } catch (NoSuchObjectException e) {
     }
+  }
+
+  @Test
+  public void containerManagedEntitiesAreStoredThroughTheVxmlManager() throws Exception {
+    ProductHome home = (ProductHome) m_app.home("javax.ejb.EJBHome", "Product");
+    Date added = new Date(1700000000123L);
+    Product hammer = home.create(1, "hammer", "tools", 12, added);
+    assertEquals("hammer", value("SELECT NAME FROM PRODUCT WHERE ID = ?", 1));
+    Product found = home.findByPrimaryKey(1);
+    assertEquals(added, found.getAdded());
+    // the null note is left out of the update
+    found.setPrice(15);
+    assertEquals(15, value("SELECT PRICE FROM PRODUCT WHERE ID = ?", 1));
+    home.create(2, "saw", "tools", 20, added);
+    home.create(3, "glue", "supplies", 3, added);
+    List prices = new ArrayList();
+    for (Iterator i = ((ProductLocalHome) m_app.home("javax.ejb.EJBLocalHome", "Product")).findByCategory("tools")
+        .iterator(); i.hasNext();) {
+      prices.add(((ProductLocal) i.next()).getPrice());
+    }
+    assertEquals(List.of(15, 20), prices);
+    hammer.remove();
+    assertNull(value("SELECT ID FROM PRODUCT WHERE ID = ?", 1));
   }
 
   @Test

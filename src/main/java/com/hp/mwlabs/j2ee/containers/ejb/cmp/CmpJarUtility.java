@@ -58,6 +58,7 @@ public class CmpJarUtility extends XMLJarExtractor {
 
     super(jar);
     m_loader = loader;
+    m_beanDependency = new BeanDependencies(getBeanDependencyXml());
   }
 
   /**

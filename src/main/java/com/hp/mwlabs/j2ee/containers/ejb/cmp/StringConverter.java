@@ -244,8 +244,7 @@ public class StringConverter
             try
             {
                 Timestamp ts = Timestamp.valueOf( buf );
-                ret = new java.sql.Date( ts.getTime()+
-                    ( ts.getNanos()/1000000 ) );
+                ret = new java.sql.Date( ts.getTime() );
             }
             catch ( Exception e )
             {

@@ -3,6 +3,8 @@ package com.hp.mwlabs.j2ee.containers.ejb.generation;
 import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.Logger;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbContainerException;
+import com.hp.mwlabs.j2ee.containers.ejb.IEjbServerConstants;
+import com.hp.mwlabs.j2ee.containers.ejb.cmp.CmpJarUtility;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EjbJarDeploymentDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EntityDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.SessionDescriptor;
@@ -38,11 +40,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * <code>EjbGenerator</code> makes the per-bean classes the container loads from an EJB jar: it
  * reads the jar's <code>META-INF/ejb-jar.xml</code>, writes the Java source of the home, instance
- * container and delegators of each session bean (<code>SessionBeanWriter</code>) and bean-managed
- * entity bean (<code>EntityBeanWriter</code>), compiles it against the jar and this program's class
- * path, and writes the classes into the jar. Run it on each jar before deploying it:
+ * container and delegators of each session bean (<code>SessionBeanWriter</code>) and entity bean
+ * (<code>EntityBeanWriter</code>, with the CMP wrapper of a container-managed one), compiles it
+ * against the jar and this program's class path, and writes the classes into the jar (a CMP wrapper,
+ * with its source, through <code>CmpJarUtility</code>). Run it on each jar before deploying it:
  * <pre>java com.hp.mwlabs.j2ee.containers.ejb.generation.EjbGenerator ejb.jar...</pre>
- * Container-managed entity beans are left as they are.
  */
 public class EjbGenerator {
   private static final String CLASS = EjbGenerator.class.getName();
@@ -59,12 +61,13 @@ public class EjbGenerator {
   }
 
   /**
-   * Generates the classes of the session and bean-managed entity beans of the jar into the jar.
+   * Generates the classes of the session and entity beans of the jar into the jar.
    * @throws EjbContainerException if the generated source does not compile (javac reports why on
    * the standard error)
    */
   public static void generate(File jar) throws Exception {
     Map sources = new HashMap();
+    Map wrappers = new HashMap();
     URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, EjbGenerator.class.getClassLoader());
     try {
       EjbJarDeploymentDescriptor descriptor = readDescriptor(jar);
@@ -77,17 +80,29 @@ public class EjbGenerator {
       beans = descriptor.getEntityBeans().elements();
       while (beans.hasMoreElements()) {
         EntityDescriptor bean = (EntityDescriptor) beans.nextElement();
-        if (bean.isContainerManaged()) {
-          continue;
-        }
         sources.putAll(new EntityBeanWriter(bean, loader).write());
+        if (bean.isContainerManaged()) {
+          wrappers.put(bean.getEjbName(), bean.getEjbClass() + IEjbServerConstants.CMP_WRAPPER_SUFFIX);
+        }
         m_logger.info("generatedBean", bean.getEjbName());
       }
     } finally {
       loader.close();
     }
     if (!sources.isEmpty()) {
-      write(jar, compile(jar, sources));
+      Map classes = compile(jar, sources);
+      // the CMP wrappers go in through CmpJarUtility, which records them in META-INF/bean-dependency.xml
+      CmpJarUtility cmp = wrappers.isEmpty() ? null : CmpJarUtility.createCmpJarUtility(jar, EjbGenerator.class.getClassLoader());
+      for (Iterator i = wrappers.entrySet().iterator(); i.hasNext();) {
+        Map.Entry wrapper = (Map.Entry) i.next();
+        cmp.setWorkingEjb((String) wrapper.getKey());
+        cmp.setWrapperSource((String) sources.get(wrapper.getValue()));
+        cmp.setWrapperClass((byte[]) classes.remove(wrapper.getValue()));
+      }
+      write(jar, classes);
+      if (cmp != null && !cmp.commitChanges()) {
+        throw new EjbContainerException(ResourceManager.formatString(CLASS, "cmpWriteFailed", jar));
+      }
     }
   }
 

@@ -44,7 +44,7 @@ class EntityBeanWriter implements IEjbServerConstants {
   /**
    * @return the source of each class, by fully qualified class name
    */
-  Map write() throws ClassNotFoundException {
+  Map write() throws Exception {
     Map sources = new HashMap();
     sources.put(name(HOME_SUFFIX), homeImpl());
     sources.put(name(INSTANCE_CONTAINER_SUFFIX), header() + "public class " + simpleName(INSTANCE_CONTAINER_SUFFIX)
@@ -53,6 +53,9 @@ class EntityBeanWriter implements IEjbServerConstants {
     put(sources, m_descriptor.getLocalHome(), LOCAL_HOME_INTF);
     put(sources, m_descriptor.getRemote(), REMOTE_INTF);
     put(sources, m_descriptor.getLocal(), LOCAL_INTF);
+    if (m_cmp) {
+      sources.put(name(CMP_WRAPPER_SUFFIX), new CmpWrapperWriter(m_descriptor, m_beanClass, homeMethods()).write());
+    }
     return sources;
   }
 
@@ -66,6 +69,19 @@ class EntityBeanWriter implements IEjbServerConstants {
         sources.put(name(proxySuffix(intf)), proxy(type, intf));
       }
     }
+  }
+
+  /** @return the methods of both homes, each signature once */
+  private Collection homeMethods() throws ClassNotFoundException {
+    Map found = new HashMap();
+    String[] homes = {m_descriptor.getHome(), m_descriptor.getLocalHome()};
+    for (int h = 0; h < homes.length; h++) {
+      Method[] methods = homes[h] == null ? new Method[0] : SessionBeanWriter.methods(m_loader.loadClass(homes[h]));
+      for (int i = 0; i < methods.length; i++) {
+        found.put(methods[i].getName() + Arrays.asList(methods[i].getParameterTypes()), methods[i]);
+      }
+    }
+    return found.values();
   }
 
   /** @return the fully qualified name of a generated class, e.g. <code>x.AccountHome_Impl</code> */
