@@ -12,4 +12,6 @@ public interface Product extends EJBObject {
   void setPrice(int price) throws RemoteException;
 
   Date getAdded() throws RemoteException;
+
+  void setPriceAndRollback(int price) throws RemoteException;
 }

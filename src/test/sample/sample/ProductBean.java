@@ -39,6 +39,12 @@ public class ProductBean implements EntityBean {
     return added;
   }
 
+  /** Sets the price, then marks the transaction for rollback. */
+  public void setPriceAndRollback(int price) {
+    this.price = price;
+    m_context.setRollbackOnly();
+  }
+
   public void setEntityContext(EntityContext context) {
     m_context = context;
   }

@@ -23,6 +23,7 @@ import javax.naming.NamingException;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 import javax.sql.DataSource;
+import javax.transaction.UserTransaction;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -129,6 +130,23 @@ public class EntityBeanTest {
     assertEquals(List.of(15, 20), prices);
     hammer.remove();
     assertNull(value("SELECT ID FROM PRODUCT WHERE ID = ?", 1));
+  }
+
+  @Test
+  public void changesOfARolledBackTransactionAreNotStored() throws Exception {
+    Account account = ((AccountHome) m_app.home("javax.ejb.EJBHome", "Account")).create("t1", "Tom", 10);
+    Product product = ((ProductHome) m_app.home("javax.ejb.EJBHome", "Product")).create(10, "nail", "parts", 1, new Date());
+    UserTransaction transaction = (UserTransaction) m_app.m_kernel.acquireService(UserTransaction.class);
+    transaction.begin();
+    account.deposit(5);
+    product.setPrice(9);
+    assertEquals(15, account.getBalance());
+    transaction.rollback();
+    assertEquals(10, account.getBalance());
+    assertEquals(1, product.getPrice());
+    // Required: the transaction the container begins for the call rolls back
+    product.setPriceAndRollback(7);
+    assertEquals(1, product.getPrice());
   }
 
   @Test
