@@ -1,12 +1,18 @@
 package com.hp.mwlabs.j2ee.containers.ejb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.hp.mwlabs.j2ee.naming.ReferenceResolver;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.rmi.NoSuchObjectException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -17,6 +23,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.ejb.Handle;
+import javax.ejb.HomeHandle;
 import javax.ejb.ObjectNotFoundException;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -33,6 +41,7 @@ import org.junit.rules.TemporaryFolder;
 
 import sample.Account;
 import sample.AccountHome;
+import sample.AccountLocal;
 import sample.AccountLocalHome;
 import sample.Product;
 import sample.ProductHome;
@@ -79,6 +88,19 @@ public class EntityBeanTest {
       ResultSet row = select.executeQuery();
       return row.next() ? row.getObject(1) : null;
     }
+  }
+
+  /** @return the object written and read back as a client stores it, classes resolved as the loader resolves them */
+  private static Object copy(Object object, final ClassLoader loader) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(object);
+    }
+    return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+      protected Class resolveClass(ObjectStreamClass type) throws ClassNotFoundException {
+        return Class.forName(type.getName(), false, loader);
+      }
+    }.readObject();
   }
 
   @Test
@@ -147,6 +169,23 @@ public class EntityBeanTest {
     // Required: the transaction the container begins for the call rolls back
     product.setPriceAndRollback(7);
     assertEquals(1, product.getPrice());
+  }
+
+  @Test
+  public void handlesAndIdentity() throws Exception {
+    AccountHome home = (AccountHome) m_app.home("javax.ejb.EJBHome", "Account");
+    Account account = home.create("h1", "Hal", 1);
+    Account other = home.create("h2", "Hal", 2);
+    ClassLoader loader = account.getClass().getClassLoader();
+    Handle handle = (Handle) copy(account.getHandle(), loader);
+    assertTrue(account.isIdentical(handle.getEJBObject()));
+    assertFalse(account.isIdentical(other));
+    AccountHome again = (AccountHome) ((HomeHandle) copy(home.getHomeHandle(), loader)).getEJBHome();
+    assertTrue(again.findByPrimaryKey("h1").isIdentical(account));
+    AccountLocalHome localHome = (AccountLocalHome) m_app.home("javax.ejb.EJBLocalHome", "Account");
+    AccountLocal local = localHome.findByPrimaryKey("h1");
+    assertTrue(local.isIdentical(localHome.findByPrimaryKey("h1")));
+    assertFalse(local.isIdentical(localHome.findByPrimaryKey("h2")));
   }
 
   @Test
