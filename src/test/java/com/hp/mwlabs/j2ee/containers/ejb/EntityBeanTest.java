@@ -1,0 +1,200 @@
+package com.hp.mwlabs.j2ee.containers.ejb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.hp.mwlabs.j2ee.naming.ReferenceResolver;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.rmi.NoSuchObjectException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.ejb.Handle;
+import javax.ejb.HomeHandle;
+import javax.ejb.ObjectNotFoundException;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.naming.Reference;
+import javax.naming.StringRefAddr;
+import javax.sql.DataSource;
+import javax.transaction.UserTransaction;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sample.Account;
+import sample.AccountHome;
+import sample.AccountLocal;
+import sample.AccountLocalHome;
+import sample.Product;
+import sample.ProductHome;
+import sample.ProductLocal;
+import sample.ProductLocalHome;
+
+/**
+ * Entity beans of the sample application (Account: bean-managed, Product: container-managed through
+ * the VXML persistence manager), generated, deployed and called as a client calls them, on the
+ * server's H2 data source <code>jdbc/DefaultDS</code>.
+ */
+public class EntityBeanTest {
+  @ClassRule
+  public static TemporaryFolder m_dir = new TemporaryFolder();
+
+  private static SampleApplication m_app;
+  private static DataSource m_dataSource;
+
+  @BeforeClass
+  public static void deploy() throws Exception {
+    m_app = new SampleApplication(m_dir.getRoot());
+    Reference reference = new Reference("javax.sql.DataSource");
+    reference.add(new StringRefAddr("resource.name", "jdbc/DefaultDS"));
+    m_dataSource = (DataSource) ((ReferenceResolver) m_app.m_kernel.acquireService(ReferenceResolver.class))
+        .getResource(reference, null);
+    try (Connection connection = m_dataSource.getConnection(); Statement statement = connection.createStatement()) {
+      statement.execute("CREATE TABLE ACCOUNT (ID VARCHAR(16) PRIMARY KEY, OWNER VARCHAR(64), BALANCE INT)");
+      statement.execute("CREATE TABLE PRODUCT (ID INT PRIMARY KEY, NAME VARCHAR(64), CATEGORY VARCHAR(32), "
+          + "NOTE VARCHAR(128), PRICE INT, ADDED TIMESTAMP)");
+    }
+    assertTrue(m_app.deploy());
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    m_app.m_kernel.stop();
+  }
+
+  /** @return the first column of the first row the query selects, null if none */
+  private static Object value(String sql, Object parameter) throws Exception {
+    try (Connection connection = m_dataSource.getConnection();
+        PreparedStatement select = connection.prepareStatement(sql)) {
+      select.setObject(1, parameter);
+      ResultSet row = select.executeQuery();
+      return row.next() ? row.getObject(1) : null;
+    }
+  }
+
+  /** @return the object written and read back as a client stores it, classes resolved as the loader resolves them */
+  private static Object copy(Object object, final ClassLoader loader) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(object);
+    }
+    return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+      protected Class resolveClass(ObjectStreamClass type) throws ClassNotFoundException {
+        return Class.forName(type.getName(), false, loader);
+      }
+    }.readObject();
+  }
+
+  @Test
+  public void beanManagedEntitiesAreCreatedFoundCalledAndRemoved() throws Exception {
+    AccountHome home = (AccountHome) m_app.home("javax.ejb.EJBHome", "Account");
+    Account ann = home.create("a1", "Ann", 100);
+    home.create("a2", "Ann", 5);
+    home.create("b1", "Bob", 7);
+    assertEquals(150, home.findByPrimaryKey("a1").deposit(50));
+    assertEquals(150, ann.getBalance());
+    assertEquals(150, value("SELECT BALANCE FROM ACCOUNT WHERE ID = ?", "a1"));
+    List keys = new ArrayList();
+    for (Iterator i = home.findByOwner("Ann").iterator(); i.hasNext();) {
+      keys.add(((Account) i.next()).getPrimaryKey());
+    }
+    assertEquals(List.of("a1", "a2"), keys);
+    assertEquals(5, ((AccountLocalHome) m_app.home("javax.ejb.EJBLocalHome", "Account")).findByPrimaryKey("a2").getBalance());
+    ann.remove();
+    try {
+      home.findByPrimaryKey("a1");
+      fail();
+    } catch (ObjectNotFoundException e) {
+    }
+    try {
+      ann.getBalance();
+      fail();
+    } catch (NoSuchObjectException e) {
+    }
+  }
+
+  @Test
+  public void containerManagedEntitiesAreStoredThroughTheVxmlManager() throws Exception {
+    ProductHome home = (ProductHome) m_app.home("javax.ejb.EJBHome", "Product");
+    Date added = new Date(1700000000123L);
+    Product hammer = home.create(1, "hammer", "tools", 12, added);
+    assertEquals("hammer", value("SELECT NAME FROM PRODUCT WHERE ID = ?", 1));
+    Product found = home.findByPrimaryKey(1);
+    assertEquals(added, found.getAdded());
+    // the null note is left out of the update
+    found.setPrice(15);
+    assertEquals(15, value("SELECT PRICE FROM PRODUCT WHERE ID = ?", 1));
+    home.create(2, "saw", "tools", 20, added);
+    home.create(3, "glue", "supplies", 3, added);
+    List prices = new ArrayList();
+    for (Iterator i = ((ProductLocalHome) m_app.home("javax.ejb.EJBLocalHome", "Product")).findByCategory("tools")
+        .iterator(); i.hasNext();) {
+      prices.add(((ProductLocal) i.next()).getPrice());
+    }
+    assertEquals(List.of(15, 20), prices);
+    hammer.remove();
+    assertNull(value("SELECT ID FROM PRODUCT WHERE ID = ?", 1));
+  }
+
+  @Test
+  public void changesOfARolledBackTransactionAreNotStored() throws Exception {
+    Account account = ((AccountHome) m_app.home("javax.ejb.EJBHome", "Account")).create("t1", "Tom", 10);
+    Product product = ((ProductHome) m_app.home("javax.ejb.EJBHome", "Product")).create(10, "nail", "parts", 1, new Date());
+    UserTransaction transaction = (UserTransaction) m_app.m_kernel.acquireService(UserTransaction.class);
+    transaction.begin();
+    account.deposit(5);
+    product.setPrice(9);
+    assertEquals(15, account.getBalance());
+    transaction.rollback();
+    assertEquals(10, account.getBalance());
+    assertEquals(1, product.getPrice());
+    // Required: the transaction the container begins for the call rolls back
+    product.setPriceAndRollback(7);
+    assertEquals(1, product.getPrice());
+  }
+
+  @Test
+  public void handlesAndIdentity() throws Exception {
+    AccountHome home = (AccountHome) m_app.home("javax.ejb.EJBHome", "Account");
+    Account account = home.create("h1", "Hal", 1);
+    Account other = home.create("h2", "Hal", 2);
+    ClassLoader loader = account.getClass().getClassLoader();
+    Handle handle = (Handle) copy(account.getHandle(), loader);
+    assertTrue(account.isIdentical(handle.getEJBObject()));
+    assertFalse(account.isIdentical(other));
+    AccountHome again = (AccountHome) ((HomeHandle) copy(home.getHomeHandle(), loader)).getEJBHome();
+    assertTrue(again.findByPrimaryKey("h1").isIdentical(account));
+    AccountLocalHome localHome = (AccountLocalHome) m_app.home("javax.ejb.EJBLocalHome", "Account");
+    AccountLocal local = localHome.findByPrimaryKey("h1");
+    assertTrue(local.isIdentical(localHome.findByPrimaryKey("h1")));
+    assertFalse(local.isIdentical(localHome.findByPrimaryKey("h2")));
+  }
+
+  @Test
+  public void entityTransactionsLeaveNoJavaContextOnTheClientThread() throws Exception {
+    ((AccountHome) m_app.home("javax.ejb.EJBHome", "Account")).create("j1", "Jo", 1).deposit(1);
+    try {
+      new InitialContext().lookup("java:comp/env");
+      fail();
+    } catch (NamingException e) {
+    }
+  }
+}
