@@ -3,8 +3,11 @@ package com.hp.mwlabs.j2ee.containers.ejb.generation;
 import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.Logger;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbContainerException;
+import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.DeploymentDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EjbJarDeploymentDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.SessionDescriptor;
+import com.hp.mwlabs.j2ee.containers.ejb.transport.corba.AbstractReferenceGeneratorDelegate;
+import com.hp.mwlabs.j2ee.containers.ejb.transport.corba.ReflectiveTieServant;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,11 +40,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * <code>EjbGenerator</code> makes the per-bean classes the container loads from an EJB jar: it
  * reads the jar's <code>META-INF/ejb-jar.xml</code>, writes the Java source of the home, instance
- * container and delegators of each session bean (<code>SessionBeanWriter</code>), compiles it
- * against the jar and this program's class path, and writes the classes into the jar. Run it on each
- * jar before deploying it:
+ * container and delegators of each session bean (<code>SessionBeanWriter</code>) and the CORBA
+ * transport's tie of each home and remote interface, compiles it against the jar and this
+ * program's class path, and writes the classes into the jar. Run it on each jar before deploying it:
  * <pre>java com.hp.mwlabs.j2ee.containers.ejb.generation.EjbGenerator ejb.jar...</pre>
- * Entity beans are left as they are.
+ * Of entity beans only the ties are made.
  */
 public class EjbGenerator {
   private static final String CLASS = EjbGenerator.class.getName();
@@ -66,7 +69,13 @@ public class EjbGenerator {
     Map sources = new HashMap();
     URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, EjbGenerator.class.getClassLoader());
     try {
-      Enumeration beans = readDescriptor(jar).getSessionBeans().elements();
+      EjbJarDeploymentDescriptor descriptor = readDescriptor(jar);
+      DeploymentDescriptor[] all = descriptor.getBeanDescriptors();
+      for (int i = 0; i < all.length; i++) {
+        putTie(sources, all[i].getHome());
+        putTie(sources, all[i].getRemote());
+      }
+      Enumeration beans = descriptor.getSessionBeans().elements();
       while (beans.hasMoreElements()) {
         SessionDescriptor bean = (SessionDescriptor) beans.nextElement();
         sources.putAll(new SessionBeanWriter(bean, loader).write());
@@ -77,6 +86,24 @@ public class EjbGenerator {
     }
     if (!sources.isEmpty()) {
       write(jar, compile(jar, sources));
+    }
+  }
+
+  /**
+   * Adds the tie the CORBA transport loads for a home or remote interface, <code>_&lt;Interface&gt;_Tie</code>
+   * in the interface's package: the ORB's reflective tie over the delegator it is made with.
+   */
+  private static void putTie(Map sources, String interfaceName) {
+    if (interfaceName != null) {
+      String tie = AbstractReferenceGeneratorDelegate.buildTieClassName(interfaceName);
+      int dot = tie.lastIndexOf('.');
+      sources.put(tie, (dot < 0 ? "" : "package " + tie.substring(0, dot) + ";\n\n") + """
+          public class %s extends %s {
+            public %1$s(Object target) {
+              super(target);
+            }
+          }
+          """.formatted(tie.substring(dot + 1), ReflectiveTieServant.class.getName()));
     }
   }
 
