@@ -70,7 +70,7 @@ public class EjbContainerManagerServiceTest {
     assertFalse(m_service.deploy(deployment(jar("plain.jar", null), "plain")));
     assertTrue(m_service.deploy(deployment(jar("empty.jar", "<ejb-jar><enterprise-beans/></ejb-jar>"), "empty")));
     assertArrayEquals(new String[] {"empty:1"}, m_service.getDeployedApplications());
-    assertTrue(((EjbContainerManagerService) m_service).getConfigurationXML().contains("<local marshal-parameters"));
+    assertTrue(((EjbContainerManagerService) m_service).getConfigurationXML().contains("<corba "));
   }
 
   @Test

@@ -23,20 +23,34 @@ import javax.tools.ToolProvider;
  * The sample application of <code>src/test/sample</code> in a started server. Its jar holds the bean
  * classes (compiled here, off the test class path, so that the container loads them from the jar),
  * the interfaces and the descriptors; the generator runs on it as a user runs it, then the server
- * starts, with stateful passivation past two beans, and the jar is deployed as application
- * <code>sample:1</code>.
+ * starts from the shipped configuration, with stateful passivation past two beans, and the jar is
+ * deployed as application <code>sample:1</code>.
  */
 class SampleApplication {
   final File m_jar;
   final ServiceKernel m_kernel;
   final EjbContainerManagerService m_service;
 
+  /** A server whose beans are called by clients in this JVM: on the local transport. */
   SampleApplication(File dir) throws Exception {
+    this(dir, 0);
+  }
+
+  /**
+   * @param orbPort the port of the server's ORB, which serves the beans over IIOP; 0 for the local
+   * transport (the ORB then listens on any free port)
+   */
+  SampleApplication(File dir, int orbPort) throws Exception {
     m_jar = buildJar(dir);
     EjbGenerator.main(new String[] {m_jar.getPath()});
     File config = new File(dir, "server.xml");
-    Files.writeString(config.toPath(), Files.readString(Path.of("conf/server.xml"))
-        .replace("passivation enabled=\"false\" threshold=\"1000\"", "passivation enabled=\"true\" threshold=\"2\""));
+    String xml = Files.readString(Path.of("conf/server.xml"))
+        .replace("passivation enabled=\"false\" threshold=\"1000\"", "passivation enabled=\"true\" threshold=\"2\"")
+        .replace("port=\"13700\"", "port=\"" + orbPort + "\"");
+    if (orbPort == 0) {
+      xml = xml.replace("<corba support-lbb=\"false\" register-external-names=\"true\"/>", "<local marshal-parameters=\"false\"/>");
+    }
+    Files.writeString(config.toPath(), xml);
     m_kernel = new ServiceKernel(config);
     m_kernel.start();
     m_service = (EjbContainerManagerService) m_kernel.acquireService(EjbService.class);
