@@ -57,4 +57,16 @@ public class IiopTest {
     String printed = client("stateless");
     assertTrue(printed, printed.contains("Hello, Ann 6"));
   }
+
+  @Test
+  public void statefulBeanKeepsItsStateUntilRemoved() throws Exception {
+    String printed = client("stateful");
+    assertTrue(printed, printed.contains("16\nremoved"));
+  }
+
+  @Test
+  public void handleReadBackGivesTheSameBean() throws Exception {
+    String printed = client("handle");
+    assertTrue(printed, printed.contains("16"));
+  }
 }
