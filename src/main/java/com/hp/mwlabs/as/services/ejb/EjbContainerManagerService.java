@@ -561,6 +561,10 @@ public class EjbContainerManagerService implements Service, Animatable, EjbServi
 			return; // We failed previously.
 		}
 
+		if (eh.getDelegator() == null) {
+			return; // Local interfaces only: no remote home to bind.
+		}
+
 		try {
 			NameComponent[] components = getExternalNameContext().to_name(
 					new StringBuffer().append(application).append('/').append(
