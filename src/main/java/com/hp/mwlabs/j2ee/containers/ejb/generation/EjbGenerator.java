@@ -90,8 +90,8 @@ public class EjbGenerator {
   }
 
   /**
-   * Adds the tie the CORBA transport loads for a home or remote interface, <code>_&lt;Interface&gt;_Tie</code>
-   * in the interface's package: the ORB's reflective tie over the delegator it is made with.
+   * Adds the tie the CORBA transport loads for a home or remote interface: <code>_&lt;Interface&gt;_Tie</code>
+   * in the interface's package, the ORB's reflective tie over the delegator it is made with.
    */
   private static void putTie(Map sources, String interfaceName) {
     if (interfaceName != null) {

@@ -16,10 +16,10 @@ import org.omg.PortableServer.Servant;
 
 /**
  * The servant of a home or bean object under the CORBA transport: the ORB's reflective tie over the
- * target, a generated delegator that implements the home or remote interface. The transport loads
- * ties by name, so the deployment tool writes a subclass <code>_&lt;Interface&gt;_Tie</code> with an
- * <code>(Object)</code> constructor for each home and remote interface; clients use the ORB's dynamic
- * stubs.
+ * target, a generated delegator that implements the home or remote interface (the ORB's class is
+ * final, so this one holds it). The transport loads ties by name, so the deployment tool writes a
+ * subclass <code>_&lt;Interface&gt;_Tie</code> with an <code>(Object)</code> constructor for each home
+ * and remote interface; clients use the ORB's dynamic stubs.
  */
 public abstract class ReflectiveTieServant extends Servant implements Tie {
   private final ReflectiveTie m_tie = new ReflectiveTie(ORB.getPresentationManager());
