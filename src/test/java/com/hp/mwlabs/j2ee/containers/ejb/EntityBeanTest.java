@@ -162,8 +162,10 @@ public class EntityBeanTest {
     transaction.begin();
     account.deposit(5);
     product.setPrice(9);
+    ((AccountHome) m_app.home("javax.ejb.EJBHome", "Account")).create("t2", "Tina", 3);
     assertEquals(15, account.getBalance());
     transaction.rollback();
+    assertNull(value("SELECT ID FROM ACCOUNT WHERE ID = ?", "t2"));
     assertEquals(10, account.getBalance());
     assertEquals(1, product.getPrice());
     // Required: the transaction the container begins for the call rolls back
