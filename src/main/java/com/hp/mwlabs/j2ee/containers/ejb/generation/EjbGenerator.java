@@ -44,7 +44,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * <code>EjbGenerator</code> makes the per-bean classes the container loads from an EJB jar: it
  * reads the jar's <code>META-INF/ejb-jar.xml</code>, writes the Java source of the home, instance
  * container and delegators of each session bean (<code>SessionBeanWriter</code>) and entity bean
- * (<code>EntityBeanWriter</code>, with the CMP wrapper of a container-managed one) and the CORBA
+ * (<code>EntityBeanWriter</code>, with the VXML CMP wrapper of a container-managed one) and the CORBA
  * transport's tie of each home and remote interface, compiles it against the jar and this program's
  * class path, and writes the classes into the jar (a CMP wrapper, with its source, through
  * <code>CmpJarUtility</code>). Run it on each jar before deploying it:
@@ -90,7 +90,7 @@ public class EjbGenerator {
       while (beans.hasMoreElements()) {
         EntityDescriptor bean = (EntityDescriptor) beans.nextElement();
         sources.putAll(new EntityBeanWriter(bean, loader).write());
-        if (bean.isContainerManaged()) {
+        if (sources.containsKey(bean.getEjbClass() + IEjbServerConstants.CMP_WRAPPER_SUFFIX)) {
           wrappers.put(bean.getEjbName(), bean.getEjbClass() + IEjbServerConstants.CMP_WRAPPER_SUFFIX);
         }
         m_logger.info("generatedBean", bean.getEjbName());

@@ -4,6 +4,7 @@ import com.hp.mwlabs.j2ee.containers.ejb.IEjbServerConstants;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EntityDescriptor;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -15,8 +16,10 @@ import java.util.Map;
  * <code>EntityBeanWriter</code> writes the Java source of the per-bean classes of one entity bean
  * (for <code>&lt;ejb-class&gt;</code> X: <code>XHome_Impl</code>, <code>XInstanceContainer_Impl</code>,
  * the <code>X{Home|LocalHome|Remote|Local}</code> delegators, the <code>X{Remote|Local}</code>
- * delegator proxies and, for container-managed persistence, <code>X_CmpWrapper</code>), in the
- * package of the bean class. The home runs each create and finder on a pooled container, through the
+ * delegator proxies and, for container-managed persistence of a concrete bean class (the VXML
+ * manager's), <code>X_CmpWrapper</code>), in the package of the bean class. An abstract (EJB 2.0)
+ * bean class has no wrapper: its manager's product makes the concrete class (TopLink's
+ * <code>X_Wdi_Cmp</code>). The home runs each create and finder on a pooled container, through the
  * persistence manager for container-managed persistence. A client holds one delegator proxy per
  * primary key; it hands its key to the shared delegator, which runs the method on the container of
  * that key between <code>onBeforeMethod</code> and <code>onAfterMethod</code> of home and container.
@@ -53,7 +56,7 @@ class EntityBeanWriter implements IEjbServerConstants {
     put(sources, m_descriptor.getLocalHome(), LOCAL_HOME_INTF);
     put(sources, m_descriptor.getRemote(), REMOTE_INTF);
     put(sources, m_descriptor.getLocal(), LOCAL_INTF);
-    if (m_cmp) {
+    if (m_cmp && !Modifier.isAbstract(m_beanClass.getModifiers())) {
       sources.put(name(CMP_WRAPPER_SUFFIX), new CmpWrapperWriter(m_descriptor, m_beanClass, homeMethods()).write());
     }
     return sources;
@@ -235,7 +238,10 @@ class EntityBeanWriter implements IEjbServerConstants {
             name(INSTANCE_CONTAINER_SUFFIX), fields,
             newProxy(m_descriptor.getRemote(), REMOTE_INTF), newProxy(m_descriptor.getLocal(), LOCAL_INTF), proxyNames,
             m_cmp ? pm.formatted("create", "\"ejbCreate\" + suffix") : "invoke(bean, \"ejbCreate\" + suffix, params, args)",
-            m_cmp ? pm.formatted("postCreate", "\"ejbPostCreate\" + suffix") : "invoke(bean, \"ejbPostCreate\" + suffix, params, args)",
+            // ejbPostCreate runs on the entity the manager created, bound to the container first (TopLink's
+            // manager creates its own instance, not the pooled one)
+            m_cmp ? "getPersistenceManager().setBean((" + RT + "CMPEntityEjbBean) bean);\n        "
+                + pm.formatted("postCreate", "\"ejbPostCreate\" + suffix") : "invoke(bean, \"ejbPostCreate\" + suffix, params, args)",
             m_cmp ? "many ? " + pm.formatted("findMany", "\"ejbF\" + method.substring(1)") + "\n            : "
                 + pm.formatted("findOne", "\"ejbF\" + method.substring(1)")
                 : "invoke(bean, \"ejbF\" + method.substring(1), params, args)",
