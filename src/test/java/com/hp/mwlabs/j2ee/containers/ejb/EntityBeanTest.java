@@ -43,6 +43,8 @@ import sample.Account;
 import sample.AccountHome;
 import sample.AccountLocal;
 import sample.AccountLocalHome;
+import sample.Part;
+import sample.PartHome;
 import sample.Product;
 import sample.ProductHome;
 import sample.ProductLocal;
@@ -50,8 +52,9 @@ import sample.ProductLocalHome;
 
 /**
  * Entity beans of the sample application (Account: bean-managed, Product: container-managed through
- * the VXML persistence manager), generated, deployed and called as a client calls them, on the
- * server's H2 data source <code>jdbc/DefaultDS</code>.
+ * the VXML persistence manager, Part: container-managed through the TopLink manager and the ORM
+ * product's stand-in), generated, deployed and called as a client calls them, on the server's H2 data
+ * source <code>jdbc/DefaultDS</code>.
  */
 public class EntityBeanTest {
   @ClassRule
@@ -152,6 +155,22 @@ public class EntityBeanTest {
     assertEquals(List.of(15, 20), prices);
     hammer.remove();
     assertNull(value("SELECT ID FROM PRODUCT WHERE ID = ?", 1));
+  }
+
+  @Test
+  public void containerManagedEntitiesAreKeptThroughTheTopLinkManager() throws Exception {
+    PartHome home = (PartHome) m_app.home("javax.ejb.EJBHome", "Part");
+    Part bolt = home.create(1, "bolt");
+    // ejbPostCreate ran on the created entity and added one
+    assertEquals(6, home.findByPrimaryKey(1).addStock(5));
+    assertEquals(8, bolt.addStock(2));
+    assertEquals("bolt", bolt.getName());
+    bolt.remove();
+    try {
+      home.findByPrimaryKey(1);
+      fail();
+    } catch (ObjectNotFoundException e) {
+    }
   }
 
   @Test
