@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.hp.mwlabs.j2ee.naming.ReferenceResolver;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
@@ -17,7 +15,6 @@ import java.rmi.NoSuchObjectException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -28,8 +25,6 @@ import javax.ejb.HomeHandle;
 import javax.ejb.ObjectNotFoundException;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
-import javax.naming.Reference;
-import javax.naming.StringRefAddr;
 import javax.sql.DataSource;
 import javax.transaction.UserTransaction;
 
@@ -63,15 +58,7 @@ public class EntityBeanTest {
   @BeforeClass
   public static void deploy() throws Exception {
     m_app = new SampleApplication(m_dir.getRoot());
-    Reference reference = new Reference("javax.sql.DataSource");
-    reference.add(new StringRefAddr("resource.name", "jdbc/DefaultDS"));
-    m_dataSource = (DataSource) ((ReferenceResolver) m_app.m_kernel.acquireService(ReferenceResolver.class))
-        .getResource(reference, null);
-    try (Connection connection = m_dataSource.getConnection(); Statement statement = connection.createStatement()) {
-      statement.execute("CREATE TABLE ACCOUNT (ID VARCHAR(16) PRIMARY KEY, OWNER VARCHAR(64), BALANCE INT)");
-      statement.execute("CREATE TABLE PRODUCT (ID INT PRIMARY KEY, NAME VARCHAR(64), CATEGORY VARCHAR(32), "
-          + "NOTE VARCHAR(128), PRICE INT, ADDED TIMESTAMP)");
-    }
+    m_dataSource = m_app.createTables();
     assertTrue(m_app.deploy());
   }
 

@@ -4,11 +4,14 @@ import com.hp.mwlabs.as.services.ejb.EjbContainerManagerService;
 import com.hp.mwlabs.as.services.ejb.EjbService;
 import com.hp.mwlabs.csf.ServiceKernel;
 import com.hp.mwlabs.j2ee.containers.ejb.generation.EjbGenerator;
+import com.hp.mwlabs.j2ee.naming.ReferenceResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.JarOutputStream;
@@ -17,6 +20,7 @@ import java.util.zip.ZipEntry;
 
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
+import javax.sql.DataSource;
 import javax.tools.ToolProvider;
 
 /**
@@ -79,6 +83,25 @@ class SampleApplication {
       }
     }
     return jar;
+  }
+
+  /**
+   * Makes the tables of the entity beans in the server's data source <code>jdbc/DefaultDS</code>
+   * unless they are there: its H2 database lasts as long as the JVM, with the rows of earlier tests.
+   *
+   * @return the data source
+   */
+  DataSource createTables() throws Exception {
+    Reference reference = new Reference("javax.sql.DataSource");
+    reference.add(new StringRefAddr("resource.name", "jdbc/DefaultDS"));
+    DataSource dataSource = (DataSource) ((ReferenceResolver) m_kernel.acquireService(ReferenceResolver.class))
+        .getResource(reference, null);
+    try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
+      statement.execute("CREATE TABLE IF NOT EXISTS ACCOUNT (ID VARCHAR(16) PRIMARY KEY, OWNER VARCHAR(64), BALANCE INT)");
+      statement.execute("CREATE TABLE IF NOT EXISTS PRODUCT (ID INT PRIMARY KEY, NAME VARCHAR(64), CATEGORY VARCHAR(32), "
+          + "NOTE VARCHAR(128), PRICE INT, ADDED TIMESTAMP)");
+    }
+    return dataSource;
   }
 
   boolean deploy() {
