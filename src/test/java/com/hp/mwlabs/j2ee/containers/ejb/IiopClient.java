@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.rmi.NoSuchObjectException;
+import java.util.Date;
+import java.util.Iterator;
 
 import javax.ejb.Handle;
 import javax.rmi.PortableRemoteObject;
@@ -19,10 +21,12 @@ import sample.Counter;
 import sample.CounterHome;
 import sample.Greeter;
 import sample.GreeterHome;
+import sample.Product;
+import sample.ProductHome;
 
 /**
  * A remote client of the sample application, run in its own JVM as
- * <code>IiopClient port stateless|stateful|handle</code>: it finds the bean's home in the name
+ * <code>IiopClient port stateless|stateful|handle|entity</code>: it finds the bean's home in the name
  * service of the server's ORB at 127.0.0.1:port, calls the bean and prints what it got.
  */
 public class IiopClient {
@@ -35,6 +39,22 @@ public class IiopClient {
         GreeterHome home = (GreeterHome) PortableRemoteObject.narrow(names.resolve_str("sample/Greeter"), GreeterHome.class);
         Greeter greeter = home.create();
         System.out.println(greeter.greet("Hello", "Ann") + " " + greeter.sum(new int[] {1, 2, 3}));
+        return;
+      }
+      if (args[1].equals("entity")) {
+        ProductHome home = (ProductHome) PortableRemoteObject.narrow(names.resolve_str("sample/Product"), ProductHome.class);
+        Product hammer = home.create(101, "hammer", "iiop", 12, new Date());
+        home.create(102, "saw", "iiop", 20, new Date());
+        home.findByPrimaryKey(101).setPrice(15);
+        for (Iterator i = home.findByCategory("iiop").iterator(); i.hasNext();) {
+          System.out.println(((Product) PortableRemoteObject.narrow(i.next(), Product.class)).getPrice());
+        }
+        hammer.remove();
+        try {
+          hammer.getPrice();
+        } catch (NoSuchObjectException e) {
+          System.out.println("removed");
+        }
         return;
       }
       CounterHome home = (CounterHome) PortableRemoteObject.narrow(names.resolve_str("sample/Counter"), CounterHome.class);

@@ -28,6 +28,7 @@ public class IiopTest {
   @BeforeClass
   public static void deploy() throws Exception {
     m_app = new SampleApplication(m_dir.getRoot(), PORT);
+    m_app.createTables();
     assertTrue(m_app.deploy());
   }
 
@@ -62,6 +63,12 @@ public class IiopTest {
   public void statefulBeanKeepsItsStateUntilRemoved() throws Exception {
     String printed = client("stateful");
     assertTrue(printed, printed.contains("16\nremoved"));
+  }
+
+  @Test
+  public void entityBeanIsCreatedFoundCalledAndRemoved() throws Exception {
+    String printed = client("entity");
+    assertTrue(printed, printed.contains("15\n20\nremoved"));
   }
 
   @Test

@@ -3,14 +3,17 @@ package com.hp.mwlabs.j2ee.containers.ejb.transport.corba;
 import com.sun.corba.ee.impl.presentation.rmi.ReflectiveTie;
 import com.sun.corba.ee.spi.orb.ORB;
 
+import java.rmi.NoSuchObjectException;
 import java.rmi.Remote;
 
 import javax.rmi.CORBA.Tie;
 
+import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.UserException;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.portable.UnknownException;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.Servant;
 
@@ -33,7 +36,16 @@ public abstract class ReflectiveTieServant extends Servant implements Tie {
   }
 
   public OutputStream _invoke(String method, InputStream in, ResponseHandler reply) {
-    return m_tie._invoke(method, in, reply);
+    try {
+      return m_tie._invoke(method, in, reply);
+    } catch (UnknownException e) {
+      // The ORB sends a RemoteException as UNKNOWN, which the client reads as a ServerException; a
+      // bean that is gone goes as OBJECT_NOT_EXIST, which it reads as NoSuchObjectException.
+      if (e.originalEx instanceof NoSuchObjectException) {
+        throw new OBJECT_NOT_EXIST(e.originalEx.getMessage());
+      }
+      throw e;
+    }
   }
 
   public void setTarget(Remote target) {
