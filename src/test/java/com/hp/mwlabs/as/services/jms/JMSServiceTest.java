@@ -161,6 +161,10 @@ public class JMSServiceTest {
     connection.start();
     connection.close();
     Thread.sleep(2500);
+    // a ping may be under way: its session must be closed when it ends
+    for (int i = 0; i < 20 && broken.getNumSessions() > 0; i++) {
+      Thread.sleep(50);
+    }
     assertEquals("the pings left sessions open", 0, broken.getNumSessions());
     // the broker forgets the connection; the client side does not notice
     ActiveMQConnection vendor = (ActiveMQConnection) broken.m_standardConn;
