@@ -214,21 +214,14 @@ public class MessageConfig
 				m_logger,
 				CLASS,
 				"maxMessages");
-
-			// and the pool sub-element
-            nl = msgChildElement.getElementsByTagName(PoolSettings.POOL);
-			// msgChildElement is reused to hold the first pool element inside
-			// concurrent-message-processing, or null, and is handed to PoolSettings below. A null
-			// makes PoolSettings publish its defaults.
-			msgChildElement = (Element)nl.item(0);
-
 		}
 		config.setProperty("maxServerSessions", m_maximumServerSessions);
 		config.setProperty("serverSessionIdleTimeout", m_sessionIdleTimeout);
 		config.setProperty("useConnectionConsumer", m_useConnectionConsumer);
 		config.setProperty("maxMessages", m_maxMessages);
 
-		// ready to go the pool part set up the pool config
+		// ready to go the pool part set up the pool config: PoolSettings reads the pool element
+		// inside concurrent-message-processing
 		new PoolSettings(msgChildElement,config); 
 
 	}// end of init

@@ -198,11 +198,11 @@ public interface IDDConstants {
 	 */
 	public static final String DESTINATION_TYPE = "destination-type";
 	/**
-	 * Read only for topic destinations. Only the exact text "durable" turns durability on.
+	 * Read only for topic destinations. Only the exact text "Durable" turns durability on.
 	 */
 	public static final String SUBSCRIPTION_DURABILITY = "subscription-durability";
 	/**
-	 * Only the exact text "dups-ok-acknowledge" changes the default mode.
+	 * Only the exact text "Dups-ok-acknowledge" changes the default mode.
 	 */
 	public static final String ACKNOWLEDGE_MODE = "acknowledge-mode";
 	public static final String MESSAGE_SELECTOR = "message-selector";

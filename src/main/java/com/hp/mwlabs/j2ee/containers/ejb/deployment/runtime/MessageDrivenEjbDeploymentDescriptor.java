@@ -10,7 +10,7 @@ import com.hp.mwlabs.j2ee.containers.ejb.transaction.Tx_MessageDriven_BeanManage
 import com.hp.mwlabs.j2ee.containers.ejb.transaction.Tx_MessageDriven_NotSupported;
 import com.hp.mwlabs.j2ee.containers.ejb.transaction.Tx_MessageDriven_Required;
 
-import java.util.Vector;
+import java.util.Enumeration;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
 public class MessageDrivenEjbDeploymentDescriptor extends DeploymentDescriptorCommon implements IMdbConstants {
 
 	/**
-	 * Default acknowledgement mode. Only "dups-ok-acknowledge" changes it to 3, and these are the
+	 * Default acknowledgement mode. Only "Dups-ok-acknowledge" changes it to 3, and these are the
 	 * two values getAckSemantics returns.
 	 */
 	private int m_ackSemantics = 1;
@@ -267,13 +267,17 @@ public class MessageDrivenEjbDeploymentDescriptor extends DeploymentDescriptorCo
 			m_txAttributeType = BEAN_MANAGED;
 
 		} else {
-			// Don't care about methods since we only have onMessage, add transAttribute of the first element,
-			Vector allTransactions = assemblyDesc.getContainerTransactions();
-			// Only the first container transaction is used, whatever methods it names. An empty
-			// list makes elementAt throw ArrayIndexOutOfBoundsException, and a null assembly
-			// descriptor throws NullPointerException.
-			ContainerTransaction conTransaction = (ContainerTransaction) allTransactions.elementAt(0);
-			String transAttribute = conTransaction.getTransactionAttribute();
+			// Don't care about methods since we only have onMessage: the first container transaction
+			// naming this bean gives the attribute. A null assembly descriptor throws
+			// NullPointerException.
+			String transAttribute = null;
+			for (Enumeration e = assemblyDesc.containerTransactions(); transAttribute == null && e.hasMoreElements();) {
+				ContainerTransaction conTransaction = (ContainerTransaction) e.nextElement();
+				for (Enumeration methods = conTransaction.getMethods().elements(); methods.hasMoreElements();) {
+					if (getEjbName().equals(((TransactionMethod) methods.nextElement()).getEjbName()))
+						transAttribute = conTransaction.getTransactionAttribute();
+				}
+			}
 
 			if (VALUE_TRANS_ATTRIBUTE_REQUIRED.equals(transAttribute)) {
 				m_txAttributeType = CONTAINER_REQUIRED;
@@ -296,7 +300,7 @@ public class MessageDrivenEjbDeploymentDescriptor extends DeploymentDescriptorCo
 		String ackSemantics = DomUtils.getTextFromTagName(node, ACKNOWLEDGE_MODE);
 
 		// Any other or missing acknowledge-mode keeps the default of 1.
-		if (ackSemantics != null && "dups-ok-acknowledge".equals(ackSemantics)) {
+		if (ackSemantics != null && "Dups-ok-acknowledge".equals(ackSemantics)) {
 			m_ackSemantics = 3;
 		}
 
@@ -327,7 +331,7 @@ public class MessageDrivenEjbDeploymentDescriptor extends DeploymentDescriptorCo
 		if (isTopic()) {
 			String durability = DomUtils.getTextFromTagName(node, SUBSCRIPTION_DURABILITY);
 
-			if (durability != null && "durable".equals(durability)) {
+			if (durability != null && "Durable".equals(durability)) {
 				m_isDurable = true;
 			}
 		}
