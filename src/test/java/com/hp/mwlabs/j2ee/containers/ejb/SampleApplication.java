@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -20,34 +21,49 @@ import javax.naming.StringRefAddr;
 import javax.tools.ToolProvider;
 
 /**
- * The sample application of <code>src/test/sample</code> in a started server. Its jar holds the bean
- * classes (compiled here, off the test class path, so that the container loads them from the jar),
- * the interfaces and the descriptors; the generator runs on it as a user runs it, then the server
- * starts, with stateful passivation past two beans, and the jar is deployed as application
- * <code>sample:1</code>.
+ * A sample application in a started server. Its jar holds the bean classes of a sample directory
+ * (compiled here, off the test class path, so that the container loads them from the jar), the
+ * classes of the same packages in <code>src/test/java</code> (those the tests share with the beans)
+ * and the sample's descriptors; the generator runs on it as a user runs it, then the server starts
+ * and the jar is deployed as version 1 of the application. By default: <code>src/test/sample</code>
+ * as application <code>sample</code>, with stateful passivation past two beans.
  */
 class SampleApplication {
   final File m_jar;
   final ServiceKernel m_kernel;
   final EjbContainerManagerService m_service;
+  private final String m_application;
 
   SampleApplication(File dir) throws Exception {
-    m_jar = buildJar(dir);
+    this(dir, "src/test/sample", "sample", config -> config
+        .replace("passivation enabled=\"false\" threshold=\"1000\"", "passivation enabled=\"true\" threshold=\"2\""));
+  }
+
+  /**
+   * @param sample the directory of the bean sources (a directory per package) and META-INF
+   * @param configuration changes the shipped server configuration for the test
+   */
+  SampleApplication(File dir, String sample, String application, UnaryOperator<String> configuration)
+      throws Exception {
+    m_application = application;
+    m_jar = buildJar(dir, sample);
     EjbGenerator.main(new String[] {m_jar.getPath()});
     File config = new File(dir, "server.xml");
-    Files.writeString(config.toPath(), Files.readString(Path.of("conf/server.xml"))
-        .replace("passivation enabled=\"false\" threshold=\"1000\"", "passivation enabled=\"true\" threshold=\"2\""));
+    Files.writeString(config.toPath(), configuration.apply(Files.readString(Path.of("conf/server.xml"))));
     m_kernel = new ServiceKernel(config);
     m_kernel.start();
     m_service = (EjbContainerManagerService) m_kernel.acquireService(EjbService.class);
   }
 
-  private static File buildJar(File dir) throws Exception {
+  private static File buildJar(File dir, String sample) throws Exception {
     File classes = new File(dir, "classes");
     List<String> arguments = new ArrayList<>(List.of("-nowarn", "-d", classes.getPath(), "-classpath",
         System.getProperty("java.class.path")));
-    for (String sources : new String[] {"src/test/sample/sample", "src/test/java/sample"}) {
-      for (File source : new File(sources).listFiles()) {
+    for (File sources : new File(sample).listFiles(file -> !file.getName().equals("META-INF"))) {
+      for (File source : sources.listFiles()) {
+        arguments.add(source.getPath());
+      }
+      for (File source : new File("src/test/java", sources.getName()).listFiles()) {
         arguments.add(source.getPath());
       }
     }
@@ -56,7 +72,7 @@ class SampleApplication {
     }
     File jar = new File(dir, "sample.jar");
     try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-        Stream<Path> files = Stream.concat(Files.walk(classes.toPath()), Files.walk(Path.of("src/test/sample/META-INF")))) {
+        Stream<Path> files = Stream.concat(Files.walk(classes.toPath()), Files.walk(Path.of(sample, "META-INF")))) {
       for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
         String name = file.startsWith(classes.toPath()) ? classes.toPath().relativize(file).toString()
             : "META-INF/" + file.getFileName();
@@ -68,7 +84,8 @@ class SampleApplication {
   }
 
   boolean deploy() {
-    return m_service.deploy("<deployment><jar uri='" + m_jar.toURI() + "' application='sample' id='1'/></deployment>");
+    return m_service.deploy("<deployment><jar uri='" + m_jar.toURI() + "' application='" + m_application
+        + "' id='1'/></deployment>");
   }
 
   /**
@@ -77,7 +94,7 @@ class SampleApplication {
    */
   Object home(String type, String ejbName) {
     Reference reference = new Reference(type);
-    reference.add(new StringRefAddr("j2ee.application.name", "sample"));
+    reference.add(new StringRefAddr("j2ee.application.name", m_application));
     reference.add(new StringRefAddr("j2ee.application.id", "1"));
     reference.add(new StringRefAddr("ejb.reference.link", ejbName));
     return m_service.getResource(reference, null);
