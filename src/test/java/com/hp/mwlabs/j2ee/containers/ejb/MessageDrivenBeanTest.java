@@ -3,8 +3,11 @@ package com.hp.mwlabs.j2ee.containers.ejb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.hp.mwlabs.as.services.ejb.EjbContainerManagerService;
+import com.hp.mwlabs.j2ee.containers.ejb.mdb.MDBManager;
 import com.hp.mwlabs.j2ee.naming.ReferenceResolver;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,13 +37,16 @@ import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
 /**
  * The message-driven beans of the sample in <code>src/test/sample-mdb</code>, deployed in a started
- * server and sent messages as a client sends them.
+ * server and sent messages as a client sends them, in the order of the test names.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessageDrivenBeanTest {
   @ClassRule
   public static TemporaryFolder m_dir = new TemporaryFolder();
@@ -131,6 +137,25 @@ public class MessageDrivenBeanTest {
     assertEquals(Arrays.asList("PriceBean price 1"), reports(1));
     assertEquals("PriceBean", ((Subscription) destination(new ActiveMQTopic("prices")).getConsumers().get(0))
         .getConsumerInfo().getSubscriptionName());
+  }
+
+  @Test
+  public void redeployReplacesTheConsumers() throws Exception {
+    // an order fails just before: the new bean gets it again
+    send("jms/OrderQueue", "fail");
+    assertEquals(Arrays.asList("OrderBean fail"), reports(1));
+    assertTrue(m_app.deploy());
+    assertEquals(1, orders().getConsumers().size());
+    send("jms/OrderQueue", "order 4");
+    publish("price 2");
+    assertEquals(Arrays.asList("OrderBean fail again", "OrderBean order 4", "PriceBean price 2"), reports(3));
+
+    Field manager = EjbContainerManagerService.class.getDeclaredField("m_containerManager");
+    Field mdb = EjbContainerManager.class.getDeclaredField("m_mdb");
+    manager.setAccessible(true);
+    mdb.setAccessible(true);
+    assertEquals("the connections of the beans", 3,
+        ((MDBManager) mdb.get(manager.get(m_app.m_service))).getConnections().size());
   }
 
   @Test

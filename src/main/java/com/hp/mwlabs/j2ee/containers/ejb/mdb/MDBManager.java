@@ -332,6 +332,9 @@ public class MDBManager implements IMdbConstants
 			
 			Topic topic = m_jmsService.getTopic((String) config.getProperty("destinationId"));
 			ServerSessionPool serverSessionPool = new ServerSessionPool(conn, dd, classLoader, config, application);
+			// Start first: a connection consumer is handed the messages already waiting, started or
+			// not, and the server session of a connection not yet started leaves them unconsumed.
+			conn.start();
 				
 			// Do a consumer connection and inform of the success/failure.
 			if(dd.isDurable()) 
@@ -370,6 +373,8 @@ public class MDBManager implements IMdbConstants
 			// from: the queue.
 			Queue queue = m_jmsService.getQueue((String) config.getProperty("destinationId"));
 			ServerSessionPool serverSessionPool = new ServerSessionPool(conn, dd, classLoader, config, application);
+			// Start first, as for topics, or the messages already waiting stay unconsumed.
+			conn.start();
 			
 			// Queues have no durable form, so there is one path here.
 			connConsumer = conn.createConnectionConsumer(queue, dd.getSelector(), serverSessionPool, maxMessages);
@@ -525,7 +530,7 @@ public class MDBManager implements IMdbConstants
 						try
 						{
 							((javax.jms.Connection) conns.get(pos)).close();
-							m_connectionBeans.remove(conns.get(pos));
+							m_connectionBeans.remove(m_jmsService.getConnectionForProxy((javax.jms.Connection) conns.get(pos)));
 						}
 						catch (JMSException jmse) 
 							{ throw new EjbContainerException(ResourceManager.formatString(CLASS, "unableToCloseConnection", jmse.toString())); }
