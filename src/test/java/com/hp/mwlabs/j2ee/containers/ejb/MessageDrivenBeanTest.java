@@ -1,6 +1,7 @@
 package com.hp.mwlabs.j2ee.containers.ejb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.mwlabs.as.services.ejb.EjbContainerManagerService;
@@ -44,7 +45,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The message-driven beans of the sample in <code>src/test/sample-mdb</code>, deployed in a started
- * server and sent messages as a client sends them, in the order of the test names.
+ * server and sent messages as a client sends them, in the order of the test names: shutdown last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessageDrivenBeanTest {
@@ -173,5 +174,15 @@ public class MessageDrivenBeanTest {
     publish("reply 1");
     assertEquals(Arrays.asList("PriceBean reply 1"), reports(1));
     assertEquals("reply 1 seen", receive("jms/ReplyQueue"));
+  }
+
+  @Test
+  public void shutdownStopsDelivery() throws Exception {
+    // the server stops the EJB service first
+    m_app.m_service.stopService();
+    assertEquals("the consumers closed", 0, orders().getConsumers().size());
+    send("jms/OrderQueue", "order 5");
+    assertNull(Deliveries.next(500));
+    assertEquals("order 5", receive("jms/OrderQueue"));
   }
 }

@@ -662,7 +662,8 @@ public class MDBManager implements IMdbConstants
 	}
 
 	/**
-	 * Stops all connections established as consumers.
+	 * Stops all connections established as consumers, closing them, so that no failover starts
+	 * them again when the JMS server goes down after the container.
 	 *
 	 */
 	public void stopAll() 
@@ -688,7 +689,7 @@ public class MDBManager implements IMdbConstants
 					if(conn != null) 
 					{
 						try 
-							{ conn.stop(); }
+							{ conn.close(); }
 						catch (JMSException jmse) 
 							{ m_logger.warn("stopFailed", jmse); }
 					}
