@@ -19,6 +19,7 @@ import com.hp.mw.csf.ServiceException;
 import com.hp.mw.security.AccessProvider;
 import com.hp.mwlabs.as.services.ejb.EjbService;
 import com.hp.mwlabs.as.util.TempDirectoryManager;
+import com.hp.mwlabs.common.net.ClasspathURLStreamHandlerProvider;
 import com.hp.mwlabs.j2ee.naming.ReferenceResolver;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -74,6 +76,9 @@ public class ServiceKernel implements Kernel, AccessManager {
   }
 
   public static void main(String[] args) throws Exception {
+    // The JVM finds URL scheme providers on its own class path only, not in the class loader of a
+    // launcher such as mvn exec:java.
+    URL.setURLStreamHandlerFactory(new ClasspathURLStreamHandlerProvider());
     final ServiceKernel kernel = new ServiceKernel(new File(args.length > 0 ? args[0] : "conf/server.xml"));
     Runtime.getRuntime().addShutdownHook(new Thread() {
       public void run() {

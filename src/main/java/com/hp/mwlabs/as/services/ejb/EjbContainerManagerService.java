@@ -505,8 +505,8 @@ public class EjbContainerManagerService implements Service, Animatable, EjbServi
 			NotCompliantMBeanException {
 		Object bean;
 		MBeanServer server;
-		// java.net.URL rejects the classpath: scheme with MalformedURLException unless a handler
-		// for it is registered.
+		// ClasspathURLStreamHandlerProvider gives java.net.URL the classpath: scheme. The model MBean
+		// describes the home by reflection and does not read the descriptor, so none is shipped.
 		bean = new ExtendedModelMBean(
 				ejbHome,
 				new java.net.URL(

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.management.ManagementFactory;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.util.Arrays;
@@ -12,6 +13,7 @@ import java.util.zip.ZipFile;
 
 import javax.ejb.EJBException;
 import javax.ejb.TransactionRequiredLocalException;
+import javax.management.ObjectName;
 import javax.transaction.Status;
 import javax.transaction.TransactionRequiredException;
 import javax.transaction.UserTransaction;
@@ -161,5 +163,11 @@ public class SessionBeanTest {
     Caller caller = ((CallerHome) home("Caller")).create();
     assertEquals(Status.STATUS_ACTIVE, caller.beanManaged());
     assertEquals(Status.STATUS_NO_TRANSACTION, transaction.getStatus());
+  }
+
+  @Test
+  public void eachHomeIsAnMBean() throws Exception {
+    ObjectName name = new ObjectName("hpas:name=ejb.sample.1.Greeter,type=EJB");
+    assertEquals("Greeter", ManagementFactory.getPlatformMBeanServer().getAttribute(name, "EjbName"));
   }
 }
