@@ -11,4 +11,7 @@ public interface Caller extends EJBObject {
 
   /** Calls the Greeter's mandatory method in a transaction of its own. */
   int beanManaged() throws RemoteException;
+
+  /** Begins a transaction through java:comp/UserTransaction, gives its status and rolls it back. */
+  int lookUpUserTransaction() throws RemoteException;
 }

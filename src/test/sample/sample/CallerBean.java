@@ -35,6 +35,18 @@ public class CallerBean implements SessionBean {
     }
   }
 
+  public int lookUpUserTransaction() {
+    try {
+      UserTransaction transaction = (UserTransaction) new InitialContext().lookup("java:comp/UserTransaction");
+      transaction.begin();
+      int status = transaction.getStatus();
+      transaction.rollback();
+      return status;
+    } catch (Exception e) {
+      throw new EJBException(e);
+    }
+  }
+
   private Greeter greeter() throws Exception {
     return ((GreeterHome) new InitialContext().lookup("java:comp/env/ejb/Greeter")).create();
   }

@@ -113,8 +113,6 @@ public class SessionBeanTest {
     } catch (EJBException e) {
       assertTrue(e.getMessage().contains("failed"));
     }
-    // through its ejb-ref and env entry
-    assertEquals("Welcome, Bob", ((CallerHome) home("Caller")).create().callGreeter("Bob"));
   }
 
   @Test
@@ -207,6 +205,14 @@ public class SessionBeanTest {
     Greeter greeter = ((GreeterHome) home("Greeter")).create();
     assertTrue(greeter.isIdentical(((Handle) copy(greeter.getHandle(), loader)).getEJBObject()));
     assertTrue(((GreeterHome) home("Greeter")).getEJBMetaData().isStatelessSession());
+  }
+
+  @Test
+  public void beansFindTheirEnvironmentInJavaComp() throws Exception {
+    Caller caller = ((CallerHome) home("Caller")).create();
+    // the env entry greeting and the ejb-ref ejb/Greeter
+    assertEquals("Welcome, Bob", caller.callGreeter("Bob"));
+    assertEquals(Status.STATUS_ACTIVE, caller.lookUpUserTransaction());
   }
 
   @Test
