@@ -8,6 +8,7 @@ import com.hp.mwlabs.j2ee.Application;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.DeploymentDescriptor;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.DeploymentDescriptorCommon;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.ProprietaryEJBDescriptor;
+import com.hp.mwlabs.j2ee.containers.ejb.security.CurrentSubject;
 import com.hp.mwlabs.j2ee.containers.ejb.security.CurrentSubjectManager;
 import com.hp.mwlabs.j2ee.containers.ejb.services.TransportReferenceGenerator;
 import com.hp.mwlabs.j2ee.containers.ejb.util.EjbMethodKey;
@@ -135,9 +136,11 @@ implements Serializable {
     getCurrentSubjectManager().setCurrentSubject(((DeploymentDescriptorCommon)m_dd).getEjbName());
 
     // Authorization is decided for the method key built from the interface that intf selects in
-    // the descriptor, not from the bean class.
+    // the descriptor, not from the bean class. The caller is checked: a bean's run-as identity
+    // applies to the calls it makes.
+    CurrentSubject caller = getCurrentSubjectManager().getCurrentSubject();
     boolean authorized = security.isAuthorized(
-      getCurrentSubjectManager().getContainerSubject(),
+      caller == null ? null : caller.getClientFacingSubject(),
       m_dd.getBeanAssemblyMapping(),
       getEjbMethodKey(method, methArgs, getDeploymentDescriptor().getInterfaceName(intf))
     );

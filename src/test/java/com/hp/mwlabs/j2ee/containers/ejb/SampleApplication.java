@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -41,6 +42,11 @@ class SampleApplication {
    * transport (the ORB then listens on any free port)
    */
   SampleApplication(File dir, int orbPort) throws Exception {
+    this(dir, orbPort, UnaryOperator.identity());
+  }
+
+  /** @param configuration further changes to the server configuration */
+  SampleApplication(File dir, int orbPort, UnaryOperator<String> configuration) throws Exception {
     m_jar = buildJar(dir);
     EjbGenerator.main(new String[] {m_jar.getPath()});
     File config = new File(dir, "server.xml");
@@ -50,7 +56,7 @@ class SampleApplication {
     if (orbPort == 0) {
       xml = xml.replace("<corba support-lbb=\"false\" register-external-names=\"true\"/>", "<local marshal-parameters=\"false\"/>");
     }
-    Files.writeString(config.toPath(), xml);
+    Files.writeString(config.toPath(), configuration.apply(xml));
     m_kernel = new ServiceKernel(config);
     m_kernel.start();
     m_service = (EjbContainerManagerService) m_kernel.acquireService(EjbService.class);

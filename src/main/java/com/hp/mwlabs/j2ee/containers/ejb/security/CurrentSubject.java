@@ -25,12 +25,12 @@ public
 CurrentSubject(Subject caller, Subject runAs)
 /*
  * This CurrentSubject holds on to two subjects:
- * 1) the "containerSubject" is one which is used for authentication
- * by the container's security manager. If the container's runAsSubject is null
+ * 1) the "containerSubject" is the one the bean calls other beans as.
+ * If the container's runAsSubject is null
  * then the caller's subject is used. Otherwise the runAsSubject is used.
  * 2) the "clientFacingSubject" is always the caller's subject and is 
  * that which a client facing api (like EJBContext.getCallerPrincipal())
- * returns.
+ * returns, and which the container's security manager authorizes.
  */
 {
   // With no run-as subject, both roles share the caller and isRunAs stays false.
