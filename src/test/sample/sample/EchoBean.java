@@ -4,6 +4,8 @@ import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 
 public class EchoBean implements SessionBean {
+  private SessionContext m_context;
+
   public void ejbCreate() {
   }
 
@@ -11,7 +13,12 @@ public class EchoBean implements SessionBean {
     return text;
   }
 
+  public void markRollbackOnly() {
+    m_context.setRollbackOnly();
+  }
+
   public void setSessionContext(SessionContext context) {
+    m_context = context;
   }
 
   public void ejbRemove() {

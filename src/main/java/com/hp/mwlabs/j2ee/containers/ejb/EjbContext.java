@@ -47,8 +47,10 @@ public abstract class EjbContext implements EJBContext, Serializable
 		// The abstract setter runs inside this constructor, before any subclass field initializers
 		// have run.
 		hpmw_setEjbObject ( ejbObject );
-		// The home delegator must be a HomeSerializationController, or this cast throws.
-		hpmw_setEJBHome ( (HomeSerializationController) (home.getHomeDelegator ()) );
+		// The home delegator must be a HomeSerializationController, or this cast throws. A bean with
+		// local interfaces only reaches its home through its local home delegator.
+		hpmw_setEJBHome ( (HomeSerializationController) (home.getHomeDelegator () != null
+				? home.getHomeDelegator () : home.getLocalHomeDelegator ()) );
 		hpmw_setEJBLocalHome ( home.getLocalHomeDelegator() );
 		m_synchro =synch;
 	}

@@ -39,6 +39,8 @@ import sample.Counter;
 import sample.CounterHome;
 import sample.CounterLocal;
 import sample.CounterLocalHome;
+import sample.EchoLocal;
+import sample.EchoLocalHome;
 import sample.Greeter;
 import sample.GreeterHome;
 import sample.GreeterLocal;
@@ -219,5 +221,20 @@ public class SessionBeanTest {
   public void eachHomeIsAnMBean() throws Exception {
     ObjectName name = new ObjectName("hpas:name=ejb.sample.1.Greeter,type=EJB");
     assertEquals("Greeter", ManagementFactory.getPlatformMBeanServer().getAttribute(name, "EjbName"));
+  }
+
+  @Test
+  public void identityAndContextHoldAcrossKindsOfBean() throws Exception {
+    Greeter greeter = ((GreeterHome) home("Greeter")).create();
+    Counter counter = ((CounterHome) home("Counter")).create(1);
+    assertFalse(greeter.isIdentical(counter));
+    assertFalse(counter.isIdentical(greeter));
+    // a bean with local interfaces only reaches its transaction through its context
+    EchoLocal echo = ((EchoLocalHome) localHome("Echo")).create();
+    UserTransaction transaction = (UserTransaction) m_app.m_kernel.acquireService(UserTransaction.class);
+    transaction.begin();
+    echo.markRollbackOnly();
+    assertEquals(Status.STATUS_MARKED_ROLLBACK, transaction.getStatus());
+    transaction.rollback();
   }
 }

@@ -40,11 +40,9 @@ public class StatefulTransportReferenceGenerator
 	public boolean isIdentical(EJBObject clientReference,
 			StatefulSessionEjbBean ejbObject) {
 		// Identity here means object identity. The client must wrap the very same bean instance; a
-		// bean with equal state does not match. A client that is not a
-		// SessionSerializationController throws ClassCastException.
-		return ejbObject 
-			== ((SessionSerializationController)clientReference)
-				.getImpl();
+		// bean with equal state does not match, nor does a reference to a bean of another kind.
+		return clientReference instanceof SessionSerializationController
+			&& ejbObject == ((SessionSerializationController)clientReference).getImpl();
 	}
 
 	/* (non-Javadoc)

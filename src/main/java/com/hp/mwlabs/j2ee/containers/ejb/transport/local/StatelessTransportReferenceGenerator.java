@@ -40,8 +40,10 @@ public class StatelessTransportReferenceGenerator
 		
 		String clientEjbName = null;
 		
-		// The client must implement EjbNameProvider, or the cast throws ClassCastException. If the
-		// name cannot be read, the result is not identical.
+		// A reference that names no stateless bean, or whose name cannot be read, is not identical.
+		if (!(clientReference instanceof EjbNameProvider)) {
+		    return false;
+		}
 		try { 
 		    clientEjbName = 
 		        ((EjbNameProvider)clientReference).hpmw_getEjbName();
