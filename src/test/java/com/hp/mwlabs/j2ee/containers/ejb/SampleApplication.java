@@ -49,8 +49,13 @@ class SampleApplication {
    * transport (the ORB then listens on any free port)
    */
   SampleApplication(File dir, int orbPort) throws Exception {
-    this(dir, "src/test/sample", "sample", orbPort, config -> config
-        .replace("passivation enabled=\"false\" threshold=\"1000\"", "passivation enabled=\"true\" threshold=\"2\""));
+    this(dir, orbPort, UnaryOperator.identity());
+  }
+
+  /** @param configuration further changes to the server configuration */
+  SampleApplication(File dir, int orbPort, UnaryOperator<String> configuration) throws Exception {
+    this(dir, "src/test/sample", "sample", orbPort, config -> configuration.apply(config
+        .replace("passivation enabled=\"false\" threshold=\"1000\"", "passivation enabled=\"true\" threshold=\"2\"")));
   }
 
   /**
@@ -69,7 +74,7 @@ class SampleApplication {
     if (orbPort == 0) {
       xml = xml.replace("<corba support-lbb=\"false\" register-external-names=\"true\"/>", "<local marshal-parameters=\"false\"/>");
     }
-    Files.writeString(config.toPath(), xml);
+    Files.writeString(config.toPath(), configuration.apply(xml));
     m_kernel = new ServiceKernel(config);
     m_kernel.start();
     m_service = (EjbContainerManagerService) m_kernel.acquireService(EjbService.class);

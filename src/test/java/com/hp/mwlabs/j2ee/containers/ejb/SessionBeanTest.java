@@ -1,17 +1,28 @@
 package com.hp.mwlabs.j2ee.containers.ejb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.lang.management.ManagementFactory;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.util.Arrays;
 import java.util.zip.ZipFile;
 
 import javax.ejb.EJBException;
+import javax.ejb.EJBMetaData;
+import javax.ejb.Handle;
+import javax.ejb.HomeHandle;
 import javax.ejb.TransactionRequiredLocalException;
+import javax.management.ObjectName;
 import javax.transaction.Status;
 import javax.transaction.TransactionRequiredException;
 import javax.transaction.UserTransaction;
@@ -28,6 +39,8 @@ import sample.Counter;
 import sample.CounterHome;
 import sample.CounterLocal;
 import sample.CounterLocalHome;
+import sample.EchoLocal;
+import sample.EchoLocalHome;
 import sample.Greeter;
 import sample.GreeterHome;
 import sample.GreeterLocal;
@@ -102,8 +115,6 @@ public class SessionBeanTest {
     } catch (EJBException e) {
       assertTrue(e.getMessage().contains("failed"));
     }
-    // through its ejb-ref and env entry
-    assertEquals("Welcome, Bob", ((CallerHome) home("Caller")).create().callGreeter("Bob"));
   }
 
   @Test
@@ -161,5 +172,69 @@ public class SessionBeanTest {
     Caller caller = ((CallerHome) home("Caller")).create();
     assertEquals(Status.STATUS_ACTIVE, caller.beanManaged());
     assertEquals(Status.STATUS_NO_TRANSACTION, transaction.getStatus());
+  }
+
+  /** @return the object written and read back as a client stores it, classes resolved as the loader resolves them */
+  private static Object copy(Object object, final ClassLoader loader) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(object);
+    }
+    return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+      protected Class resolveClass(ObjectStreamClass type) throws ClassNotFoundException {
+        return Class.forName(type.getName(), false, loader);
+      }
+    }.readObject();
+  }
+
+  @Test
+  public void handlesMetaDataAndIdentity() throws Exception {
+    CounterHome home = (CounterHome) home("Counter");
+    Counter counter = home.create(1);
+    ClassLoader loader = counter.getClass().getClassLoader();
+    Counter again = (Counter) ((Handle) copy(counter.getHandle(), loader)).getEJBObject();
+    assertEquals(3, again.add(2));
+    assertTrue(counter.isIdentical(again));
+    assertFalse(counter.isIdentical(home.create(1)));
+    CounterHome homeAgain = (CounterHome) ((HomeHandle) copy(home.getHomeHandle(), loader)).getEJBHome();
+    assertEquals(5, homeAgain.create(5).add(0));
+    EJBMetaData metaData = (EJBMetaData) copy(home.getEJBMetaData(), loader);
+    assertEquals(CounterHome.class.getName(), metaData.getHomeInterfaceClass().getName());
+    assertEquals(Counter.class.getName(), metaData.getRemoteInterfaceClass().getName());
+    assertTrue(metaData.isSession());
+    assertFalse(metaData.isStatelessSession());
+    assertEquals(7, ((CounterHome) metaData.getEJBHome()).create(7).add(0));
+    Greeter greeter = ((GreeterHome) home("Greeter")).create();
+    assertTrue(greeter.isIdentical(((Handle) copy(greeter.getHandle(), loader)).getEJBObject()));
+    assertTrue(((GreeterHome) home("Greeter")).getEJBMetaData().isStatelessSession());
+  }
+
+  @Test
+  public void beansFindTheirEnvironmentInJavaComp() throws Exception {
+    Caller caller = ((CallerHome) home("Caller")).create();
+    // the env entry greeting and the ejb-ref ejb/Greeter
+    assertEquals("Welcome, Bob", caller.callGreeter("Bob"));
+    assertEquals(Status.STATUS_ACTIVE, caller.lookUpUserTransaction());
+  }
+
+  @Test
+  public void eachHomeIsAnMBean() throws Exception {
+    ObjectName name = new ObjectName("hpas:name=ejb.sample.1.Greeter,type=EJB");
+    assertEquals("Greeter", ManagementFactory.getPlatformMBeanServer().getAttribute(name, "EjbName"));
+  }
+
+  @Test
+  public void identityAndContextHoldAcrossKindsOfBean() throws Exception {
+    Greeter greeter = ((GreeterHome) home("Greeter")).create();
+    Counter counter = ((CounterHome) home("Counter")).create(1);
+    assertFalse(greeter.isIdentical(counter));
+    assertFalse(counter.isIdentical(greeter));
+    // a bean with local interfaces only reaches its transaction through its context
+    EchoLocal echo = ((EchoLocalHome) localHome("Echo")).create();
+    UserTransaction transaction = (UserTransaction) m_app.m_kernel.acquireService(UserTransaction.class);
+    transaction.begin();
+    echo.markRollbackOnly();
+    assertEquals(Status.STATUS_MARKED_ROLLBACK, transaction.getStatus());
+    transaction.rollback();
   }
 }
