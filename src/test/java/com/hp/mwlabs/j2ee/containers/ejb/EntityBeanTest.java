@@ -6,11 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.rmi.NoSuchObjectException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -80,18 +75,6 @@ public class EntityBeanTest {
     }
   }
 
-  /** @return the object written and read back as a client stores it, classes resolved as the loader resolves them */
-  private static Object copy(Object object, final ClassLoader loader) throws Exception {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-      out.writeObject(object);
-    }
-    return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
-      protected Class resolveClass(ObjectStreamClass type) throws ClassNotFoundException {
-        return Class.forName(type.getName(), false, loader);
-      }
-    }.readObject();
-  }
 
   @Test
   public void beanManagedEntitiesAreCreatedFoundCalledAndRemoved() throws Exception {
@@ -185,10 +168,10 @@ public class EntityBeanTest {
     Account account = home.create("h1", "Hal", 1);
     Account other = home.create("h2", "Hal", 2);
     ClassLoader loader = account.getClass().getClassLoader();
-    Handle handle = (Handle) copy(account.getHandle(), loader);
+    Handle handle = (Handle) SampleApplication.copy(account.getHandle(), loader);
     assertTrue(account.isIdentical(handle.getEJBObject()));
     assertFalse(account.isIdentical(other));
-    AccountHome again = (AccountHome) ((HomeHandle) copy(home.getHomeHandle(), loader)).getEJBHome();
+    AccountHome again = (AccountHome) ((HomeHandle) SampleApplication.copy(home.getHomeHandle(), loader)).getEJBHome();
     assertTrue(again.findByPrimaryKey("h1").isIdentical(account));
     AccountLocalHome localHome = (AccountLocalHome) m_app.home("javax.ejb.EJBLocalHome", "Account");
     AccountLocal local = localHome.findByPrimaryKey("h1");

@@ -2,12 +2,16 @@ package com.hp.mwlabs.j2ee.containers.ejb;
 
 import com.hp.mwlabs.as.services.ejb.EjbContainerManagerService;
 import com.hp.mwlabs.as.services.ejb.EjbService;
+import com.hp.mwlabs.common.io.ObjectInputStreamWithLoader;
 import com.hp.mwlabs.csf.ServiceKernel;
 import com.hp.mwlabs.j2ee.containers.ejb.generation.EjbGenerator;
 import com.hp.mwlabs.j2ee.naming.ReferenceResolver;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -142,5 +146,14 @@ class SampleApplication {
     reference.add(new StringRefAddr("j2ee.application.id", "1"));
     reference.add(new StringRefAddr("ejb.reference.link", ejbName));
     return m_service.getResource(reference, null);
+  }
+
+  /** @return the object written and read back as a client stores it, classes resolved by the loader */
+  static Object copy(Object object, ClassLoader loader) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(object);
+    }
+    return new ObjectInputStreamWithLoader(new ByteArrayInputStream(bytes.toByteArray()), loader).readObject();
   }
 }

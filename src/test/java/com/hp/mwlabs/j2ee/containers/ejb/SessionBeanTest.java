@@ -6,11 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.lang.management.ManagementFactory;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
@@ -174,38 +169,26 @@ public class SessionBeanTest {
     assertEquals(Status.STATUS_NO_TRANSACTION, transaction.getStatus());
   }
 
-  /** @return the object written and read back as a client stores it, classes resolved as the loader resolves them */
-  private static Object copy(Object object, final ClassLoader loader) throws Exception {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-      out.writeObject(object);
-    }
-    return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
-      protected Class resolveClass(ObjectStreamClass type) throws ClassNotFoundException {
-        return Class.forName(type.getName(), false, loader);
-      }
-    }.readObject();
-  }
 
   @Test
   public void handlesMetaDataAndIdentity() throws Exception {
     CounterHome home = (CounterHome) home("Counter");
     Counter counter = home.create(1);
     ClassLoader loader = counter.getClass().getClassLoader();
-    Counter again = (Counter) ((Handle) copy(counter.getHandle(), loader)).getEJBObject();
+    Counter again = (Counter) ((Handle) SampleApplication.copy(counter.getHandle(), loader)).getEJBObject();
     assertEquals(3, again.add(2));
     assertTrue(counter.isIdentical(again));
     assertFalse(counter.isIdentical(home.create(1)));
-    CounterHome homeAgain = (CounterHome) ((HomeHandle) copy(home.getHomeHandle(), loader)).getEJBHome();
+    CounterHome homeAgain = (CounterHome) ((HomeHandle) SampleApplication.copy(home.getHomeHandle(), loader)).getEJBHome();
     assertEquals(5, homeAgain.create(5).add(0));
-    EJBMetaData metaData = (EJBMetaData) copy(home.getEJBMetaData(), loader);
+    EJBMetaData metaData = (EJBMetaData) SampleApplication.copy(home.getEJBMetaData(), loader);
     assertEquals(CounterHome.class.getName(), metaData.getHomeInterfaceClass().getName());
     assertEquals(Counter.class.getName(), metaData.getRemoteInterfaceClass().getName());
     assertTrue(metaData.isSession());
     assertFalse(metaData.isStatelessSession());
     assertEquals(7, ((CounterHome) metaData.getEJBHome()).create(7).add(0));
     Greeter greeter = ((GreeterHome) home("Greeter")).create();
-    assertTrue(greeter.isIdentical(((Handle) copy(greeter.getHandle(), loader)).getEJBObject()));
+    assertTrue(greeter.isIdentical(((Handle) SampleApplication.copy(greeter.getHandle(), loader)).getEJBObject()));
     assertTrue(((GreeterHome) home("Greeter")).getEJBMetaData().isStatelessSession());
   }
 
