@@ -58,7 +58,7 @@ class CmpWrapperWriter implements ICmpConstants {
       read.append("    put(\"" + field + "\", bean." + field + ", " + TEXT + "getXMLQuotedString(bean." + field + "));\n");
       write.append("    bean." + field + " = " + fromText(type(m_beanClass, field), "text(\"" + field + "\")") + ";\n");
     }
-    String name = SessionBeanWriter.simpleName(m_descriptor.getEjbClass() + IEjbServerConstants.CMP_WRAPPER_SUFFIX);
+    String name = BeanWriter.simpleName(m_descriptor.getEjbClass() + IEjbServerConstants.CMP_WRAPPER_SUFFIX);
     return (m_beanClass.getPackage() == null ? "" : "package " + m_beanClass.getPackage().getName() + ";\n\n") + """
         public class %1$s implements %2$sIEntityCmpWrapper, %3$sIVXMLFormat, %3$sIPersistable {
           private final %3$sVXMLPersistenceManager m_manager = new %3$sVXMLPersistenceManager();

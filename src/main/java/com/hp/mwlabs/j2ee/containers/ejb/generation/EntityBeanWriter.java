@@ -1,6 +1,5 @@
 package com.hp.mwlabs.j2ee.containers.ejb.generation;
 
-import com.hp.mwlabs.j2ee.containers.ejb.IEjbServerConstants;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.EntityDescriptor;
 
 import java.lang.reflect.Method;
@@ -24,24 +23,12 @@ import java.util.Map;
  * primary key; it hands its key to the shared delegator, which runs the method on the container of
  * that key between <code>onBeforeMethod</code> and <code>onAfterMethod</code> of home and container.
  */
-class EntityBeanWriter implements IEjbServerConstants {
-  private static final String RT = "com.hp.mwlabs.j2ee.containers.ejb.";
-
-  private final EntityDescriptor m_descriptor;
-  private final ClassLoader m_loader;
+class EntityBeanWriter extends BeanWriter {
   private final boolean m_cmp;
-  private final Class m_beanClass;
-  private final String m_package;
 
-  /**
-   * @param loader loads the bean class and its interfaces
-   */
   EntityBeanWriter(EntityDescriptor descriptor, ClassLoader loader) throws ClassNotFoundException {
-    m_descriptor = descriptor;
-    m_loader = loader;
+    super(descriptor, loader);
     m_cmp = descriptor.isContainerManaged();
-    m_beanClass = loader.loadClass(descriptor.getEjbClass());
-    m_package = m_beanClass.getPackage() == null ? "" : m_beanClass.getPackage().getName();
   }
 
   /**
@@ -50,27 +37,22 @@ class EntityBeanWriter implements IEjbServerConstants {
   Map write() throws Exception {
     Map sources = new HashMap();
     sources.put(name(HOME_SUFFIX), homeImpl());
-    sources.put(name(INSTANCE_CONTAINER_SUFFIX), header() + "public class " + simpleName(INSTANCE_CONTAINER_SUFFIX)
+    sources.put(name(INSTANCE_CONTAINER_SUFFIX), header() + "public class " + simpleName(name(INSTANCE_CONTAINER_SUFFIX))
         + " extends " + RT + (m_cmp ? "CMP" : "") + "EntityEjbBean {\n}\n");
-    put(sources, m_descriptor.getHome(), REMOTE_HOME_INTF);
-    put(sources, m_descriptor.getLocalHome(), LOCAL_HOME_INTF);
-    put(sources, m_descriptor.getRemote(), REMOTE_INTF);
-    put(sources, m_descriptor.getLocal(), LOCAL_INTF);
+    putInterfaceClasses(sources);
     if (m_cmp && !Modifier.isAbstract(m_beanClass.getModifiers())) {
-      sources.put(name(CMP_WRAPPER_SUFFIX), new CmpWrapperWriter(m_descriptor, m_beanClass, homeMethods()).write());
+      sources.put(name(CMP_WRAPPER_SUFFIX),
+          new CmpWrapperWriter((EntityDescriptor) m_descriptor, m_beanClass, homeMethods()).write());
     }
     return sources;
   }
 
-  private void put(Map sources, String interfaceName, int intf) throws ClassNotFoundException {
-    if (interfaceName != null) {
-      Class type = m_loader.loadClass(interfaceName);
-      if (intf == REMOTE_HOME_INTF || intf == LOCAL_HOME_INTF) {
-        sources.put(name(delegatorSuffix(intf)), homeDelegator(type, intf));
-      } else {
-        sources.put(name(delegatorSuffix(intf)), objectDelegator(type, intf));
-        sources.put(name(proxySuffix(intf)), proxy(type, intf));
-      }
+  void put(Map sources, Class type, int intf) {
+    if (intf == REMOTE_HOME_INTF || intf == LOCAL_HOME_INTF) {
+      sources.put(delegatorName(intf), homeDelegator(type, intf));
+    } else {
+      sources.put(delegatorName(intf), objectDelegator(type, intf));
+      sources.put(name(proxySuffix(intf)), proxy(type, intf));
     }
   }
 
@@ -79,7 +61,7 @@ class EntityBeanWriter implements IEjbServerConstants {
     Map found = new HashMap();
     String[] homes = {m_descriptor.getHome(), m_descriptor.getLocalHome()};
     for (int h = 0; h < homes.length; h++) {
-      Method[] methods = homes[h] == null ? new Method[0] : SessionBeanWriter.methods(m_loader.loadClass(homes[h]));
+      Method[] methods = homes[h] == null ? new Method[0] : methods(m_loader.loadClass(homes[h]));
       for (int i = 0; i < methods.length; i++) {
         found.put(methods[i].getName() + Arrays.asList(methods[i].getParameterTypes()), methods[i]);
       }
@@ -87,13 +69,8 @@ class EntityBeanWriter implements IEjbServerConstants {
     return found.values();
   }
 
-  /** @return the fully qualified name of a generated class, e.g. <code>x.AccountHome_Impl</code> */
-  private String name(String suffix) {
-    return m_descriptor.getEjbClass() + suffix;
-  }
-
-  private String simpleName(String suffix) {
-    return SessionBeanWriter.simpleName(name(suffix));
+  String delegatorName(int intf) {
+    return name(delegatorSuffix(intf));
   }
 
   private static String delegatorSuffix(int intf) {
@@ -111,10 +88,6 @@ class EntityBeanWriter implements IEjbServerConstants {
 
   private static String proxySuffix(int intf) {
     return intf == REMOTE_INTF ? REMOTE_DELEGATOR_PROXY_SUFFIX : LOCAL_DELEGATOR_PROXY_SUFFIX;
-  }
-
-  private String header() {
-    return m_package.length() == 0 ? "" : "package " + m_package + ";\n\n";
   }
 
   private String homeImpl() {
@@ -234,7 +207,7 @@ class EntityBeanWriter implements IEjbServerConstants {
             return t instanceof Exception ? (Exception) t : new java.rmi.RemoteException(t.toString(), t);
           }
         %13$s}
-        """.formatted(simpleName(HOME_SUFFIX), RT, m_cmp ? "CMP" : "", m_descriptor.getEjbClass(),
+        """.formatted(simpleName(name(HOME_SUFFIX)), RT, m_cmp ? "CMP" : "", m_descriptor.getEjbClass(),
             name(INSTANCE_CONTAINER_SUFFIX), fields,
             newProxy(m_descriptor.getRemote(), REMOTE_INTF), newProxy(m_descriptor.getLocal(), LOCAL_INTF), proxyNames,
             m_cmp ? pm.formatted("create", "\"ejbCreate\" + suffix") : "invoke(bean, \"ejbCreate\" + suffix, params, args)",
@@ -248,20 +221,14 @@ class EntityBeanWriter implements IEjbServerConstants {
             invoke);
   }
 
-  private void delegatorField(StringBuffer fields, String field, String interfaceName, int intf) {
-    if (interfaceName != null) {
-      fields.append("    " + field + " = new " + simpleName(delegatorSuffix(intf)) + "(this);\n");
-    }
-  }
-
   private String newProxy(String interfaceName, int intf) {
-    return interfaceName == null ? "null" : "new " + simpleName(proxySuffix(intf)) + "(this, pk)";
+    return interfaceName == null ? "null" : "new " + simpleName(name(proxySuffix(intf))) + "(this, pk)";
   }
 
   private String homeDelegator(Class home, int intf) {
     boolean local = intf == LOCAL_HOME_INTF;
     StringBuffer out = new StringBuffer(header());
-    String name = simpleName(delegatorSuffix(intf));
+    String name = simpleName(delegatorName(intf));
     out.append("""
         public class %s extends %sHomeSerializationController implements %s {
           public %1$s(%2$sEjbHome home) {
@@ -271,39 +238,9 @@ class EntityBeanWriter implements IEjbServerConstants {
           private %s home() {
             return (%4$s) m_home;
           }
-        """.formatted(name, RT, home.getCanonicalName(), simpleName(HOME_SUFFIX)));
-    if (local) {
-      out.append("""
-
-            public void remove(Object key) throws javax.ejb.RemoveException {
-              try {
-                home().local_remove(key);
-              } catch (java.rmi.RemoteException e) {
-                throw new javax.ejb.EJBException(e);
-              }
-            }
-          """);
-    } else {
-      out.append("""
-
-            public javax.ejb.EJBMetaData getEJBMetaData() throws java.rmi.RemoteException {
-              return m_home.getEJBMetaData();
-            }
-
-            public javax.ejb.HomeHandle getHomeHandle() throws java.rmi.RemoteException {
-              return m_home.getHomeHandle();
-            }
-
-            public void remove(javax.ejb.Handle handle) throws java.rmi.RemoteException, javax.ejb.RemoveException {
-              home().remove(handle);
-            }
-
-            public void remove(Object key) throws java.rmi.RemoteException, javax.ejb.RemoveException {
-              home().remove(key);
-            }
-          """);
-    }
-    Method[] methods = SessionBeanWriter.methods(home);
+        """.formatted(name, RT, home.getCanonicalName(), simpleName(name(HOME_SUFFIX))));
+    out.append(ejbHomeMethods(local, "home()", "local_remove"));
+    Method[] methods = methods(home);
     for (int i = 0; i < methods.length; i++) {
       out.append(homeMethod(methods[i], local, intf));
     }
@@ -315,8 +252,8 @@ class EntityBeanWriter implements IEjbServerConstants {
    * caller as they are, any other becomes a RemoteException or EJBException.
    */
   private String homeMethod(Method method, boolean local, int intf) {
-    String keys = "new String[] {" + SessionBeanWriter.keys(method) + "}";
-    String args = "new Object[] {" + SessionBeanWriter.arguments(method) + "}";
+    String keys = "new String[] {" + keys(method) + "}";
+    String args = "new Object[] {" + arguments(method) + "}";
     Class type = method.getReturnType();
     boolean many = Collection.class.isAssignableFrom(type) || Enumeration.class.isAssignableFrom(type);
     String call = method.getName().startsWith("create")
@@ -336,7 +273,7 @@ class EntityBeanWriter implements IEjbServerConstants {
               throw %s;
             }
           }
-        """.formatted(SessionBeanWriter.signature(method), result, SessionBeanWriter.rethrown(method, local),
+        """.formatted(signature(method), result, rethrown(method, local),
             local ? "new javax.ejb.EJBException(e)" : "new java.rmi.RemoteException(e.toString(), e)");
   }
 
@@ -360,7 +297,7 @@ class EntityBeanWriter implements IEjbServerConstants {
           public Object getPrimaryKey() {
             return m_primaryKey.get();
           }
-        """.formatted(simpleName(delegatorSuffix(intf)), object.getCanonicalName(), RT, simpleName(HOME_SUFFIX)));
+        """.formatted(simpleName(delegatorName(intf)), object.getCanonicalName(), RT, simpleName(name(HOME_SUFFIX))));
     if (local) {
       out.append("""
 
@@ -394,12 +331,12 @@ class EntityBeanWriter implements IEjbServerConstants {
       out.append(containerMethod("javax.ejb.Handle getHandle() throws java.rmi.RemoteException", "getHandle", "",
           "return bean.getHandle();", intf));
     }
-    Method[] methods = SessionBeanWriter.methods(object);
+    Method[] methods = methods(object);
     for (int i = 0; i < methods.length; i++) {
       Method method = methods[i];
-      out.append(containerMethod(SessionBeanWriter.signature(method), method.getName(), SessionBeanWriter.keys(method),
+      out.append(containerMethod(signature(method), method.getName(), keys(method),
           (method.getReturnType() == void.class ? "" : "return ") + "((" + m_beanClass.getCanonicalName()
-              + ") bean.getBeanInstance())." + method.getName() + "(" + SessionBeanWriter.arguments(method) + ");", intf));
+              + ") bean.getBeanInstance())." + method.getName() + "(" + arguments(method) + ");", intf));
     }
     return out.append("}\n").toString();
   }
@@ -430,8 +367,7 @@ class EntityBeanWriter implements IEjbServerConstants {
               m_home.onAfterMethod("%3$s", params, %4$d, proxy);
             }
         """.formatted(keys, RT, name, intf, statement);
-    return "\n  public " + signature + " {\n" + (intf == LOCAL_INTF ? SessionBeanWriter.wrapRemoteException(body) : body)
-        + "  }\n";
+    return publicMethod(signature, body, intf == LOCAL_INTF);
   }
 
   /** The client object of one primary key: each method hands the key to the shared delegator and calls it. */
@@ -455,7 +391,7 @@ class EntityBeanWriter implements IEjbServerConstants {
             delegator.hpmw_setPrimaryKey(m_primaryKey);
             return (%3$s) delegator;
           }
-        """.formatted(simpleName(proxySuffix(intf)), RT, object.getCanonicalName(), intf == LOCAL_INTF ? "Local" : "Remote"));
+        """.formatted(simpleName(name(proxySuffix(intf))), RT, object.getCanonicalName(), intf == LOCAL_INTF ? "Local" : "Remote"));
     Map methods = new HashMap();
     Method[] all = object.getMethods();
     for (int i = 0; i < all.length; i++) {
@@ -463,9 +399,9 @@ class EntityBeanWriter implements IEjbServerConstants {
     }
     for (Iterator i = methods.values().iterator(); i.hasNext();) {
       Method method = (Method) i.next();
-      out.append("\n  public " + SessionBeanWriter.signature(method) + " {\n    "
+      out.append("\n  public " + signature(method) + " {\n    "
           + (method.getReturnType() == void.class ? "" : "return ") + "delegator()." + method.getName() + "("
-          + SessionBeanWriter.arguments(method) + ");\n  }\n");
+          + arguments(method) + ");\n  }\n");
     }
     return out.append("}\n").toString();
   }

@@ -1,15 +1,9 @@
 package com.hp.mwlabs.j2ee.containers.ejb.generation;
 
-import com.hp.mwlabs.j2ee.containers.ejb.EjbUtils;
-import com.hp.mwlabs.j2ee.containers.ejb.IEjbServerConstants;
 import com.hp.mwlabs.j2ee.containers.ejb.deployment.runtime.SessionDescriptor;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -22,24 +16,12 @@ import java.util.Map;
  * on their own container (stateful), between <code>onBeforeMethod</code> and
  * <code>onAfterMethod</code>, handing system exceptions to the home's <code>onNonAppException</code>.
  */
-class SessionBeanWriter implements IEjbServerConstants {
-  private static final String RT = "com.hp.mwlabs.j2ee.containers.ejb.";
-
-  private final SessionDescriptor m_descriptor;
-  private final ClassLoader m_loader;
+class SessionBeanWriter extends BeanWriter {
   private final boolean m_stateful;
-  private final Class m_beanClass;
-  private final String m_package;
 
-  /**
-   * @param loader loads the bean class and its interfaces
-   */
   SessionBeanWriter(SessionDescriptor descriptor, ClassLoader loader) throws ClassNotFoundException {
-    m_descriptor = descriptor;
-    m_loader = loader;
+    super(descriptor, loader);
     m_stateful = descriptor.isStateful();
-    m_beanClass = loader.loadClass(descriptor.getEjbClass());
-    m_package = m_beanClass.getPackage() == null ? "" : m_beanClass.getPackage().getName();
   }
 
   /**
@@ -49,27 +31,21 @@ class SessionBeanWriter implements IEjbServerConstants {
     Map sources = new HashMap();
     sources.put(name(STATEFUL_HOME_SUFFIX, STATELESS_HOME_SUFFIX), homeImpl());
     sources.put(name(STATEFUL_INSTANCE_CONTAINER_SUFFIX, STATELESS_INSTANCE_CONTAINER_SUFFIX), container());
-    put(sources, m_descriptor.getHome(), REMOTE_HOME_INTF);
-    put(sources, m_descriptor.getLocalHome(), LOCAL_HOME_INTF);
-    put(sources, m_descriptor.getRemote(), REMOTE_INTF);
-    put(sources, m_descriptor.getLocal(), LOCAL_INTF);
+    putInterfaceClasses(sources);
     return sources;
   }
 
-  private void put(Map sources, String interfaceName, int intf) throws ClassNotFoundException {
-    if (interfaceName != null) {
-      Class type = m_loader.loadClass(interfaceName);
-      sources.put(delegatorName(intf), intf == REMOTE_HOME_INTF || intf == LOCAL_HOME_INTF
-          ? homeDelegator(type, intf) : objectDelegator(type, intf));
-    }
+  void put(Map sources, Class type, int intf) {
+    sources.put(delegatorName(intf), intf == REMOTE_HOME_INTF || intf == LOCAL_HOME_INTF
+        ? homeDelegator(type, intf) : objectDelegator(type, intf));
   }
 
   /** @return the fully qualified name of a generated class, e.g. <code>x.CartStatefulHome_Impl</code> */
   private String name(String statefulSuffix, String statelessSuffix) {
-    return m_descriptor.getEjbClass() + (m_stateful ? statefulSuffix : statelessSuffix);
+    return name(m_stateful ? statefulSuffix : statelessSuffix);
   }
 
-  private String delegatorName(int intf) {
+  String delegatorName(int intf) {
     switch (intf) {
       case REMOTE_INTF:
         return name(STATEFUL_REMOTE_DELEGATOR_SUFFIX, STATELESS_REMOTE_DELEGATOR_SUFFIX);
@@ -80,14 +56,6 @@ class SessionBeanWriter implements IEjbServerConstants {
       default:
         return name(STATEFUL_LOCAL_HOME_DELEGATOR_SUFFIX, STATELESS_LOCAL_HOME_DELEGATOR_SUFFIX);
     }
-  }
-
-  static String simpleName(String className) {
-    return className.substring(className.lastIndexOf('.') + 1);
-  }
-
-  private String header() {
-    return m_package.length() == 0 ? "" : "package " + m_package + ";\n\n";
   }
 
   private String homeImplName() {
@@ -120,12 +88,6 @@ class SessionBeanWriter implements IEjbServerConstants {
         """.formatted(homeImplName(), RT, m_stateful ? "Stateful" : "Stateless", fields);
   }
 
-  private void delegatorField(StringBuffer fields, String field, String interfaceName, int intf) {
-    if (interfaceName != null) {
-      fields.append("    " + field + " = new " + simpleName(delegatorName(intf)) + "(this);\n");
-    }
-  }
-
   /**
    * A stateless home gives its containers its shared delegators; a stateful container makes its own.
    */
@@ -152,37 +114,7 @@ class SessionBeanWriter implements IEjbServerConstants {
     out.append("public class " + simpleName(delegatorName(intf)) + " extends " + RT
         + "HomeSerializationController implements " + home.getCanonicalName() + " {\n");
     out.append("  public " + simpleName(delegatorName(intf)) + "(" + RT + "EjbHome home) {\n    super(home);\n  }\n");
-    if (local) {
-      out.append("""
-
-            public void remove(Object key) throws javax.ejb.RemoveException {
-              try {
-                ((%1$sSessionEjbHome) m_home).remove(key);
-              } catch (java.rmi.RemoteException e) {
-                throw new javax.ejb.EJBException(e);
-              }
-            }
-          """.formatted(RT));
-    } else {
-      out.append("""
-
-            public javax.ejb.EJBMetaData getEJBMetaData() throws java.rmi.RemoteException {
-              return m_home.getEJBMetaData();
-            }
-
-            public javax.ejb.HomeHandle getHomeHandle() throws java.rmi.RemoteException {
-              return m_home.getHomeHandle();
-            }
-
-            public void remove(javax.ejb.Handle handle) throws java.rmi.RemoteException, javax.ejb.RemoveException {
-              ((%1$sSessionEjbHome) m_home).remove(handle);
-            }
-
-            public void remove(Object key) throws java.rmi.RemoteException, javax.ejb.RemoveException {
-              ((%1$sSessionEjbHome) m_home).remove(key);
-            }
-          """.formatted(RT));
-    }
+    out.append(ejbHomeMethods(local, "((" + RT + "SessionEjbHome) m_home)", "remove"));
     Method[] methods = methods(home);
     for (int i = 0; i < methods.length; i++) {
       out.append(m_stateful ? statefulCreate(methods[i], intf) : statelessCreate(methods[i], local));
@@ -223,29 +155,7 @@ class SessionBeanWriter implements IEjbServerConstants {
             name(STATEFUL_INSTANCE_CONTAINER_SUFFIX, STATELESS_INSTANCE_CONTAINER_SUFFIX), arguments(create), intf,
             rethrown(create, local), local ? "new javax.ejb.EJBException(e)" : "new java.rmi.RemoteException(e.toString(), e)",
             create.getReturnType().getCanonicalName(), local ? "getLocalForClient" : "getRemoteForClient");
-    return "\n  public " + signature(create) + " {\n" + (local ? wrapRemoteException(body) : body) + "  }\n";
-  }
-
-  /** @return catch clauses that rethrow the exceptions the method declares (and EJBException if local) */
-  static String rethrown(Method method, boolean local) {
-    List passed = new ArrayList(Arrays.asList(method.getExceptionTypes()));
-    if (local) {
-      passed.add(javax.ejb.EJBException.class);
-    }
-    Collections.sort(passed, (a, b) -> depth((Class) b) - depth((Class) a));
-    StringBuffer catches = new StringBuffer();
-    for (int i = 0; i < passed.size(); i++) {
-      catches.append(" catch (" + ((Class) passed.get(i)).getCanonicalName() + " e) {\n      throw e;\n    }");
-    }
-    return catches.toString();
-  }
-
-  private static int depth(Class type) {
-    int depth = 0;
-    for (; type != null; type = type.getSuperclass()) {
-      depth++;
-    }
-    return depth;
+    return publicMethod(signature(create), body, local);
   }
 
   private String objectDelegator(Class object, int intf) {
@@ -306,7 +216,7 @@ class SessionBeanWriter implements IEjbServerConstants {
               home().returnPooledContainerImplementation(bean);
             }
         """.formatted(RT, statement);
-    return "\n  public " + signature + " {\n" + (local ? wrapRemoteException(body) : body) + "  }\n";
+    return publicMethod(signature, body, local);
   }
 
   /**
@@ -340,58 +250,6 @@ class SessionBeanWriter implements IEjbServerConstants {
             (method.getReturnType() == void.class ? "" : "return ") + call,
             m_stateful ? afterMethod : "try {\n        " + afterMethod
                 + "\n      } finally {\n        home.returnPooledContainerImplementation(bean);\n      }");
-    return "\n  public " + signature(method) + " {\n" + (intf == LOCAL_INTF ? wrapRemoteException(body) : body) + "  }\n";
-  }
-
-  /** A local view turns the container's RemoteExceptions into EJBExceptions. */
-  static String wrapRemoteException(String body) {
-    return "    try {\n" + body.replaceAll("(?m)^", "  ")
-        + "    } catch (java.rmi.RemoteException e) {\n      throw new javax.ejb.EJBException(e);\n    }\n";
-  }
-
-  /**
-   * @return the methods of a bean's interface, those of the EJB base interfaces left out
-   */
-  static Method[] methods(Class type) {
-    Map methods = new HashMap();
-    Method[] all = type.getMethods();
-    for (int i = 0; i < all.length; i++) {
-      if (!all[i].getDeclaringClass().getName().startsWith("javax.ejb.")) {
-        methods.put(all[i].getName() + Arrays.asList(all[i].getParameterTypes()), all[i]);
-      }
-    }
-    return (Method[]) methods.values().toArray(new Method[methods.size()]);
-  }
-
-  static String signature(Method method) {
-    StringBuffer out = new StringBuffer(method.getReturnType().getCanonicalName() + " " + method.getName() + "(");
-    Class[] parameters = method.getParameterTypes();
-    for (int i = 0; i < parameters.length; i++) {
-      out.append((i > 0 ? ", " : "") + parameters[i].getCanonicalName() + " p" + i);
-    }
-    out.append(")");
-    Class[] exceptions = method.getExceptionTypes();
-    for (int i = 0; i < exceptions.length; i++) {
-      out.append((i > 0 ? ", " : " throws ") + exceptions[i].getCanonicalName());
-    }
-    return out.toString();
-  }
-
-  static String arguments(Method method) {
-    StringBuffer out = new StringBuffer();
-    for (int i = 0; i < method.getParameterTypes().length; i++) {
-      out.append((i > 0 ? ", " : "") + "p" + i);
-    }
-    return out.toString();
-  }
-
-  /** @return the parameter type names as the container looks methods up by them */
-  static String keys(Method method) {
-    StringBuffer out = new StringBuffer();
-    Class[] parameters = method.getParameterTypes();
-    for (int i = 0; i < parameters.length; i++) {
-      out.append((i > 0 ? ", " : "") + "\"" + EjbUtils.getJavaDeclType(parameters[i]) + "\"");
-    }
-    return out.toString();
+    return publicMethod(signature(method), body, intf == LOCAL_INTF);
   }
 }
