@@ -442,6 +442,7 @@ public class JMSProviderService implements Animatable, Service, JMSService, Reso
         catch(JMSException e) 
         {
           m_managerLogger.warn("cantCreateConnection", e.toString());
+          throw new ObjectPoolException(CLASS, "cantCreateConnection", e);
         }
       }
       else 
@@ -466,9 +467,10 @@ public class JMSProviderService implements Animatable, Service, JMSService, Reso
 
 
     /**
-     * Acts only on valid connections. An enlisted connection has its standard and XA connections
-     * closed; each failure is logged so the other close is still tried. Any other connection is
-     * only marked invalid.
+     * Acts only on valid connections. An enlisted connection is only marked invalid: its
+     * transaction's synchronization closes it once the transaction ends. Any other connection has
+     * its standard and XA connections closed; each failure is logged so the other close is still
+     * tried.
      */
     public void destroyObject(ObjectPoolEntry entry) 
     {
@@ -478,6 +480,8 @@ public class JMSProviderService implements Animatable, Service, JMSService, Reso
       {
 
         if(conn.isEnlisted()) {
+            conn.setValid(false);
+        } else {
             try {
                 conn.closeActualConnection();
             } catch (JMSException jmse) {
@@ -489,8 +493,6 @@ public class JMSProviderService implements Animatable, Service, JMSService, Reso
             } catch (JMSException jmse) {
                 m_managerLogger.warn("unableToCloseXa", jmse);
             }
-        } else {
-            conn.setValid(false);
         }
       }
     }

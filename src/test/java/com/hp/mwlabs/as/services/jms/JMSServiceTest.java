@@ -6,18 +6,23 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.hp.mwlabs.csf.ServiceKernel;
 import com.hp.mwlabs.j2ee.naming.ReferenceResolver;
 
 import java.io.File;
+import java.io.Serializable;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
+import javax.jms.ObjectMessage;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -50,11 +55,16 @@ public class JMSServiceTest {
 
   @BeforeClass
   public static void startServer() throws Exception {
-    // the shipped configuration, pinging every second
+    // the shipped configuration, pinging every second, caching two idle connections, with an XA
+    // connection on a factory that is not XA
     File config = File.createTempFile("server", ".xml");
     config.deleteOnExit();
     Files.writeString(config.toPath(), Files.readString(new File("conf/server.xml").toPath())
-        .replace("ping-interval=\"PT1M\"", "ping-interval=\"PT1S\""));
+        .replace("ping-interval=\"PT1M\"", "ping-interval=\"PT1S\"")
+        .replace("max-cache-limit=\"20\"", "max-cache-limit=\"2\"")
+        .replace("<connection id=\"mdb\"", "<connection id=\"xa\" pooled=\"true\" use-xa=\"true\"><factories>"
+            + "<queue-connection-factory jndi-name=\"jms/XaQueueConnectionFactory\"/></factories></connection>"
+            + "<connection id=\"mdb\""));
     m_kernel = new ServiceKernel(config);
     m_kernel.start();
     m_resolver = (ReferenceResolver) m_kernel.acquireService(ReferenceResolver.class);
@@ -132,6 +142,48 @@ public class JMSServiceTest {
     topicSession.createPublisher(topic).publish(topicSession.createTextMessage("price 2"));
     assertEquals("price 2", ((TextMessage) prices.poll(5, TimeUnit.SECONDS)).getText());
     topicConnection.close();
+  }
+
+  /** A class of the application's own, sent in an object message. */
+  static class Order implements Serializable {
+    String m_sku = "A-1";
+  }
+
+  @Test
+  public void deliversObjectMessagesOfTheApplicationsClasses() throws Exception {
+    QueueConnection connection = queueFactory().createQueueConnection();
+    connection.start();
+    QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    ArrayList orders = new ArrayList();
+    orders.add(new Order());
+    session.createSender(queue()).send(session.createObjectMessage(orders));
+    ObjectMessage message = (ObjectMessage) session.createReceiver(queue()).receive(5000);
+    assertEquals("A-1", ((Order) ((ArrayList) message.getObject()).get(0)).m_sku);
+    connection.close();
+  }
+
+  @Test
+  public void closesWhatThePoolDropsAndReportsWhatItCannotMake() throws Exception {
+    JMSService service = (JMSService) m_kernel.acquireService(JMSService.class);
+    QueueConnectionFactory factory = service.getQueueConnectionFactory("jms/QueueConnectionFactory", "Application");
+    QueueConnection[] connections = new QueueConnection[3];
+    for (int i = 0; i < connections.length; i++) {
+      connections[i] = factory.createQueueConnection("user" + i, "secret");
+    }
+    for (int i = 0; i < connections.length; i++) {
+      connections[i].close();
+    }
+    // the third idle connection is past the limit of two
+    JMSServiceConnection dropped = ((JMSServiceConnectionProxy) connections[2]).getServiceConnection();
+    assertTrue(((ActiveMQConnection) dropped.m_standardConn).isClosed());
+
+    try {
+      ((QueueConnectionFactory) lookup("javax.jms.QueueConnectionFactory", "jms/XaQueueConnectionFactory"))
+          .createQueueConnection();
+      fail("a connection was made on a factory that is not XA");
+    } catch (JMSException e) {
+      // the pool's failure, as JMSService callers see every failure
+    }
   }
 
   @Test
