@@ -240,9 +240,10 @@ public class ApplicationClassLoader extends ClassLoader implements ClasspathProv
     }
 
     /**
-     * Find the class by name from this classloader.
+     * Find the class by name from this classloader. Synchronized, so that threads asking for the
+     * same class at once define it once: the later ones find it already loaded.
      */
-    public Class findClass(String className) throws ClassNotFoundException {
+    public synchronized Class findClass(String className) throws ClassNotFoundException {
 
         Class    result = null;
         byte[] classData = null;

@@ -2,6 +2,7 @@ package com.hp.mwlabs.j2ee.containers.ejb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.mwlabs.as.services.ejb.EjbContainerManagerService;
@@ -12,6 +13,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -138,6 +143,26 @@ public class MessageDrivenBeanTest {
     assertEquals(Arrays.asList("PriceBean price 1"), reports(1));
     assertEquals("PriceBean", ((Subscription) destination(new ActiveMQTopic("prices")).getConsumers().get(0))
         .getConsumerInfo().getSubscriptionName());
+  }
+
+  @Test
+  public void definesAClassOfTheJarOnceForThreadsThatAskAtOnce() throws Exception {
+    ExecutorService threads = Executors.newFixedThreadPool(4);
+    for (int round = 0; round < 20; round++) {
+      ApplicationClassLoader loader = new ApplicationClassLoader(getClass().getClassLoader());
+      CyclicBarrier together = new CyclicBarrier(4);
+      List<Future<Class>> loads = new ArrayList<>();
+      for (int i = 0; i < 4; i++) {
+        loads.add(threads.submit(() -> {
+          together.await();
+          return loader.loadClass("mdbsample.OrderBean");
+        }));
+      }
+      for (Future<Class> load : loads) {
+        assertSame(loads.get(0).get(), load.get());
+      }
+    }
+    threads.shutdown();
   }
 
   @Test

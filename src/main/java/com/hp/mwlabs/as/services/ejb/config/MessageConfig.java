@@ -29,8 +29,8 @@ public class MessageConfig
 
 
 	/**
-	 * Sentinel for no bound. m_maxAttempts is never read from the document, so maxAttempts is
-	 * always published as -1.
+	 * Sentinel for no bound. m_maxAttempts, the initial attempts and then the secondary ones, has
+	 * no bound when either of them has none.
 	 */
 	private static final int UNLIMITED = -1;
 
@@ -164,6 +164,8 @@ public class MessageConfig
 		config.setProperty("connectionFailoverEnabled", m_connectionRetryEnabled);
 		config.setProperty("initialAttempts", m_initialAttempts);
 		config.setProperty("initialDelay", m_initialDelay);
+		m_maxAttempts = (m_initialAttempts == UNLIMITED || m_secondaryAttempts == UNLIMITED)
+			? UNLIMITED : m_initialAttempts + m_secondaryAttempts;
 		config.setProperty("maxAttempts", m_maxAttempts);
 		config.setProperty("secondaryDelay", m_secondaryDelay);
 

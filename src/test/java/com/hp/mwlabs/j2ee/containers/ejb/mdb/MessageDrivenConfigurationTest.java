@@ -55,11 +55,13 @@ public class MessageDrivenConfigurationTest {
   }
 
   @Test
-  public void poolOfTheMessageDrivenDefaults() throws Exception {
+  public void retriesAndPoolOfTheMessageDrivenDefaults() throws Exception {
     EjbConfiguration config = new EjbConfiguration();
-    new MessageConfig().init(parse("<message-driven-default><concurrent-message-processing enabled='true'>"
+    new MessageConfig().init(parse("<message-driven-default>"
+        + "<connection-retry initial-attempts='2' secondary-attempts='1'/><concurrent-message-processing enabled='true'>"
         + "<pool cache-limit='7' idle-timeout='PT2M'/></concurrent-message-processing></message-driven-default>"), config);
     assertEquals(7, config.getIntProperty("poolCacheLimit"));
     assertEquals(120000L, config.getLongProperty("poolIdleTimeout"));
+    assertEquals(3, config.getIntProperty("maxAttempts"));
   }
 }
