@@ -2,6 +2,7 @@ package com.hp.mwlabs.j2ee.containers.ejb.generation;
 
 import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.Logger;
+import com.hp.mw.common.xml.DTDResolver;
 import com.hp.mwlabs.j2ee.containers.ejb.EjbContainerException;
 import com.hp.mwlabs.j2ee.containers.ejb.IEjbServerConstants;
 import com.hp.mwlabs.j2ee.containers.ejb.cmp.CmpJarUtility;
@@ -38,6 +39,7 @@ import javax.tools.JavaFileManager;
 import javax.tools.JavaFileObject;
 import javax.tools.SimpleJavaFileObject;
 import javax.tools.ToolProvider;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -136,8 +138,10 @@ public class EjbGenerator {
   private static EjbJarDeploymentDescriptor readDescriptor(File jar) throws Exception {
     ZipFile zip = new ZipFile(jar);
     try {
-      return new EjbJarDeploymentDescriptor(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-          .parse(zip.getInputStream(zip.getEntry("META-INF/ejb-jar.xml"))));
+      // as deployment reads it: the descriptor's DOCTYPE is not fetched
+      DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+      builder.setEntityResolver(DTDResolver.getInstance());
+      return new EjbJarDeploymentDescriptor(builder.parse(zip.getInputStream(zip.getEntry("META-INF/ejb-jar.xml"))));
     } finally {
       zip.close();
     }

@@ -55,10 +55,11 @@ public abstract class DeploymentDescriptor extends DeploymentDescriptorCommon im
         m_largeIcon = DomUtils.getTextFromTagName( bean, "large-icon" );
         // The name is stored in the superclass field that getEjbName() returns.
         super.m_ejbName = DomUtils.getTextFromTagName( bean, "ejb-name" );
-        m_home = DomUtils.getTextFromTagName( bean, "home" );
-        m_localHome = DomUtils.getTextFromTagName( bean, "local-home" );
-        m_remote = DomUtils.getTextFromTagName( bean, "remote" );
-        m_local = DomUtils.getTextFromTagName( bean, "local" );
+        // the bean's own views: an ejb-ref or ejb-local-ref of the bean holds elements of these names
+        m_home = getChildText( bean, "home" );
+        m_localHome = getChildText( bean, "local-home" );
+        m_remote = getChildText( bean, "remote" );
+        m_local = getChildText( bean, "local" );
         m_ejbClass = DomUtils.getTextFromTagName( bean, "ejb-class" );
 
         //load the jndi environment
@@ -66,6 +67,15 @@ public abstract class DeploymentDescriptor extends DeploymentDescriptorCommon im
 
         //get any run-as elements if they exist  
         handleRunAs( bean );
+    }
+
+    /**
+     * The trimmed text of the bean's child element named tag, or null if it has none.
+     */
+    private static String getChildText( Element bean, String tag )
+    {
+        Element child = DomUtils.getFirstChildElementByTagName( bean, tag );
+        return child == null ? null : child.getTextContent().trim();
     }
 
     /**
