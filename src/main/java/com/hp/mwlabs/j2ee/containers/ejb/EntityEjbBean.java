@@ -158,8 +158,8 @@ public abstract class EntityEjbBean extends EjbBean
     {
         m_logger.enter(CLASS, "remove");
         // Rejects calls on an inaccessible or non-reentrant bean before ejbRemove runs.
-        // interfaceType is passed as the runAsMode, so 1 yields the remote form of the
-        // missing-entity exception.
+        // interfaceType is passed as the runAsMode, so 1 (remote) and 3 (remote home) yield the
+        // remote form of the missing-entity exception.
         preInvokeMethod(interfaceType);
         try
         {
@@ -686,8 +686,8 @@ public abstract class EntityEjbBean extends EjbBean
                 // missing entity becomes the remote or local no-such-object exception.
                 load();
             }catch(NoSuchEntityException ne){
-                // 1 denotes a remote invocation
-                if(runAsMode == 1)
+                // a remote invocation, on the remote interface or the remote home
+                if(runAsMode == IEjbServerConstants.REMOTE_INTF || runAsMode == IEjbServerConstants.REMOTE_HOME_INTF)
                     throw new NoSuchObjectException(ne.toString());
                 else
                     throw new NoSuchObjectLocalException(ne.toString());

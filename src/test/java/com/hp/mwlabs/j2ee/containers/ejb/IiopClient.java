@@ -55,6 +55,11 @@ public class IiopClient {
         } catch (NoSuchObjectException e) {
           System.out.println("removed");
         }
+        try {
+          home.remove(Integer.valueOf(404));
+        } catch (NoSuchObjectException e) {
+          System.out.println("no such product");
+        }
         return;
       }
       CounterHome home = (CounterHome) PortableRemoteObject.narrow(names.resolve_str("sample/Counter"), CounterHome.class);

@@ -68,7 +68,7 @@ public class IiopTest {
   @Test
   public void entityBeanIsCreatedFoundCalledAndRemoved() throws Exception {
     String printed = client("entity");
-    assertTrue(printed, printed.contains("15\n20\nremoved"));
+    assertTrue(printed, printed.contains("15\n20\nremoved\nno such product"));
   }
 
   @Test
