@@ -13,4 +13,6 @@ public interface AccountHome extends EJBHome {
   Account findByPrimaryKey(String id) throws FinderException, RemoteException;
 
   Collection findByOwner(String owner) throws FinderException, RemoteException;
+
+  int countByOwner(String owner) throws RemoteException;
 }

@@ -9,4 +9,6 @@ public interface ProductLocalHome extends EJBLocalHome {
   ProductLocal findByPrimaryKey(Integer id) throws FinderException;
 
   Collection findByCategory(String category) throws FinderException;
+
+  int countInCategory(String category) throws FinderException;
 }

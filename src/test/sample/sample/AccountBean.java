@@ -44,6 +44,10 @@ public class AccountBean implements EntityBean {
     return ids("SELECT ID FROM ACCOUNT WHERE OWNER = ? ORDER BY ID", owner);
   }
 
+  public int ejbHomeCountByOwner(String owner) {
+    return ids("SELECT ID FROM ACCOUNT WHERE OWNER = ?", owner).size();
+  }
+
   public int deposit(int amount) {
     return m_balance += amount;
   }

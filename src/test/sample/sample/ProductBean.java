@@ -4,6 +4,7 @@ import java.util.Date;
 
 import javax.ejb.EntityBean;
 import javax.ejb.EntityContext;
+import javax.ejb.FinderException;
 
 /** Container-managed persistence (its fields are the cmp fields), stored by the VXML manager. */
 public class ProductBean implements EntityBean {
@@ -43,6 +44,10 @@ public class ProductBean implements EntityBean {
   public void setPriceAndRollback(int price) {
     this.price = price;
     m_context.setRollbackOnly();
+  }
+
+  public int ejbHomeCountInCategory(String category) throws FinderException {
+    return ((ProductLocalHome) m_context.getEJBLocalHome()).findByCategory(category).size();
   }
 
   public void setEntityContext(EntityContext context) {

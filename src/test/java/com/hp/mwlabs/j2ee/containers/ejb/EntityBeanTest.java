@@ -90,6 +90,7 @@ public class EntityBeanTest {
       keys.add(((Account) i.next()).getPrimaryKey());
     }
     assertEquals(List.of("a1", "a2"), keys);
+    assertEquals(2, home.countByOwner("Ann"));
     assertEquals(5, ((AccountLocalHome) m_app.home("javax.ejb.EJBLocalHome", "Account")).findByPrimaryKey("a2").getBalance());
     ann.remove();
     try {
@@ -117,12 +118,13 @@ public class EntityBeanTest {
     assertEquals(15, value("SELECT PRICE FROM PRODUCT WHERE ID = ?", 1));
     home.create(2, "saw", "tools", 20, added);
     home.create(3, "glue", "supplies", 3, added);
+    ProductLocalHome localHome = (ProductLocalHome) m_app.home("javax.ejb.EJBLocalHome", "Product");
     List prices = new ArrayList();
-    for (Iterator i = ((ProductLocalHome) m_app.home("javax.ejb.EJBLocalHome", "Product")).findByCategory("tools")
-        .iterator(); i.hasNext();) {
+    for (Iterator i = localHome.findByCategory("tools").iterator(); i.hasNext();) {
       prices.add(((ProductLocal) i.next()).getPrice());
     }
     assertEquals(List.of(15, 20), prices);
+    assertEquals(2, localHome.countInCategory("tools"));
     hammer.remove();
     assertNull(value("SELECT ID FROM PRODUCT WHERE ID = ?", 1));
   }

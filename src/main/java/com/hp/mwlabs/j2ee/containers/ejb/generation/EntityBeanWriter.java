@@ -18,10 +18,11 @@ import java.util.Map;
  * delegator proxies and, for container-managed persistence of a concrete bean class (the VXML
  * manager's), <code>X_CmpWrapper</code>), in the package of the bean class. An abstract (EJB 2.0)
  * bean class has no wrapper: its manager's product makes the concrete class (TopLink's
- * <code>X_Wdi_Cmp</code>). The home runs each create and finder on a pooled container, through the
- * persistence manager for container-managed persistence. A client holds one delegator proxy per
- * primary key; it hands its key to the shared delegator, which runs the method on the container of
- * that key between <code>onBeforeMethod</code> and <code>onAfterMethod</code> of home and container.
+ * <code>X_Wdi_Cmp</code>). The home runs each create, finder and home business method on a pooled
+ * container, through the persistence manager for container-managed persistence. A client holds one
+ * delegator proxy per primary key; it hands its key to the shared delegator, which runs the method on
+ * the container of that key between <code>onBeforeMethod</code> and <code>onAfterMethod</code> of
+ * home and container.
  */
 class EntityBeanWriter extends BeanWriter {
   private final boolean m_cmp;
@@ -160,8 +161,13 @@ class EntityBeanWriter extends BeanWriter {
             }
           }
 
-          /** Runs the ejbFind method of the finder on a pooled container; returns its primary key or keys. */
+          /**
+           * Runs the ejbFind method of a finder, or the ejbHome method of a home business method, on a
+           * pooled container; returns the finder's primary key or keys, or the home method's result.
+           */
           Object find(String method, String[] params, Object[] args, boolean many, int intf) throws Exception {
+            String beanMethod = method.startsWith("find") ? "ejbF" + method.substring(1)
+                : "ejbHome" + Character.toUpperCase(method.charAt(0)) + method.substring(1);
             %2$stransaction.TxEntityBeanProxy proxy = new %2$stransaction.TxEntityBeanProxy(this, null);
             try {
               try {
@@ -215,9 +221,10 @@ class EntityBeanWriter extends BeanWriter {
             // manager creates its own instance, not the pooled one)
             m_cmp ? "getPersistenceManager().setBean((" + RT + "CMPEntityEjbBean) bean);\n        "
                 + pm.formatted("postCreate", "\"ejbPostCreate\" + suffix") : "invoke(bean, \"ejbPostCreate\" + suffix, params, args)",
-            m_cmp ? "many ? " + pm.formatted("findMany", "\"ejbF\" + method.substring(1)") + "\n            : "
-                + pm.formatted("findOne", "\"ejbF\" + method.substring(1)")
-                : "invoke(bean, \"ejbF\" + method.substring(1), params, args)",
+            m_cmp ? "!method.startsWith(\"find\") ? " + pm.formatted("homeMethod", "beanMethod")
+                + "\n            : many ? " + pm.formatted("findMany", "beanMethod") + "\n            : "
+                + pm.formatted("findOne", "beanMethod")
+                : "invoke(bean, beanMethod, params, args)",
             invoke);
   }
 
@@ -248,8 +255,8 @@ class EntityBeanWriter extends BeanWriter {
   }
 
   /**
-   * A create or finder; the exceptions it declares (and, for a local home, EJBException) reach the
-   * caller as they are, any other becomes a RemoteException or EJBException.
+   * A create, finder or home business method; the exceptions it declares (and, for a local home,
+   * EJBException) reach the caller as they are, any other becomes a RemoteException or EJBException.
    */
   private String homeMethod(Method method, boolean local, int intf) {
     String keys = "new String[] {" + keys(method) + "}";
@@ -264,16 +271,19 @@ class EntityBeanWriter extends BeanWriter {
     if (Enumeration.class.isAssignableFrom(type)) {
       result = "java.util.Collections.enumeration(" + result + ")";
     }
+    if (!method.getName().startsWith("create") && !method.getName().startsWith("find")) {
+      result = type == void.class ? call : "(" + type.getCanonicalName() + ") " + call;
+    }
     return """
 
           public %s {
             try {
-              return %s;
+              %s%s;
             }%s catch (Exception e) {
               throw %s;
             }
           }
-        """.formatted(signature(method), result, rethrown(method, local),
+        """.formatted(signature(method), type == void.class ? "" : "return ", result, rethrown(method, local),
             local ? "new javax.ejb.EJBException(e)" : "new java.rmi.RemoteException(e.toString(), e)");
   }
 
