@@ -266,13 +266,16 @@ class EntityBeanWriter extends BeanWriter {
     String call = method.getName().startsWith("create")
         ? "home().create(\"" + method.getName().substring("create".length()) + "\", " + keys + ", " + args + ", " + intf + ")"
         : "home().find(\"" + method.getName() + "\", " + keys + ", " + args + ", " + many + ", " + intf + ")";
-    String result = !many ? "(" + type.getCanonicalName() + ") home()." + (local ? "getLocalForClient" : "getRemoteForClient")
-        + "(" + call + ")" : "home().objects(" + call + ", " + local + ")";
-    if (Enumeration.class.isAssignableFrom(type)) {
-      result = "java.util.Collections.enumeration(" + result + ")";
-    }
+    String result;
     if (!method.getName().startsWith("create") && !method.getName().startsWith("find")) {
+      // a home business method: the bean's result as it is
       result = type == void.class ? call : "(" + type.getCanonicalName() + ") " + call;
+    } else {
+      result = !many ? "(" + type.getCanonicalName() + ") home()." + (local ? "getLocalForClient" : "getRemoteForClient")
+          + "(" + call + ")" : "home().objects(" + call + ", " + local + ")";
+      if (Enumeration.class.isAssignableFrom(type)) {
+        result = "java.util.Collections.enumeration(" + result + ")";
+      }
     }
     return """
 
