@@ -108,7 +108,7 @@ implements com.hp.mwlabs.j2ee.containers.ejb.services.SecurityManager {
      **/
     public Principal getPrincipal( Subject user ) {
         if ( user == null ) {
-            return getPrincipal( getDefaultSubject() ); 
+            user = getDefaultSubject(); 
         } 
         return m_accessProvider.getPrimaryPrincipal( user );
     }
