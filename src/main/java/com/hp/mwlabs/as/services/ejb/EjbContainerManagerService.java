@@ -701,7 +701,7 @@ public class EjbContainerManagerService implements Service, Animatable, EjbServi
 	/**
 	 * @see com.hp.mwlabs.as.services.ejb.EjbService#deploy(java.lang.String)
 	 */
-	public boolean deploy(String deploymentXml) {
+	public synchronized boolean deploy(String deploymentXml) {
 		byte[] xmlBytes = null;
 		ByteArrayInputStream inputStream = null;
 		DocumentBuilderFactory factory = null;
@@ -734,6 +734,7 @@ public class EjbContainerManagerService implements Service, Animatable, EjbServi
 
 			return true;
 		} catch (Exception e) {
+			m_logger.error("deployFailed", e);
 			return false;
 		}
 	}
