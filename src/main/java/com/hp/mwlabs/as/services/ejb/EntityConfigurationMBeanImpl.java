@@ -162,6 +162,7 @@ public class EntityConfigurationMBeanImpl implements PooledConfigurationMBean
         cs.setAttribute( XPATH_DEFAULT + POOL,
                          REAP_ASYNCH, 
                          new Boolean(asynch).toString() );
+        cs.persist();
     }        
     
     /**
