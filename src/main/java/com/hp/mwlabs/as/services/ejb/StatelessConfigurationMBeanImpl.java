@@ -146,6 +146,7 @@ public class StatelessConfigurationMBeanImpl implements PooledConfigurationMBean
         cs.setAttribute( XPATH_DEFAULT + POOL,
                          USE_REAPER,
                          new Boolean(use).toString() );
+        cs.persist();
     }
 
     /**
@@ -169,6 +170,7 @@ public class StatelessConfigurationMBeanImpl implements PooledConfigurationMBean
         cs.setAttribute( XPATH_DEFAULT + POOL,
                          REAP_ASYNCH,
                          new Boolean(asynch).toString() );
+        cs.persist();
     }    
     
     /**
