@@ -37,7 +37,7 @@ public class EntityDefault implements Cloneable
 	 * </p>
 	 */
 
-	private boolean m_useThirdPartyCmp = true;
+	private boolean m_useThirdPartyCmp = false;
 
 	/*
 	 * this is the name of the third party cmp engine if one has been specified
