@@ -116,7 +116,7 @@ public class PoolSettings implements Cloneable
 														   m_reapAsynch,
 														   m_logger,
 														   CLASS,
-														   "useReaper");
+														   "reapAsynch");
                         
 				// The idle timeout falls back to UNLIMITED (-1) when the attribute is missing or
 				// unparsable.
