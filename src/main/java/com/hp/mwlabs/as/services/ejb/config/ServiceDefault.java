@@ -109,6 +109,7 @@ public class ServiceDefault implements Cloneable
 	 */
 	private void setupSecurityConfiguration(final Document doc)
 	{
+		setupVMSecurityConfiguration(doc);
 		setupContainerSecurityConfiguration(doc);
 	}// end of setupSecurityConfiguration()
 
@@ -272,7 +273,7 @@ public class ServiceDefault implements Cloneable
 			// so the first third-party element anywhere is taken. It is reached only when a corba
 			// element exists.
 			nl = doc.getElementsByTagName("third-party");
-			if (nl != null)
+			if (nl.getLength() > 0)
 			{
 				transportElement = (Element) nl.item(0);
 				if ( transportElement != null)
