@@ -28,7 +28,7 @@ public class DeadJmsConnectionMonitor extends Thread
 
   private JMSConnectionPool m_connectionPool = null;
 
-  private boolean m_run = true;
+  private volatile boolean m_run = true;
 
   private static Logger m_logger = LogChannelFactory.getChannel("jmsLogChannel").getLogger();
   private static final String CLASS = DeadJmsConnectionMonitor.class.getName();
