@@ -500,10 +500,10 @@ public class JMSConfigurationRepositoryManager {
 
     NodeList nodeList = document.getElementsByTagName("connection-pool");
 
-    if (nodeList != null) {
+    if (nodeList != null && nodeList.getLength() > 0) {
 
-      // Requires a connection-pool element. getElementsByTagName returns an empty list rather than
-      // null, so item(0) would be null here. Only the first element is read.
+      // The connection-pool element is optional. getElementsByTagName returns an empty list rather
+      // than null, so the length is checked above. Only the first element is read.
       Element element = (Element) nodeList.item(0);
       
       // Pick up the integer attributes
