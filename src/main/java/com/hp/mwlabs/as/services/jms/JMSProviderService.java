@@ -186,6 +186,8 @@ public class JMSProviderService implements Animatable, Service, JMSService, Reso
     lookupId = lookupId.trim();
     if ( lookupId.length() == 0 ) return null;
 
+    if ( JMSConfigurationRepositoryManager.getLookupConfig(lookupId) == null ) return null;
+
     int type = JMSConfigurationRepositoryManager.getLookupConfig(lookupId).getType();
     
     try
