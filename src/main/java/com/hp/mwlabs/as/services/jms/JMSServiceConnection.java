@@ -132,14 +132,19 @@ public abstract class JMSServiceConnection
       // With XA, the standard connection is closed even while enlisted and only the XA connection
       // waits for the transactions to end. Without XA, the connection stays open while any
       // transaction uses it.
-      if ( m_config.isUsingXA() || !isEnlisted() ) closeActualConnection();
-
-      // If the Connection was using XA, make sure that 
-      // the connection is actually closed if no transactions
-      // are in progress. 
-      if(m_config.isUsingXA() && !isEnlisted()) 
+      try 
       {
-        closeXaConnection();
+        if ( m_config.isUsingXA() || !isEnlisted() ) closeActualConnection();
+      }
+      finally 
+      {
+        // If the Connection was using XA, make sure that 
+        // the connection is actually closed if no transactions
+        // are in progress. 
+        if(m_config.isUsingXA() && !isEnlisted()) 
+        {
+          closeXaConnection();
+        }
       }
     }
     else 
@@ -170,8 +175,14 @@ public abstract class JMSServiceConnection
     // Close failures are only logged, so the proxies below are still closed.
     try 
     {
-      closeActualConnection();
-      closeXaConnection();
+      try 
+      {
+        closeActualConnection();
+      }
+      finally 
+      {
+        closeXaConnection();
+      }
     }
     catch(Exception jmse) 
     {
