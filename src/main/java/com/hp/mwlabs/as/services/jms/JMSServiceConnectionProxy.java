@@ -65,21 +65,23 @@ public abstract class JMSServiceConnectionProxy
     }
 
     /**
-     * A second close finds the proxy already closed. checkIfClosed throws, and that exception is
-     * caught here, so repeated calls return quietly.
+     * A second close finds the proxy already closed and returns quietly. A failed close still
+     * marks the proxy closed, since the connection has handled it, and the failure is thrown.
      */
     public void close()
         throws JMSException
     {
-        try {
-            checkIfClosed();
-            // Taken under the same lock as isClosed and checkIfClosed, so they never see the flag
-            // set before the connection has handled the close.
-            synchronized (this) {
+        // Taken under the same lock as isClosed and checkIfClosed, so they never see the flag
+        // set before the connection has handled the close.
+        synchronized (this) {
+            if (m_isClosed) {
+                return;
+            }
+            try {
                 m_connection.close(this);
+            } finally {
                 m_isClosed=true;
             }
-        } catch (javax.jms.JMSException jmse) {
         }
     }
 
