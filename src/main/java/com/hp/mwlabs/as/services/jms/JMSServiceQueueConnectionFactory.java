@@ -89,11 +89,22 @@ public class JMSServiceQueueConnectionFactory extends JMSServiceConnectionFactor
         } else {
             qcf=super.m_provider.getQueueConnectionFactory(super.m_connectionConfig);
         }
-        if ((user!=null&&!user.equals(""))||
-            (password!=null&&!password.equals(""))) {
-            queueConn=qcf.createQueueConnection(user,password);
-        } else {
-            queueConn=qcf.createQueueConnection();
+        boolean created=false;
+        try {
+            if ((user!=null&&!user.equals(""))||
+                (password!=null&&!password.equals(""))) {
+                queueConn=qcf.createQueueConnection(user,password);
+            } else {
+                queueConn=qcf.createQueueConnection();
+            }
+            created=true;
+        } finally {
+            if (!created&&xAqueueConn!=null) {
+                try {
+                    xAqueueConn.close();
+                } catch (JMSException ignored) {
+                }
+            }
         }
         // The key is handed to the new connection along with the pool.
         return new JMSServiceQueueConnection(queueConn,xAqueueConn,super.m_connectionConfig,super.m_connectionPool,connectionKey);
