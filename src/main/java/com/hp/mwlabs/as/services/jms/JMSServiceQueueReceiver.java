@@ -6,6 +6,7 @@ import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.Queue;
 import javax.jms.QueueReceiver;
+import javax.transaction.Synchronization;
 import javax.transaction.Transaction;
 
 /**
@@ -62,10 +63,35 @@ public class JMSServiceQueueReceiver extends JMSServiceMessageConsumer implement
             // constructor.
             consumer=((JMSServiceQueueSession)super.m_session).getVendorQueueSession().createReceiver(m_queue,super.m_selector);               
             m_receivers.put(tx,consumer);            
+            if (tx!=null) {
+                releaseOnCompletion(tx, consumer);
+            }
         }
         
         return consumer;
     
+	}
+
+	/*
+	 * Removes and closes the vendor receiver of a transaction once that transaction completes.
+	 */
+	private void releaseOnCompletion(final Transaction tx, final MessageConsumer consumer) {
+		try {
+			tx.registerSynchronization(new Synchronization() {
+				public void beforeCompletion() {
+				}
+				public void afterCompletion(int status) {
+					m_receivers.remove(tx);
+					try {
+						consumer.close();
+					} catch (JMSException e) {
+						// The receiver is already out of the map.
+					}
+				}
+			});
+		} catch (Exception e) {
+			// Without a completion callback the receiver stays mapped to the transaction.
+		}
 	}
 
 }
