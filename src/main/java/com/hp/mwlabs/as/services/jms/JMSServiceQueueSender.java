@@ -6,6 +6,7 @@ import javax.jms.JMSException;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.QueueSender;
+import javax.transaction.Synchronization;
 import javax.transaction.Transaction;
 
 /**
@@ -137,13 +138,48 @@ public class JMSServiceQueueSender extends JMSServiceMessageProducer implements 
 		}
         // The transaction is the key. A null transaction is a valid HashMap key, so all sends
         // outside a transaction share one sender.
-        MessageProducer sender=(QueueSender)m_senders.get(tx);            
+        MessageProducer sender;
+        synchronized (m_senders) {
+            sender=(QueueSender)m_senders.get(tx);
+        }
         
         if (sender==null) {
             sender=((JMSServiceQueueSession)super.m_session).getVendorQueueSession().createSender(m_queue);               
-            m_senders.put(tx,sender);            
+            synchronized (m_senders) {
+                m_senders.put(tx,sender);
+            }
+            if (tx != null) {
+                releaseAtCompletion(tx);
+            }
         }
                 
         return sender;
+    }
+
+    /*
+     * Removes and closes the vendor sender of the given transaction once that transaction completes.
+     */
+    private void releaseAtCompletion(final Transaction tx) {
+        try {
+            tx.registerSynchronization(new Synchronization() {
+                public void beforeCompletion() {
+                }
+                public void afterCompletion(int status) {
+                    MessageProducer done;
+                    synchronized (m_senders) {
+                        done = (MessageProducer)m_senders.remove(tx);
+                    }
+                    if (done != null) {
+                        try {
+                            done.close();
+                        } catch (JMSException e) {
+                            // The transaction is over; nothing more can be done with this sender.
+                        }
+                    }
+                }
+            });
+        } catch (Exception e) {
+            // The sender stays cached as before when the transaction does not accept a synchronization.
+        }
     }
 }
