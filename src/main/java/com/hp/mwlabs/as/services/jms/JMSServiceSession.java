@@ -82,6 +82,7 @@ public abstract class JMSServiceSession implements Session
             // Every vendor session in the map is closed and the map is cleared, so a later
             // getVendorSession would create a new one.
             Collection c = m_sessions.sessions();
+            JMSException closeError = null;
             if(c != null)
             {
                 // Close all sessions in map
@@ -89,7 +90,17 @@ public abstract class JMSServiceSession implements Session
                 while (i.hasNext())
                 {
                     Session sess = (Session)i.next();
-                    sess.close();
+                    try
+                    {
+                        sess.close();
+                    }
+                    catch(JMSException e)
+                    {
+                        if(closeError == null)
+                        {
+                            closeError = e;
+                        }
+                    }
                 }
                 
                 // Clear out map
@@ -100,11 +111,26 @@ public abstract class JMSServiceSession implements Session
 			if(m_xaSession != null)
 			{
 				// The XA session is closed after the sessions held in the map.
-				m_xaSession.close();
+				try
+				{
+					m_xaSession.close();
+				}
+				catch(JMSException e)
+				{
+					if(closeError == null)
+					{
+						closeError = e;
+					}
+				}
 			}
             
             // Remove this session from connection
             m_proxy.getServiceConnection().removeSession(m_proxy, this);
+            
+            if(closeError != null)
+            {
+                throw closeError;
+            }
         }
     }
     
