@@ -111,6 +111,8 @@ public class JMSServiceTopicConnectionFactory extends JMSServiceConnectionFactor
 		
 		// In XA mode the same factory object yields both the XA and the standard connection. A
 		// standard connection is always created.
+		try
+		{
 		if((user != null && !user.equals("")) || (password != null && !password.equals("")))
         {
 			sConn = tcf.createTopicConnection(user, password);
@@ -119,6 +121,21 @@ public class JMSServiceTopicConnectionFactory extends JMSServiceConnectionFactor
         {
         	sConn = tcf.createTopicConnection();
         }
+		}
+		catch(JMSException e)
+		{
+			if(xConn != null)
+			{
+				try
+				{
+					xConn.close();
+				}
+				catch(JMSException ignored)
+				{
+				}
+			}
+			throw e;
+		}
 			
 		
 	    // xConn is null when XA is off.
