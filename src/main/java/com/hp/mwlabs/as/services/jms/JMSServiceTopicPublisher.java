@@ -7,6 +7,7 @@ import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Topic;
 import javax.jms.TopicPublisher;
+import javax.transaction.Synchronization;
 import javax.transaction.Transaction;
 
 /**
@@ -108,8 +109,12 @@ public class JMSServiceTopicPublisher extends JMSServiceMessageProducer implemen
 	    
 	    // There is one vendor publisher per transaction. Outside a transaction tx is null, and
 	    // HashMap accepts null as a key, so non-transactional publishes share one publisher.
-	    // Entries are never removed here.
-	    TopicPublisher pub = (TopicPublisher)m_publishers.get(tx);
+	    // Entries for a transaction are removed and closed when that transaction completes.
+	    TopicPublisher pub;
+	    synchronized(m_publishers)
+	    {
+	        pub = (TopicPublisher)m_publishers.get(tx);
+	    }
 					
 	    // If no publisher is associated with the tx yet, create one
 	    if(pub == null)
@@ -120,10 +125,49 @@ public class JMSServiceTopicPublisher extends JMSServiceMessageProducer implemen
 
 
 			// Store new publisher in map
-			m_publishers.put(tx, pub);
+			synchronized(m_publishers)
+			{
+			    m_publishers.put(tx, pub);
+			}
+			if(tx != null)
+			{
+			    registerCleanup(tx, pub);
+			}
 	    }
 	    
 	    return pub;
+    }
+    
+    private void registerCleanup(final Transaction tx, final TopicPublisher pub)
+    {
+        try
+        {
+            tx.registerSynchronization(new Synchronization()
+            {
+                public void beforeCompletion()
+                {
+                }
+
+                public void afterCompletion(int status)
+                {
+                    synchronized(m_publishers)
+                    {
+                        m_publishers.remove(tx);
+                    }
+                    try
+                    {
+                        pub.close();
+                    }
+                    catch(JMSException e)
+                    {
+                    }
+                }
+            });
+        }
+        catch(Exception e)
+        {
+            // The publisher stays cached for this transaction.
+        }
     }
     
 }
