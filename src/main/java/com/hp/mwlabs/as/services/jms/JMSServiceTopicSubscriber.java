@@ -1,11 +1,15 @@
 package com.hp.mwlabs.as.services.jms;
 
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.Topic;
 import javax.jms.TopicSubscriber;
+import javax.transaction.Status;
+import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 
 public class JMSServiceTopicSubscriber extends JMSServiceMessageConsumer implements TopicSubscriber  {
@@ -65,6 +69,7 @@ public class JMSServiceTopicSubscriber extends JMSServiceMessageConsumer impleme
     // HashMap allows a null key, so all calls made with no transaction share one subscriber.
     TopicSubscriber subscriber = (TopicSubscriber) m_subscribers.get(tx);
     if (subscriber == null) {
+      closeStaleSubscribers();
       if (m_isDurable) {
         subscriber = ((JMSServiceTopicSession) super.m_session).getVendorTopicSession().createDurableSubscriber(m_topic, m_name, super.m_selector, m_noLocal);
       } else {
@@ -73,6 +78,31 @@ public class JMSServiceTopicSubscriber extends JMSServiceMessageConsumer impleme
       m_subscribers.put(tx, subscriber);
     }
     return (MessageConsumer) subscriber;
+  }
+
+  private void closeStaleSubscribers() throws JMSException {
+    Iterator it = m_subscribers.entrySet().iterator();
+    while (it.hasNext()) {
+      Map.Entry entry = (Map.Entry) it.next();
+      Transaction other = (Transaction) entry.getKey();
+      boolean stale;
+      if (other == null) {
+        stale = m_isDurable;
+      } else {
+        int status;
+        try {
+          status = other.getStatus();
+        } catch (SystemException e) {
+          status = Status.STATUS_UNKNOWN;
+        }
+        stale = status == Status.STATUS_COMMITTED || status == Status.STATUS_ROLLEDBACK
+            || status == Status.STATUS_NO_TRANSACTION;
+      }
+      if (stale) {
+        ((TopicSubscriber) entry.getValue()).close();
+        it.remove();
+      }
+    }
   }
 
   public boolean getNoLocal() throws JMSException { return m_noLocal; }
