@@ -52,6 +52,6 @@ public class PoolKey {
     public String toString() {
         return new StringBuffer().append("PoolKey[ id=").append(m_id).append(", type=").append(m_type).
                                   append(", authType=").append(m_authType).append(", user=").append(m_user).
-                                  append(", password=").append(m_password).append("]").toString();
+                                  append(", password=").append("****").append("]").toString();
     }
 }
