@@ -38,6 +38,11 @@ public class TxSynchronization implements Synchronization {
 	     (!conn.isEnlisted()))) {
 	    try {
 		conn.closeActualConnection();
+	    }
+	    catch (JMSException jmse) {
+		m_logger.warn("cantCloseActualConn", jmse);
+	    }
+	    try {
 		// The XA connection is closed after the actual connection, and only in XA mode.
 		if (conn.isUsingXA())
 		    conn.closeXaConnection();
