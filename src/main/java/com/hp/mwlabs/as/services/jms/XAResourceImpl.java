@@ -41,15 +41,18 @@ public class XAResourceImpl implements XAResource {
     public void end(Xid xid, int flags) throws XAException {}
 
     public void commit(Xid xid, boolean onePhase) throws XAException {
-        // Any Throwable, including a missing session, triggers a rollback attempt whose failure is
-        // ignored, and then XA_HEURRB is thrown.
+        // Any Throwable, including a missing session, triggers a rollback attempt. If it succeeds
+        // XA_HEURRB is thrown, otherwise XA_HEURHAZ is thrown.
         try {
             m_sessions.getSession(xid).commit();
         } catch (Throwable jmse) {
             m_logger.error("unableToCommit", jmse.toString());
             try {
                 m_sessions.getSession(xid).rollback();
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+                m_logger.error("unableToRollback", ex.toString());
+                throw new XAException(XAException.XA_HEURHAZ);
+            }
             throw new XAException(XAException.XA_HEURRB);
         }
     }
