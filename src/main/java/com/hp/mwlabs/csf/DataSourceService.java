@@ -119,23 +119,32 @@ public class DataSourceService implements Service, Animatable, ResourceProvider,
         Object shared = m_shared.get(tx);
         if (shared == null) {
           final XAConnection xa = m_dataSource.getXAConnection();
-          final Connection connection = xa.getConnection();
+          final Connection connection;
           final Transaction enlisted = tx;
-          tx.enlistResource(xa.getXAResource());
-          tx.registerSynchronization(new Synchronization() {
-            public void beforeCompletion() {
-            }
+          try {
+            connection = xa.getConnection();
+            tx.enlistResource(xa.getXAResource());
+            tx.registerSynchronization(new Synchronization() {
+              public void beforeCompletion() {
+              }
 
-            public void afterCompletion(int status) {
-              synchronized (m_shared) {
-                m_shared.remove(enlisted);
+              public void afterCompletion(int status) {
+                synchronized (m_shared) {
+                  m_shared.remove(enlisted);
+                }
+                try {
+                  xa.close();
+                } catch (Exception e) {
+                }
               }
-              try {
-                xa.close();
-              } catch (Exception e) {
-              }
+            });
+          } catch (Throwable e) {
+            try {
+              xa.close();
+            } catch (Exception closeError) {
             }
-          });
+            throw e;
+          }
           shared = Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] {Connection.class},
               new InvocationHandler() {
                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
