@@ -283,7 +283,8 @@ public class ServiceKernel implements Kernel, AccessManager {
         throw e.getTargetException();
       }
       synchronized (m_names) {
-        if (result instanceof ObjectInstance) {
+        if (result instanceof ObjectInstance
+            && (method.getName().equals("registerMBean") || method.getName().equals("createMBean"))) {
           m_names.add(((ObjectInstance) result).getObjectName());
         } else if (method.getName().equals("unregisterMBean")) {
           m_names.remove(args[0]);
