@@ -2,6 +2,7 @@ package com.hp.mwlabs.j2ee.containers.ejb;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -94,7 +95,7 @@ class ApplicationBeanRepository {
 
         synchronized(m_ejbNameToHome) {
 
-            return m_advertisedNameToHome.keySet();
+            return new HashSet(m_advertisedNameToHome.keySet());
 
         } // end synchronized(m_ejbNameToHome)
 
@@ -103,7 +104,12 @@ class ApplicationBeanRepository {
 
     void flush() {
 
-        flush(m_ejbNameToHome.values());
+        synchronized(m_ejbNameToHome) {
+
+            flush(m_ejbNameToHome.values());
+            m_advertisedNameToHome.clear();
+
+        } // end synchronized(m_ejbNameToHome)
 
     } // end of flush()
 
