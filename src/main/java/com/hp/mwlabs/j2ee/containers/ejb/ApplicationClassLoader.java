@@ -70,15 +70,22 @@ public class ApplicationClassLoader extends ClassLoader implements ClasspathProv
         m_logger.debug("getClassFromJar", className);
         byte[] result = null;
         try {
+            synchronized (m_ejbJars) {
             if (m_ejbJars.size() > 0) {
                 int len = m_ejbJars.size();
 
                 for(int i = 0; i < len; i++) {
                     File jarFile = (File)m_ejbJars.elementAt(i);
-                    byte[] classBytes = getClassFromJar(jarFile, className);
+                    byte[] classBytes = null;
+                    try {
+                        classBytes = getClassFromJar(jarFile, className);
+                    } catch (ClassNotFoundException e) {
+                        // an unreadable jar holds no class, and the later jars are still searched
+                    }
                     if (classBytes != null)
                         return classBytes;
                 }
+            }
             }
             return null;
         } catch(Exception e) {
@@ -153,6 +160,10 @@ public class ApplicationClassLoader extends ClassLoader implements ClasspathProv
             b = out.toByteArray();
             return b;
         } catch (IOException e) {
+            try {
+                fis.close();
+            } catch (IOException ignored) {
+            }
             throw new ClassNotFoundException(className, e);
         }
     } // end of getClassFromJar()
@@ -449,6 +460,7 @@ public class ApplicationClassLoader extends ClassLoader implements ClasspathProv
      * e.g. /a.jar:/b.jar: on Unix. A jar whose canonical path cannot be resolved is left out.
      */
     public String getClasspath() {
+        synchronized (m_ejbJars) {
         Iterator iterator = m_ejbJars.iterator();
         StringBuffer classpath = new StringBuffer();
         File file;
@@ -463,6 +475,7 @@ public class ApplicationClassLoader extends ClassLoader implements ClasspathProv
             }
         }
         return classpath.toString();
+        }
     }
 
 
