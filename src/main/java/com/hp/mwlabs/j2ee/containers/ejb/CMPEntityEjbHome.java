@@ -52,8 +52,8 @@ public abstract class CMPEntityEjbHome extends EntityEjbHome implements Home, Me
      * @return the persistence manager
      */
     public PersistenceManager getPersistenceManager() {
-        // The flag is set before deploy() runs, so a deploy that throws is never retried and later
-        // calls return the same manager as it is. Returns null if no manager was created.
+        // The flag is set before deploy() runs and cleared again if deploy() throws, so a failed
+        // deploy is retried on the next call. Returns null if no manager was created.
         if (!m_pmDeployed && m_pm != null) {
             try {
                 m_pmDeployed = true;
@@ -62,6 +62,7 @@ public abstract class CMPEntityEjbHome extends EntityEjbHome implements Home, Me
             catch (Exception e) {
                 // Deploy failures are logged with only the message and then swallowed.
                 m_logger.warn("exceptionRaised", e.getMessage());
+                m_pmDeployed = false;
             }
         }
         return m_pm;
@@ -82,17 +83,17 @@ public abstract class CMPEntityEjbHome extends EntityEjbHome implements Home, Me
     }
 
     private void initPersistenceManager() {
-        // A null persistenceManagerName throws NullPointerException here, outside the try.
+        // A null persistenceManagerName falls back to the persistenceManagerClassname property.
         String thirdPartyNameStr = getConfiguration().getStringProperty("persistenceManagerName");
         getConfiguration().getStringProperty("persistenceManagerVersion");
         String pmStr;
 
         // "toplink" and "vxml" match case-insensitively. Any other name falls back to the explicit
         // persistenceManagerClassname property.
-        if (thirdPartyNameStr.equalsIgnoreCase(PERSISTENCE_MANAGER_NAME_TOPLINK))
+        if (PERSISTENCE_MANAGER_NAME_TOPLINK.equalsIgnoreCase(thirdPartyNameStr))
             pmStr = PERSISTENCE_MANAGER_CLASSNAME_TOPLINK;
         else
-        if (thirdPartyNameStr.equalsIgnoreCase(PERSISTENCE_MANAGER_NAME_VXML))
+        if (PERSISTENCE_MANAGER_NAME_VXML.equalsIgnoreCase(thirdPartyNameStr))
             pmStr = PERSISTENCE_MANAGER_CLASSNAME_VXML;
         else
             pmStr = getConfiguration().getStringProperty("persistenceManagerClassname");
