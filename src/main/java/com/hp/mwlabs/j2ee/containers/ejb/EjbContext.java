@@ -14,6 +14,7 @@ import java.security.Principal;
 import java.util.Properties;
 
 import javax.ejb.EJBContext;
+import javax.ejb.EJBException;
 import javax.ejb.EJBHome;
 import javax.ejb.EJBLocalHome;
 import javax.ejb.HomeHandle;
@@ -148,7 +149,9 @@ public abstract class EjbContext implements EJBContext, Serializable
 		}
 		catch (Throwable t)
 		{
-			return null;
+			if (t instanceof Error)
+				throw (Error) t;
+			throw new EJBException((Exception) t);
 		}
  	}
 	
@@ -168,6 +171,7 @@ public abstract class EjbContext implements EJBContext, Serializable
         {
         	m_logger.debug("rollbackOnlyError",e);
 			
+			throw new EJBException(e);
         }
 	}
 	
