@@ -89,7 +89,9 @@ public class EjbHandle implements Handle, Serializable {
 				else m_stringifiedEJBObject = null;
 			}
 		} catch (Exception e) {
-			m_ejbObject = null;		
+			IOException ioe = new IOException("Could not stringify EJBObject");
+			ioe.initCause(e);
+			throw ioe;
 		}
 
 		out.defaultWriteObject();
