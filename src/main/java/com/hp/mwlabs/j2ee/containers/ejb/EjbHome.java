@@ -409,10 +409,11 @@ implements Serializable {
   private void readObject(ObjectInputStream is)
     throws IOException, ClassNotFoundException {
     m_logger.debug("unserializeObject");
-    // Only m_tm is restored here. Other transient fields keep whatever value deserialization
-    // leaves them.
+    // m_tm and the method cache are restored here. Other transient fields keep whatever value
+    // deserialization leaves them.
     is.defaultReadObject();
     m_tm = ServiceRepository.getTransactionManager();
+    m_methodMap = new HashMap();
   }
 
   /**
@@ -708,7 +709,8 @@ implements Serializable {
   public Method getMethodObject(EjbMethodKey methodKey) {
     // Only successful lookups are stored, so a method that cannot be found is searched for again
     // on every call.
-    Method fc = (Method) m_methodMap.get(methodKey);
+    Method fc;
+    synchronized (m_methodMap) { fc = (Method) m_methodMap.get(methodKey); }
 
     if (fc == null) {
       String methodName = methodKey.getMethodName();
@@ -733,7 +735,7 @@ implements Serializable {
         fc = beanClass.getMethod(methodName, methodClasses);
 
         if (fc != null) {
-          m_methodMap.put(methodKey, fc);
+          synchronized (m_methodMap) { m_methodMap.put(methodKey, fc); }
         }
 
       } catch (ClassNotFoundException e) {
