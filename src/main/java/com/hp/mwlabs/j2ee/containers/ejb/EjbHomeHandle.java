@@ -98,8 +98,10 @@ public class EjbHomeHandle implements HomeHandle {
         }
         catch (Exception e) 
         {
-            // If stringifying fails, the handle is written with no usable reference.
-            m_home = null;
+            // If stringifying fails, the handle is not written and keeps its reference.
+            IOException ioe = new IOException("Could not stringify home");
+            ioe.initCause(e);
+            throw ioe;
         }
         
         stream.defaultWriteObject();
