@@ -237,6 +237,6 @@ class EjbMetaData implements EJBMetaData, Serializable {
     // Reload the classes from their names when they were not restored.
     if (m_remoteIClass == null && m_remoteIClassName != null) m_remoteIClass = this.getClass().getClassLoader().loadClass(m_remoteIClassName);
     if (m_homeIClass == null && m_homeIClassName != null) m_homeIClass = this.getClass().getClassLoader().loadClass(m_homeIClassName);
-    if (m_primKeyClass == null && m_primKeyClassName != null) m_primKeyClass = this.getClass().getClassLoader().loadClass(m_primKeyClassName); 
+    if (m_primKeyClass == null && m_primKeyClassName != null && m_primKeyClassName.length() > 0) m_primKeyClass = this.getClass().getClassLoader().loadClass(m_primKeyClassName); 
   }
 }
