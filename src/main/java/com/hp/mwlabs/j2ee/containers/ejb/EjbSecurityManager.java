@@ -164,10 +164,9 @@ public class EjbSecurityManager extends RMISecurityManager {
             perm.getName() + " is disallowed for EJBs");
       }
     } else if (perm instanceof SocketPermission) {
-      // Any action list containing accept, listen or resolve is rejected.
+      // Any action list containing accept or listen is rejected.
       if (actions.indexOf("accept") >= 0 || 
-          actions.indexOf("listen") >= 0 || 
-          actions.indexOf("resolve") >= 0) {
+          actions.indexOf("listen") >= 0) {
         throw new SecurityException("Illegal SocketPermission action for an EJB");
       }
     }
