@@ -325,10 +325,15 @@ public abstract class EntityEjbBean extends EjbBean
             // transaction, if there was one, is resumed afterwards.
             Transaction saveTx = m_tm.suspend();
 
-            eb.setEntityContext(ec);
-
-            if ( saveTx != null )
-                m_tm.resume( saveTx );
+            try
+            {
+                eb.setEntityContext(ec);
+            }
+            finally
+            {
+                if ( saveTx != null )
+                    m_tm.resume( saveTx );
+            }
 
             // Cleared only after the context has been handed over successfully.
             m_discardedBean = false;
