@@ -6,6 +6,7 @@ import com.hp.mw.common.util.logging.Logger;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -103,15 +104,15 @@ public class EntityEjbBeanCache implements Serializable
         m_ht = new HashMap<Transaction,HashMap>();
     }
 
-    public Collection getEntityBeans(Transaction theTx)
+    public synchronized Collection getEntityBeans(Transaction theTx)
     {
-        // Returns the values view of the inner map, or null when the transaction is null or has
+        // Returns a copy of the inner map's values, or null when the transaction is null or has
         // nothing cached.
         if (theTx != null)
         {
             HashMap ec = (HashMap)m_ht.get(theTx);
             if (ec != null)
-                return ec.values();
+                return new ArrayList(ec.values());
         }
 
         return null;
