@@ -208,11 +208,19 @@ public abstract class EntityEjbHome extends EjbHome {
       // beanActivate throws.
       if (primKey != null && m_passivationEnabled) {         
          setComponentJavaContext();
+         boolean activated = false;
          try {
             bean.beanActivate();
+            activated = true;
          }
          finally {
             unsetComponentJavaContext();
+            if (!activated) {
+               // the instance whose ejbActivate failed is released unpassivated, to be destroyed
+               bean.setPrimaryKey(null);
+               bean.m_destroyBean = true;
+               poolRelease(bean);
+            }
          }         
       }
       
