@@ -68,12 +68,12 @@ public class LruPassivationManager implements PassivationManager
         // The home must have been registered through addHome. Otherwise the lookup gives null and
         // the next line throws NullPointerException.
         LruList lruList = (LruList) m_lruLists.get(application + homeName);        
-        ListIterator it = lruList.getLruIterator();
         
         // The walk runs from the LRU end toward the MRU end while holding the list lock, so no
         // bean is added or reordered during the search.
         synchronized(lruList.getLinkedList())
         {        
+	        ListIterator it = lruList.getLruIterator();
 	        while (it.hasPrevious())
 	        {
 	            WeakReference ref = (WeakReference) it.previous();
@@ -152,11 +152,11 @@ public class LruPassivationManager implements PassivationManager
         StatefulSessionEjbBean bean)
     {
         LruList lruList = (LruList) m_lruLists.get(application + homeName);        
-        ListIterator iterator = lruList.getMruIterator();
         // The lock covers both the removal and the re-add, so no other thread sees the bean
         // missing from the list.
         synchronized (lruList.getLinkedList())		            			        
         {
+		    ListIterator iterator = lruList.getMruIterator();
 		    while (iterator.hasNext())
 		    {
 		        WeakReference ref = (WeakReference) iterator.next();
@@ -211,7 +211,10 @@ public class LruPassivationManager implements PassivationManager
         }
         bean.setBeanInstance(beanInstance);			
         // remove this instance from the passivation data
-        m_passivatedInstanceHash.remove(bean.getPassivatedInstanceData());
+        synchronized (m_passivatedInstanceHash)
+        {
+            m_passivatedInstanceHash.remove(bean.getPassivatedInstanceData());
+        }
         // this should activate the bean            
         beanInstance.ejbActivate();
     }
@@ -249,7 +252,11 @@ public class LruPassivationManager implements PassivationManager
     {
         // Copying to an array keeps the loop off the live set. A failure on one entry is ignored
         // so the remaining entries are still deleted. Entries are not removed from the set.
-        Object[] passivatedInstances = m_passivatedInstanceHash.toArray();
+        Object[] passivatedInstances;
+        synchronized (m_passivatedInstanceHash)
+        {
+            passivatedInstances = m_passivatedInstanceHash.toArray();
+        }
         for (int i=0;i<passivatedInstances.length;i++)
         {
             try
@@ -280,7 +287,10 @@ public class LruPassivationManager implements PassivationManager
         StatefulSessionEjbBean bean, ClassLoader loader)
     {
         // now also remove this entry from the passivated data hash table
-        m_passivatedInstanceHash.remove(bean.getPassivatedInstanceData());        
+        synchronized (m_passivatedInstanceHash)
+        {
+            m_passivatedInstanceHash.remove(bean.getPassivatedInstanceData());
+        }
         // The state is read by deleting it from the store, under the same application and home key
         // used when it was stored.
         SessionBean beanInstance = (SessionBean) m_store.delete(key, 
@@ -327,7 +337,10 @@ public class LruPassivationManager implements PassivationManager
                  loader);
         // The same object is recorded both in the set and on the bean, so that activation and
         // cleanup can later remove exactly this entry.
-        m_passivatedInstanceHash.add(pid);
+        synchronized (m_passivatedInstanceHash)
+        {
+            m_passivatedInstanceHash.add(pid);
+        }
         bean.setPassivatedInstanceData(pid);
     }
     
