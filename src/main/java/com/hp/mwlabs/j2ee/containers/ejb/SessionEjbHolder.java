@@ -26,15 +26,15 @@ public class SessionEjbHolder {
 		return m_holder;
 	}
 
-	public void addSessionBean(SessionEjbBean sb) {
+	public synchronized void addSessionBean(SessionEjbBean sb) {
 		m_ejbObjects.add(sb);
 	}
 
-	public void removeSessionBean(SessionEjbBean sb) {
+	public synchronized void removeSessionBean(SessionEjbBean sb) {
 		m_ejbObjects.remove(sb);
 	}
 
-	public Object[] getArray() {
+	public synchronized Object[] getArray() {
 		return m_ejbObjects.toArray();
 	}
 
