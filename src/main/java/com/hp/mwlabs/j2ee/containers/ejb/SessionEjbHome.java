@@ -186,7 +186,7 @@ public abstract class SessionEjbHome extends EjbHome {
 		if(e instanceof RemoteException) {
 			throw (RemoteException)e;
 		} else {
-			throw new RemoteException( ResourceManager.getString( "NonAppError", e.getMessage() ) );
+			throw new RemoteException( ResourceManager.formatString( CLASS, "NonAppError", e.getMessage() ) );
 		}
 	}
 	
