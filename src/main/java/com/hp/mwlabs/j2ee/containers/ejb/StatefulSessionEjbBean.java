@@ -208,6 +208,7 @@ public abstract class StatefulSessionEjbBean extends SessionEjbBean{
 			if(m_eBean == null) {
 				m_derivedLogger.info("beanPassivated");
 				PassivationManagerFactory.getPassivationManager().activateInstance(m_home.getApplication(), m_home.getEjbName(), this,m_home.getEjbClassLoader());
+				((StatefulSessionEjbHome)m_home).incrementActiveInstanceCount();
 			}
 			((javax.ejb.SessionBean)m_eBean).ejbRemove();
 			
