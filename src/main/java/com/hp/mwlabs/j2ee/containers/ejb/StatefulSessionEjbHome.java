@@ -85,6 +85,10 @@ public abstract class StatefulSessionEjbHome extends SessionEjbHome
                 // exception indicating problems in destroying bean
                 EjbHome.m_logger.warn("failedToPurgeSession", ejbObject);
             }
+            finally
+            {
+                EjbObjectHolder.instance().retrieve(((StatefulSessionEjbBean) ejbObject).getObjectSessionKey());
+            }
 
             if (e instanceof CreateException)
                 throw (CreateException)e;
