@@ -121,8 +121,8 @@ public class BeanDependencies {
   }
 
   /**
-   * Compares the node value of each child element of bean against dependency. Returns null when
-   * bean is null or nothing matches.
+   * Compares the text of each dependency child element of bean against dependency. Returns null
+   * when bean is null or nothing matches.
    */
   protected Node getDependency(Node bean, String dependency) {
 
@@ -132,8 +132,10 @@ public class BeanDependencies {
 
       while (eDepends.hasMoreElements() && result == null) {
         Node node = (Node)eDepends.nextElement();
-        String value = node.getNodeValue();
-        if (value != null && value.equals(dependency)) {
+        Node text = node.getFirstChild();
+        String value = text != null ? text.getNodeValue() : null;
+        if (value != null && value.equals(dependency)
+            && !NODE_NAME.equals(node.getNodeName())) {
           result = node;
         }
       }
