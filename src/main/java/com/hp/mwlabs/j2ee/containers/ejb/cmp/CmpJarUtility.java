@@ -348,8 +348,10 @@ public class CmpJarUtility extends XMLJarExtractor {
 
             entryName = ze.getName();
             zipIn = zip.getInputStream(ze);
-            // Copied entries reuse the original entry metadata.
-            zipOut.putNextEntry(ze);
+            // Copied entries reuse the original entry metadata, except the compressed size.
+            ZipEntry copyEntry = new ZipEntry(ze);
+            copyEntry.setCompressedSize(-1);
+            zipOut.putNextEntry(copyEntry);
 
             long total = 0;
 
@@ -422,7 +424,7 @@ public class CmpJarUtility extends XMLJarExtractor {
             m_jar = new File(zipFileName);
           }
           else {
-            m_jar.renameTo(new File(zipFileName));
+            zipOldFile.renameTo(new File(zipFileName));
           }
         }
         else {
