@@ -27,6 +27,7 @@ public class CmpUtils implements ICmpConstants
    */
   public static Vector getPrimitiveTypes() {
     
+    synchronized (m_primitives) {
     if (m_primitives.size() == 0) {
       
       m_primitives.addElement("byte");
@@ -38,6 +39,7 @@ public class CmpUtils implements ICmpConstants
       m_primitives.addElement("boolean");
       m_primitives.addElement("java.lang.String");
       m_primitives.addElement("java.util.Date");
+    }
     }
     return m_primitives;
   }
@@ -82,17 +84,25 @@ public class CmpUtils implements ICmpConstants
   public static String loadResource(String resourceName) {
 
     StringBuffer buffer = new StringBuffer();
+    InputStream stream = null;
     try {
 
-      InputStream stream = ClassLoader.getSystemResourceAsStream(resourceName);
+      stream = ClassLoader.getSystemResourceAsStream(resourceName);
+      ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
       byte[] data = new byte[4096];
       int count = 0;
       while((count = stream.read(data)) > 0) {
-        buffer.append(new String( data, 0, count));
+        outBytes.write(data, 0, count);
       }
+      buffer.append(new String(outBytes.toByteArray()));
     }
     catch (Exception e) {
 
+    }
+    finally {
+      if (stream != null) {
+        try { stream.close(); } catch (IOException ioE) { }
+      }
     }
     return buffer.toString();
   }
@@ -147,7 +157,7 @@ public class CmpUtils implements ICmpConstants
           buildXmlString(buffer, child);
         }
         else if (child.getNodeType() == Node.TEXT_NODE) {
-          buffer.append(child.getNodeValue());
+          buffer.append(escapeXml(child.getNodeValue()));
         }
       }
 
@@ -181,10 +191,29 @@ public class CmpUtils implements ICmpConstants
         buffer.append(" ");
         buffer.append(node.getNodeName());
         buffer.append("='");
-        buffer.append(node.getNodeValue());
+        buffer.append(escapeXml(node.getNodeValue()));
         buffer.append("'");
       }
     }
+  }
+
+  private static String escapeXml(String value) {
+    if (value == null) {
+      return value;
+    }
+    StringBuffer out = new StringBuffer();
+    for (int i = 0; i < value.length(); i++) {
+      char c = value.charAt(i);
+      switch (c) {
+        case '&': out.append("&amp;"); break;
+        case '<': out.append("&lt;"); break;
+        case '>': out.append("&gt;"); break;
+        case '\'': out.append("&apos;"); break;
+        case '"': out.append("&quot;"); break;
+        default: out.append(c);
+      }
+    }
+    return out.toString();
   }
 
   /**
