@@ -118,7 +118,12 @@ public class StringConverter
 
         String sDate;
         if ( m_dateFormatter != null )
-            sDate = m_dateFormatter.format( obj );
+        {
+            synchronized ( m_dateFormatter )
+            {
+                sDate = m_dateFormatter.format( obj );
+            }
+        }
         else
         {
             // Gives the JDBC "yyyy-mm-dd hh:mm:ss.f..." form, which getDateFromString reads back
@@ -198,7 +203,7 @@ public class StringConverter
         float ret = 0;
         try {
             ret = (new Float (s)).floatValue();
-        } catch (NumberFormatException nfe) { }
+        } catch (Exception nfe) { }
         
         return ret;
     }
@@ -208,7 +213,7 @@ public class StringConverter
         double ret = 0;
         try {
             ret = (new Double(s)).doubleValue();
-        } catch (NumberFormatException nfe) { }
+        } catch (Exception nfe) { }
         
         return ret;
     }
@@ -218,7 +223,7 @@ public class StringConverter
     	char ret = '\0';
         try {
             ret = s.charAt( 0 );
-        } catch (NumberFormatException nfe) { }
+        } catch (Exception nfe) { }
         
         return ret;
     }
@@ -250,7 +255,7 @@ public class StringConverter
             {
                 ret = new Date( java.sql.Date.valueOf( buf ).getTime() );
             }            
-        } catch (NumberFormatException nfe) { }
+        } catch (Exception nfe) { }
         
         return ret;
 		
