@@ -8,6 +8,7 @@ import com.hp.mwlabs.j2ee.containers.ejb.transaction.TransactionAttribute;
 import com.hp.mwlabs.j2ee.containers.ejb.util.EjbMethodKey;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -113,7 +114,7 @@ public class BeanAssemblyMapping implements RoleCallback
     public Set getUncheckedMethods()
     {
 
-        return m_uncheckedMethods.keySet();
+        return m_uncheckedMethods == null ? Collections.EMPTY_SET : m_uncheckedMethods.keySet();
     }
 
     /**
@@ -122,7 +123,7 @@ public class BeanAssemblyMapping implements RoleCallback
     public int getUncheckedMethodCount()
     {
 
-        return m_uncheckedMethods.size();
+        return m_uncheckedMethods == null ? 0 : m_uncheckedMethods.size();
     }
 
     /**
@@ -131,7 +132,7 @@ public class BeanAssemblyMapping implements RoleCallback
     public Set getExcludeMethods()
     {
 
-        return m_excludeMethods.keySet();
+        return m_excludeMethods == null ? Collections.EMPTY_SET : m_excludeMethods.keySet();
     }
 
     /**
@@ -140,7 +141,7 @@ public class BeanAssemblyMapping implements RoleCallback
     public int getExcludeMethodCount()
     {
 
-        return m_excludeMethods.size();
+        return m_excludeMethods == null ? 0 : m_excludeMethods.size();
     }
 
     /**
@@ -326,7 +327,7 @@ public class BeanAssemblyMapping implements RoleCallback
 
         // Reads the lazily created map, so it depends on at least one addUncheckedMethod call
         // having been made.
-        return m_uncheckedMethods.containsKey( method );
+        return m_uncheckedMethods != null && m_uncheckedMethods.containsKey( method );
     }
 
     /**
@@ -349,7 +350,7 @@ public class BeanAssemblyMapping implements RoleCallback
     public boolean isExcludeMethod( Method method )
     {
 
-        return m_excludeMethods.containsKey( method );
+        return m_excludeMethods != null && m_excludeMethods.containsKey( method );
     }
 
     /**
