@@ -75,7 +75,7 @@ public class ContainerTransaction implements IDDConstants, Serializable
 
     public boolean isSupported()
     {
-        return checkTransactionAttribute( "Supported" );
+        return checkTransactionAttribute( "Supports" );
     }
 
     public boolean isRequired()
