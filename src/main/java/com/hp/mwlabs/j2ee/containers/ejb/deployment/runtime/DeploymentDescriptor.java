@@ -243,7 +243,7 @@ public abstract class DeploymentDescriptor extends DeploymentDescriptorCommon im
 
     public TransactionAttribute getMethodTransactionAttribute( Method method )
     {
-        m_logger.debug( "debugTransAttribute", method.getClass().getName(), method.getName() );
+        m_logger.debug( "debugTransAttribute", method.getDeclaringClass().getName(), method.getName() );
         // If setBeanAssemblyMappings was never called, the default empty mapping answers, logs an
         // error and falls back to a "Supports" attribute.
         return super.m_assemblyMappings.getTransactionAttributeForMethod( method, getEjbType() );
