@@ -169,9 +169,17 @@ public class DeploymentInfo {
       try {
         final URL url = new URL(m_uri);
         final InputStream inputStream = url.openStream();
-        final JarFile jar = JarUtils.deployArchive(inputStream,
-            ConfigurationRepository.getTempDirectory());
-        return jar.getName();
+        try {
+          final JarFile jar = JarUtils.deployArchive(inputStream,
+              ConfigurationRepository.getTempDirectory());
+          try {
+            return jar.getName();
+          } finally {
+            jar.close();
+          }
+        } finally {
+          inputStream.close();
+        }
       } catch (final IOException ioe) {
         throw new EjbContainerException("Could not deploy archive: " + ioe + ", " + m_uri);
       }
