@@ -195,7 +195,9 @@ public class EjbGenerator {
       for (Iterator i = classes.entrySet().iterator(); i.hasNext();) {
         Map.Entry entry = (Map.Entry) i.next();
         Path path = zip.getPath(((String) entry.getKey()).replace('.', '/') + ".class");
-        Files.createDirectories(path.getParent());
+        if (path.getParent() != null) {
+          Files.createDirectories(path.getParent());
+        }
         Files.write(path, (byte[]) entry.getValue());
       }
     } finally {
