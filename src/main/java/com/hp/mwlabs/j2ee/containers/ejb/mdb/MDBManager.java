@@ -274,7 +274,13 @@ public class MDBManager implements IMdbConstants
 
 		// If we don't have a connection consumer, do this the old-fashioned way.
 		if((connectionConsumer == null) && (!processNonConnectionConsumer(conn, bean))) 
+		{
+			try 
+				{ conn.close(); }
+			catch (JMSException jmse) 
+				{ m_logger.warn("stopFailed", jmse); }
 			return false;
+		}
 
 		return true;
 	}
@@ -311,7 +317,13 @@ public class MDBManager implements IMdbConstants
 
 			// If we don't have a connection consumer, do this the old-fashioned way.
 			if((connectionConsumer == null) && (!processNonConnectionConsumer(conn, bean))) 
+			{
+				try 
+					{ conn.close(); }
+				catch (JMSException jmse) 
+					{ m_logger.warn("stopFailed", jmse); }
 				return false;
+			}
 
 			return true;
 		}
@@ -786,9 +798,9 @@ public class MDBManager implements IMdbConstants
 			catch (Throwable e) 
 				{ this.m_listenerLogger.warn("errorDestroyingConnection"); }
 			
- 			// The lock is held through every attempt and sleep, because Thread.sleep does not
- 			// release a monitor. startAll, stopAll and mapping new beans wait until failover ends.
- 			synchronized(m_connectionBeans) 
+ 			// The map lock is taken only to read the bean list, so startAll, stopAll and mapping
+ 			// new beans do not wait while failover sleeps between attempts.
+ 			synchronized(this) 
  			{
  				// counter is raised before the comparison. With maxAttempts 3 the loop runs at
  				// most three passes (counter 1, 2, 3); with -1 it runs until one pass succeeds.
@@ -796,7 +808,8 @@ public class MDBManager implements IMdbConstants
  				{
  					// The old connection still keys the map until finalizeDeployment runs, so
  					// every pass finds the same bean list.
- 					connBeans = (List) m_connectionBeans.get(m_jmsService.getConnectionForProxy(this.m_conn));
+ 					synchronized(m_connectionBeans) 
+ 						{ connBeans = (List) m_connectionBeans.get(m_jmsService.getConnectionForProxy(this.m_conn)); }
 	
 	 				if(connBeans == null || connBeans.size() < 1) 
 	 				{
@@ -845,6 +858,16 @@ public class MDBManager implements IMdbConstants
 			boolean success = false;
 			this.m_listenerLogger.info("attemptingToDeploy", ((DeploymentDescriptorCommon) dd).getEjbName());
 
+			// A connection opened for this bean in an earlier pass is closed before a new one is made.
+			Connection previous = bean.getConnection();
+			if(previous != null && previous != this.m_conn)
+			{
+				try 
+					{ previous.close(); }
+				catch (JMSException e) 
+					{ this.m_listenerLogger.warn("stopFailed", e); }
+			}
+
 			try 
 			{
 				if(dd.isTopic())
@@ -892,16 +915,15 @@ public class MDBManager implements IMdbConstants
 				{
 					if((attemptCounter < m_maxRetryAttempts) || (m_maxRetryAttempts == -1)) 
 					{
-						// notify needs the map's monitor, which is held here because sleep is only
-						// called inside onException's synchronized block. It wakes at most one
-						// thread waiting on the map.
-						m_connectionBeans.notify();
+						// notify needs the map's monitor, so it is taken just for the call. It
+						// wakes at most one thread waiting on the map.
+						synchronized(m_connectionBeans) { m_connectionBeans.notify(); }
 						Thread.currentThread().sleep(m_secondaryDelay);
 					}
 				}
 				else 
 				{
-					m_connectionBeans.notify();
+					synchronized(m_connectionBeans) { m_connectionBeans.notify(); }
 					Thread.currentThread().sleep( m_initialDelay);
 				}
 			}
@@ -943,6 +965,8 @@ public class MDBManager implements IMdbConstants
 					{
 						String appName = ((MessageEjbBean) connBeans.get(index)).getApplication().getApplicationName();
 						List appConns = (List) m_applicationConnections.get(appName);
+						if(appConns == null)
+							continue;
 						// indexOf relies on the connection's equals. Lists that do not hold the
 						// old connection are left unchanged.
 						int pos = appConns.indexOf(this.m_conn);
