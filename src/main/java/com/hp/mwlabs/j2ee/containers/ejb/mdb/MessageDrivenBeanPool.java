@@ -17,7 +17,7 @@ import com.hp.mwlabs.j2ee.containers.ejb.EjbContainerException;
 public class MessageDrivenBeanPool {
 
 	// The pool use to cache the message beans
-	private static ObjectPool m_pool = null;
+	private ObjectPool m_pool = null;
 	private Logger m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();
 
 	/**
