@@ -232,7 +232,8 @@ public class MessageEjbBean implements MessageListener, EjbBeanMarker, URLContex
 
     private void tearDownSecurity() {
 	    // Clears the run-as context by EJB name. This always runs in onMessage's finally.
-	    m_runAsContextManager.removeCurrentContext(((DeploymentDescriptorCommon)m_dd).getEjbName());
+	    if ( m_runAsContextManager != null )
+	        m_runAsContextManager.removeCurrentContext(((DeploymentDescriptorCommon)m_dd).getEjbName());
     }
 
     /*
