@@ -85,6 +85,12 @@ public class ServerSessionPool implements javax.jms.ServerSessionPool {
         }
         catch (ObjectPoolException ope) {
             m_logger.warn("unableToGetServerSession", ope.toString());
+            try {
+                session.close();
+            }
+            catch (JMSException closeEx) {
+                // the pool error below is the one reported
+            }
             throw new JMSException(ResourceManager.formatString(CLASS, "unableToGetServerSession", ope.toString()));
         }
     }
