@@ -260,6 +260,8 @@ public class VXMLPersistenceManager implements IPersistenceManager
 
 			String key = getKey(nameSpace,elementName);
 			Class oldClass = (Class)m_elementToClassMap.get(key);
+			if (oldClass != null && key.equals(m_classToElementMap.get(oldClass)))
+				m_classToElementMap.remove(oldClass);
 
 			m_elementToClassMap.put(key,objectFactory);
 			m_classToElementMap.put(objectFactory,key);
@@ -627,6 +629,9 @@ public class VXMLPersistenceManager implements IPersistenceManager
 				throw new PersistenceException(ResourceManager.formatString(CLASS,"couldNotPerform",docMethod));
 
 			return retCollection;
+		}
+		catch (PersistenceException e) {
+			throw e;
 		}
 		catch (Exception e) {
 			throw new PersistenceException(ResourceManager.formatString(CLASS,"exceptionInPersistence",docMethod, e.toString()));
