@@ -75,7 +75,7 @@ public class ObjectStream
                 ba = new byte [sz];
                 
                 // Reads the data.
-                in.read (ba);
+                in.readFully (ba);
             }
         }
         catch (java.io.IOException ioe)
