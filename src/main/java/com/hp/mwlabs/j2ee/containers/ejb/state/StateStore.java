@@ -111,7 +111,18 @@ public class StateStore implements IStateStore
             o = new DataOutputStream (new FileOutputStream (tmpf));
          
             // Writes the object.
-            ObjectStream.writeObj (o, obj);
+            try
+            {
+                ObjectStream.writeObj (o, obj);
+                o.flush ();
+            }
+            catch (IOException e)
+            {
+                // Closes the stream and drops the partial temp file.
+                o.close ();
+                tmpf.delete ();
+                throw e;
+            }
             
             // Flushes and closes the stream.
             o.flush ();
@@ -133,7 +144,11 @@ public class StateStore implements IStateStore
             }
             
             // Moves the temp file to its unique location.
-            tmpf.renameTo (objf);
+            if (!tmpf.renameTo (objf))
+            {
+                tmpf.delete ();
+                handle = null;
+            }
         }
         catch (IOException ioe)
         {
@@ -170,7 +185,18 @@ public class StateStore implements IStateStore
             o = new DataOutputStream (new FileOutputStream (tmpf));
          
             // Writes the object.
-            ObjectStream.writeObj (o, obj);
+            try
+            {
+                ObjectStream.writeObj (o, obj);
+                o.flush ();
+            }
+            catch (IOException e)
+            {
+                // Closes the stream and drops the partial temp file.
+                o.close ();
+                tmpf.delete ();
+                throw e;
+            }
             
             // Flushes and closes the stream.
             o.flush ();
@@ -180,8 +206,15 @@ public class StateStore implements IStateStore
             // Gets the file.
             objf = new File (p, t);
 
+            // Deletes the existing file.
+            objf.delete ();
+            
             // Moves the temp file to its place.
-            tmpf.renameTo (objf);            
+            if (!tmpf.renameTo (objf))
+            {
+                tmpf.delete ();
+                handle = null;
+            }
         }
         catch (IOException ioe)
         {
@@ -219,7 +252,17 @@ public class StateStore implements IStateStore
             o = new FileOutputStream (tmpf);
          
             // Writes the bytes.
-            o.write (bytes);
+            try
+            {
+                o.write (bytes);
+            }
+            catch (IOException e)
+            {
+                // Closes the stream and drops the partial temp file.
+                o.close ();
+                tmpf.delete ();
+                throw e;
+            }
             
             // Flushes and closes the stream.
             o.flush ();
@@ -233,7 +276,11 @@ public class StateStore implements IStateStore
             objf.delete ();
             
             // Moves the temp file to its place.
-            tmpf.renameTo (objf);            
+            if (!tmpf.renameTo (objf))
+            {
+                tmpf.delete ();
+                handle = null;
+            }
         }
         catch (IOException ioe)
         {
@@ -272,10 +319,15 @@ public class StateStore implements IStateStore
                 DataInputStream i = new DataInputStream (new FileInputStream (objf));
                 
                 // Reads the bytes.
-                o = ObjectStream.readObj (i);
-                
-                // Closes the stream.
-                i.close ();
+                try
+                {
+                    o = ObjectStream.readObj (i);
+                }
+                finally
+                {
+                    // Closes the stream.
+                    i.close ();
+                }
             }
         }
         catch (IOException ioe)
@@ -318,10 +370,15 @@ public class StateStore implements IStateStore
                 FileInputStream i = new FileInputStream (objf);
                 
                 // Reads the bytes.
-                i.read (ba);
-                
-                // Closes the stream.
-                i.close ();
+                try
+                {
+                    new DataInputStream (i).readFully (ba);
+                }
+                finally
+                {
+                    // Closes the stream.
+                    i.close ();
+                }
             }
         }
         catch (IOException ioe)
@@ -361,10 +418,15 @@ public class StateStore implements IStateStore
                 DataInputStream i = new DataInputStream (new FileInputStream (objf));
                 
                 // Reads the bytes.
-                o = ObjectStream.readObj (i, loader);
-                
-                // Closes the stream.
-                i.close ();
+                try
+                {
+                    o = ObjectStream.readObj (i, loader);
+                }
+                finally
+                {
+                    // Closes the stream.
+                    i.close ();
+                }
                 
                 // Deletes the object entry.
                 objf.delete ();
@@ -410,10 +472,15 @@ public class StateStore implements IStateStore
                 FileInputStream i = new FileInputStream (objf);
                 
                 // Reads the bytes.
-                i.read (ba);
-                
-                // Closes the stream.
-                i.close ();
+                try
+                {
+                    new DataInputStream (i).readFully (ba);
+                }
+                finally
+                {
+                    // Closes the stream.
+                    i.close ();
+                }
                 
                 // Deletes the object entry.
                 objf.delete ();
