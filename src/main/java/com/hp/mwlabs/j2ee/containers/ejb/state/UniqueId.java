@@ -27,6 +27,8 @@ public class UniqueId
      */    
     public synchronized long get ()
     {
+        synchronized (UniqueId.class)
+        {
         // Grab the number.
         long id = m_nextId;
         
@@ -52,6 +54,7 @@ public class UniqueId
         // The counter is static, so all instances draw from one sequence. The value returned is
         // the one before the increment.
         return id;
+        } // synchronized
     }
     
     /**
@@ -63,6 +66,8 @@ public class UniqueId
      */    
     public synchronized long get (int books)
     {
+        synchronized (UniqueId.class)
+        {
         // Grab the number.
         long id = m_nextId;
         
@@ -85,5 +90,6 @@ public class UniqueId
         // The caller owns id through id + books - 1. Booking 10 from 500 reserves 500 to 509, and
         // the next id is 510.
         return id;
+        } // synchronized
     }      
 }
