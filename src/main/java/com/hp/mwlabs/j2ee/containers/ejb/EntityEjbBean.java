@@ -691,6 +691,8 @@ public abstract class EntityEjbBean extends EjbBean
                 // missing entity becomes the remote or local no-such-object exception.
                 load();
             }catch(NoSuchEntityException ne){
+                // the missing entity is not stored when the transaction completes
+                getEntitySynchronization().setMarkedRemoved(true);
                 // a remote invocation, on the remote interface or the remote home
                 if(runAsMode == IEjbServerConstants.REMOTE_INTF || runAsMode == IEjbServerConstants.REMOTE_HOME_INTF)
                     throw new NoSuchObjectException(ne.toString());

@@ -130,9 +130,17 @@ public class EjbEntitySynchronization extends EjbSynchronization
         }
         catch (Exception e)
         {
-            // A failure in store is logged and swallowed, so completion carries on and the context
+            // A failure in store is logged and the transaction is marked for rollback. The context
             // is still unset below.
             m_logger.info("exceptionRaised", e);
+            try
+            {
+                super.m_beanTx.setRollbackOnly();
+            }
+            catch (Exception re)
+            {
+                m_logger.info("exceptionRaised", re);
+            }
         }
         
         unsetBeanContext();
