@@ -107,7 +107,8 @@ public class EjbSessionSynchronization extends EjbSynchronization
         }
         // The bean callback runs inside the bean's component Java context.
         setBeanContext();
-        
+        try
+        {
         EjbBean saEjbBean = ((EjbContext) m_sessionContext).hpmw_getEjbObject();
         if (saEjbBean.getBeanInstance() instanceof SessionSynchronization)
         {
@@ -117,13 +118,24 @@ public class EjbSessionSynchronization extends EjbSynchronization
             }
             catch(RemoteException e)
             {
-                // A RemoteException from the bean is logged and not passed on to the transaction
-                // manager.
+                // A RemoteException from the bean is logged and the transaction is marked for
+                // rollback.
                 m_logger.debug("beforeCompletionError",e);
+                try
+                {
+                    super.m_tm.setRollbackOnly();
+                }
+                catch(Exception se)
+                {
+                    m_logger.debug("beforeCompletionError",se);
+                }
             }
         }
-       
+        }
+        finally
+        {
        unsetBeanContext();
+        }
     }
 
     /**
@@ -142,7 +154,8 @@ public class EjbSessionSynchronization extends EjbSynchronization
         reset();
        
         setBeanContext();
-        
+        try
+        {
         EjbBean saEjbBean = ((EjbContext) m_sessionContext).hpmw_getEjbObject();
         if (saEjbBean.getBeanInstance() instanceof SessionSynchronization)
         {
@@ -162,8 +175,11 @@ public class EjbSessionSynchronization extends EjbSynchronization
         // bean is unbound.
         if(m_sessionContext != null)
             m_sessionContext.setBeanTransaction(null);
-        
+        }
+        finally
+        {
       unsetBeanContext();
+        }
     }
 
     /**
@@ -217,8 +233,8 @@ public class EjbSessionSynchronization extends EjbSynchronization
                 return;
             }
             
-            // Recorded before registering. A registration failure is only logged, the bean stays
-            // bound, and afterBegin is skipped.
+            // Recorded before registering. A registration failure unbinds the bean, skips
+            // afterBegin and is thrown to the caller.
             super.m_beanTx = super.m_currentTx;
   
             try
@@ -228,8 +244,9 @@ public class EjbSessionSynchronization extends EjbSynchronization
             catch (Exception e)
             {
                 m_logger.debug("regSyncError",e);
-              
-                return;
+                super.m_beanTx = null;
+                m_sessionContext.setBeanTransaction(null);
+                throw new RemoteException(ResourceManager.getString(CLASS, "regSyncError"), e);
             }
 
            // if the bean implements SessionSynchronization then invoke the afterBegin()
