@@ -133,8 +133,8 @@ public abstract class TransactionAttribute implements IEjbServerConstants
     {
         // set the rollback only flag.
         Transaction tx = null;
-        // If the current transaction cannot be read, a RemoteException with no message or cause is
-        // thrown, and t is not rethrown.
+        // If the current transaction cannot be read, t is still rethrown as the rollback exception
+        // expected by the interface.
         try
         {
             tx = m_tm.getTransaction();
@@ -142,7 +142,7 @@ public abstract class TransactionAttribute implements IEjbServerConstants
         catch (SystemException e1)
         {
             m_logger.debug("getTxException",e1); 
-            throw new RemoteException();
+            rethrowExceptionForRollback(t, intfId);
         }
         // A null current transaction is passed on as is. The overload then skips the flag but
         // still rethrows t.
@@ -175,7 +175,6 @@ public abstract class TransactionAttribute implements IEjbServerConstants
       catch (SystemException e1)
       {
         m_logger.debug("getTxException",e1);
-        throw new RemoteException();
       }
 
         // Always throws, so this method never returns normally. Callers can treat the call as the
@@ -208,9 +207,9 @@ public abstract class TransactionAttribute implements IEjbServerConstants
             }
             else
             {
-                // t must be non-null and an Exception here, otherwise the cast fails with
-                // ClassCastException.
-                throw new EJBException(t.toString(), (Exception) t);
+                // t must be non-null here; a throwable that is not an Exception is wrapped so it
+                // stays attached as the cause.
+                throw new EJBException(t.toString(), (t instanceof Exception) ? (Exception) t : new Exception(t));
             }
         }
         else
@@ -341,6 +340,8 @@ public abstract class TransactionAttribute implements IEjbServerConstants
 
         // One instance per class name is created and then shared by every caller asking for the
         // same attribute and bean type.
+        synchronized (m_transAttributeInstances)
+        {
         TransactionAttribute attrib = (TransactionAttribute)m_transAttributeInstances.get(id);
 
         if (attrib == null)
@@ -351,6 +352,7 @@ public abstract class TransactionAttribute implements IEjbServerConstants
             m_transAttributeInstances.put(id, attrib);
         }
         return attrib;
+        }
     }
 
     
