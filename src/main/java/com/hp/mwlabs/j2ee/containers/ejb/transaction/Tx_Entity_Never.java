@@ -124,9 +124,10 @@ public class Tx_Entity_Never extends TransactionAttribute {
                ResourceManager.getString(CLASS, "haveTx"));
          }
       } catch (SystemException ex) {
-         // If the transaction lookup fails, the failure is only logged and the call goes ahead as
-         // if no transaction were present.
+         // If the transaction lookup fails, the failure is logged and the call is refused, since
+         // the absence of a transaction cannot be confirmed.
          m_logger.debug("getTxException", ex);
+         throw new RemoteException(ex.getMessage(), ex);
       }
 
       m_logger.info("noTx");
