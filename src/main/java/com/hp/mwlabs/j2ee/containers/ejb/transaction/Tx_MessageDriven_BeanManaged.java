@@ -30,7 +30,10 @@ public class Tx_MessageDriven_BeanManaged extends MessageTransactionAttribute {
      */
     public void setupOps(EjbBeanMarker bean, int interfaceType) {
         Thread currentThread=Thread.currentThread();
-        currentThread.setName(currentThread.getName()+currentThread.hashCode());
+        String suffix = String.valueOf(currentThread.hashCode());
+        if (!currentThread.getName().endsWith(suffix)) {
+            currentThread.setName(currentThread.getName()+suffix);
+        }
     }
 
     /**
@@ -91,7 +94,7 @@ public class Tx_MessageDriven_BeanManaged extends MessageTransactionAttribute {
             // rollback the user transaction anyways
             m_logger.warn("RollbackTransaction");
             try {
-                tx.rollback();
+                m_tm.rollback();
             } catch (Throwable t) {
                 // No logic for failure to rollback
                 m_logger.warn("unableToRollBack", t.toString());
