@@ -26,7 +26,10 @@ public class Tx_MessageDriven_NotSupported extends MessageTransactionAttribute {
      */
     public void setupOps(EjbBeanMarker bean, int interfaceType) {
         Thread currentThread=Thread.currentThread();
-        currentThread.setName(currentThread.getName()+currentThread.hashCode());
+        String hashSuffix=String.valueOf(currentThread.hashCode());
+        if (!currentThread.getName().endsWith(hashSuffix)) {
+            currentThread.setName(currentThread.getName()+hashSuffix);
+        }
     }
 
     /**
