@@ -121,6 +121,10 @@ public class Tx_MessageDriven_Required extends MessageTransactionAttribute {
         try {
             m_logger.info("rollingBackContainerTx");
             m_tm.rollback();
+        } catch (IllegalStateException e) {
+            m_logger.warn("unknownException", e.toString());
+        } catch (SecurityException e) {
+            m_logger.warn("unknownException", e.toString());
         } catch (SystemException e) {
             m_logger.warn("systemExceptionOnRollback", e.toString());
             try {
