@@ -14,4 +14,7 @@ public interface Caller extends EJBObject {
 
   /** Begins a transaction through java:comp/UserTransaction, gives its status and rolls it back. */
   int lookUpUserTransaction() throws RemoteException;
+
+  /** Begins a transaction and returns without ending it. */
+  void leaveTransactionOpen() throws RemoteException;
 }

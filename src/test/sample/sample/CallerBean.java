@@ -47,6 +47,14 @@ public class CallerBean implements SessionBean {
     }
   }
 
+  public void leaveTransactionOpen() {
+    try {
+      m_context.getUserTransaction().begin();
+    } catch (Exception e) {
+      throw new EJBException(e);
+    }
+  }
+
   private Greeter greeter() throws Exception {
     return ((GreeterHome) new InitialContext().lookup("java:comp/env/ejb/Greeter")).create();
   }

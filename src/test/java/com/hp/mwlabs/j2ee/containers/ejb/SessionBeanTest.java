@@ -167,6 +167,15 @@ public class SessionBeanTest {
     Caller caller = ((CallerHome) home("Caller")).create();
     assertEquals(Status.STATUS_ACTIVE, caller.beanManaged());
     assertEquals(Status.STATUS_NO_TRANSACTION, transaction.getStatus());
+    // a stateless bean may not return with its transaction open: it is rolled back and taken off
+    // the thread, so the next call runs as before
+    try {
+      caller.leaveTransactionOpen();
+      fail();
+    } catch (RemoteException e) {
+    }
+    assertEquals(Status.STATUS_NO_TRANSACTION, transaction.getStatus());
+    assertEquals(Status.STATUS_ACTIVE, caller.beanManaged());
   }
 
 

@@ -66,7 +66,7 @@ public class Tx_Session_BeanManaged extends TransactionAttribute {
                     // must be a stateless session. And we have an active
                     // transacation. So we rollback. and throw new
                     // RemoteException.
-                    tx.rollback();
+                    m_tm.rollback();
                     // discard the bean
                     sb.discardBean();
                     throw new RemoteException(ResourceManager.formatString(CLASS,
@@ -139,8 +139,9 @@ public class Tx_Session_BeanManaged extends TransactionAttribute {
                 currentTx = m_tm.getTransaction();
                 if (currentTx != null) {
                     // A transaction still on the thread is marked rollback-only, not rolled back
-                    // here.
+                    // here, and detached from the thread so the client transaction can be resumed.
                     m_tm.setRollbackOnly();
+                    m_tm.suspend();
                 }
             } catch (SystemException e) {
                 m_logger.debug("rollbackTxException", e);
