@@ -105,6 +105,7 @@ public class Tx_Session_Required extends TransactionAttribute {
             m_logger.info("beginTx");
             try {
                 m_tm.begin();
+                tx = m_tm.getTransaction();
                 
                 // make note that this method's caller is responsible for 
                 // comitting the tx
