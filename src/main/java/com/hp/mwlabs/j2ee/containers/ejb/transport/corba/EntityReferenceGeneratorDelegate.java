@@ -165,7 +165,7 @@ public class EntityReferenceGeneratorDelegate extends AbstractReferenceGenerator
 		try
 		{
 			String className = AbstractReferenceGeneratorDelegate.buildTieClassName(remoteInterfaceName);
-			Class tieClass = Class.forName(className, true, ejbHome.getClass().getClassLoader());
+			Class tieClass = Class.forName(className, true, ejbHome.getEjbClassLoader());
 			Class[] classes = new Class[1];
 			classes[0] = Class.forName("java.lang.Object");
 			Constructor constructor = tieClass.getConstructor(classes);
