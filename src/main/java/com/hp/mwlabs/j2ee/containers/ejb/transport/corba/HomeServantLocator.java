@@ -82,6 +82,10 @@ public class HomeServantLocator extends ServantLocatorPOA
             // return the home's servant
             return (Servant) home.hpmw_getHomeOpaqueServant();
         }
+        catch ( TRANSIENT tr )
+        {
+            throw tr;
+        }
         catch ( Throwable th )
         {
             th.printStackTrace();
