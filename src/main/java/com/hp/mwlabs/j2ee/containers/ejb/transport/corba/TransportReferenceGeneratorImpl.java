@@ -34,9 +34,8 @@ public class TransportReferenceGeneratorImpl
         protected PoaPolicyCreationStrategy m_policyStrategy = null;
 	
 	/**
-	 * These maps are keyed by the application name string. They are plain HashMaps, and only the
-	 * deploy methods hold this object's lock; the reference and identity calls reach the same maps
-	 * without it.
+	 * These maps are keyed by the application name string. They are plain HashMaps, reached only
+	 * through the lookup methods below, which hold this object's lock as the deploy methods do.
 	 */
 	private HashMap m_homeDelegates       = new HashMap();
 	private HashMap m_statelessDelegates  = new HashMap();
@@ -194,7 +193,7 @@ public class TransportReferenceGeneratorImpl
 	 * Lookup-or-create by application name. If the delegate constructor throws
 	 * EjbContainerException, nothing is stored, so the next call tries again.
 	 */
-	private HomeReferenceGeneratorDelegate getHomeDelegate(EjbHome home) 
+	private synchronized HomeReferenceGeneratorDelegate getHomeDelegate(EjbHome home) 
 	    throws EjbContainerException {
 	    
         HomeReferenceGeneratorDelegate result = 
@@ -214,7 +213,7 @@ public class TransportReferenceGeneratorImpl
         return result;
     }
     
-    private StatelessReferenceGeneratorDelegate getStatelessDelegate(EjbHome home)
+    private synchronized StatelessReferenceGeneratorDelegate getStatelessDelegate(EjbHome home)
         throws EjbContainerException {
         
         StatelessReferenceGeneratorDelegate result = 
@@ -234,7 +233,7 @@ public class TransportReferenceGeneratorImpl
         return result;
     }
 
-    private StatefulReferenceGeneratorDelegate getStatefulSessionDelegate(EjbHome home)
+    private synchronized StatefulReferenceGeneratorDelegate getStatefulSessionDelegate(EjbHome home)
         throws EjbContainerException {
         
         StatefulReferenceGeneratorDelegate result = 
@@ -254,7 +253,7 @@ public class TransportReferenceGeneratorImpl
         return result;
     }
 
-    private EntityReferenceGeneratorDelegate getEntityDelegate(EjbHome home)
+    private synchronized EntityReferenceGeneratorDelegate getEntityDelegate(EjbHome home)
         throws EjbContainerException {
         
         EntityReferenceGeneratorDelegate result = 
