@@ -1,5 +1,6 @@
 package com.hp.mwlabs.j2ee.containers.ejb.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
@@ -32,15 +33,17 @@ public class XMLJarExtractor {
 	    if (ze != null) {
 		stream = zip.getInputStream(ze);
 		byte[] data = new byte[4096];
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		int count=0;
 		long total=0;
-		// Each block of up to 4096 bytes is decoded with the platform default charset.
+		// All bytes read are decoded together with the platform default charset.
 		while ((count = stream.read(data)) > 0) {
 		    total += count;
-		    buffer.append(new String(data,
-					     0,
-					     count));
+		    bytes.write(data,
+				0,
+				count);
 		}
+		buffer.append(new String(bytes.toByteArray()));
 		// A byte count that differs from the declared entry size empties the buffer, so null is
 		// returned. An unknown declared size of -1 also fails this check.
 		if (total != ze.getSize()) {
@@ -52,6 +55,7 @@ public class XMLJarExtractor {
 	    }
 	}
 	catch (Exception ioe) {
+	    buffer.setLength(0);
 	}
 	finally {
 	    // stream or zip is still null when the entry is absent or opening fails. The close call
