@@ -14,6 +14,7 @@ public class RowNotFoundException extends Exception {
   public RowNotFoundException(SQLException exception,
       String context) {
     super(exception.getMessage());
+    m_message = exception.getMessage();
     m_origException = exception;
     SQLException sqle = exception;
     // Appends the message of every chained SQLException, each on its own line.
