@@ -72,7 +72,7 @@ public class DataObjArg extends DataObjInOut implements IDataObjArg {
                 XMLFormatUtils.indent(xml, indent+3);        
 		xml.append("<MetaData ");
 		XMLFormatUtils.appendAttribute(xml, "name", mName);
-		XMLFormatUtils.appendAttribute(xml, "value", (String)m_metaDataList.get( mName ));
+		XMLFormatUtils.appendAttribute(xml, "value", XMLFormatUtils.replaceCharEntities((String)m_metaDataList.get( mName )));
 		xml.append("/>\n");
 	    }
 	}
@@ -186,8 +186,8 @@ public class DataObjArg extends DataObjInOut implements IDataObjArg {
 		prepStmt.setLong(index, Long.valueOf(val).longValue());
 	    } else if( jSQLTy == java.sql.Types.BIT ) {
 		TableDriver.showDebugMessage("Type---->BIT: -7");
-		// Boolean.valueOf gives true only for "true" in any case. Any other text binds false.
-		prepStmt.setBoolean(index, Boolean.valueOf(val).booleanValue());
+		// "true" in any case, or "1", binds true. Any other text binds false.
+		prepStmt.setBoolean(index, Boolean.valueOf(val).booleanValue() || val.trim().equals("1"));
 	    } else if( jSQLTy == java.sql.Types.DATE ) {
 		TableDriver.showDebugMessage("Type---->DATE: 91");
 		// DATE text must be in the JDBC escape form year-month-day, or valueOf throws
@@ -224,7 +224,7 @@ public class DataObjArg extends DataObjInOut implements IDataObjArg {
 		// If both parses fail, the Date exception propagates.
 		try {
 		    prepStmt.setTimestamp(index, java.sql.Timestamp.valueOf(val));
-		} catch (Exception e) {
+		} catch (IllegalArgumentException e) {
 		    TableDriver.showDebugMessage("Exception caught in using TimeStamp.... Trying Date");
 		    TableDriver.showDebugMessage("Type---->DATE: 91");
 		    prepStmt.setDate( index, java.sql.Date.valueOf(val) );			
