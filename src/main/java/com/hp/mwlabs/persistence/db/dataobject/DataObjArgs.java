@@ -52,16 +52,17 @@ public class DataObjArgs extends Vector implements IXMLFormatConstants {
 	
 	for (e = elements(); e.hasMoreElements();) {		
 	    arg = (IDataObjArg)e.nextElement();
-	    // inclVersionStr is passed on, so each argument repeats the XML declaration when it is
-	    // true. With indent 0, Arguments sits at level 1 and each argument element at level 2.
-	    xml.append(arg.getXMLVersion(inclVersionStr, indent+1));
+	    // Arguments are written without the XML declaration, which appears only once at the
+	    // top. With indent 0, Arguments sits at level 1 and each argument element at level 2.
+	    xml.append(arg.getXMLVersion(false, indent+1));
 	    
 	    /*===============================================================
 	      If this argument holds a DataObjArgs, its nested arguments are
 	      written out as well.
 	      ==============================================================*/
 						
-	    if (arg.getJavaClass().compareTo("DataObjArgs") == 0) {
+	    if (arg.getJavaClass().compareTo("DataObjArgs") == 0
+		&& arg.getValue() instanceof DataObjArgs) {
 		DataObjArgs iArgs = (DataObjArgs)arg.getValue();
 		xml.append(iArgs.getXMLVersion(false, indent+1));
 	    }
