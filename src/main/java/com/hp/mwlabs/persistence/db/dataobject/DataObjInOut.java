@@ -19,8 +19,8 @@ public class DataObjInOut implements IDataObjInOut, IXMLFormatConstants {
   String m_isA;
   String m_name;
   /**
-   * Every constructor ends in the three-argument one, which overwrites this initializer, so a
-   * one-argument instance has a null javaClass.
+   * Every constructor ends in the three-argument one, which overwrites this initializer; the
+   * one-argument constructor passes this same default type.
    */
   String m_javaClass = new String("String");
   Object m_value;
@@ -36,7 +36,7 @@ public class DataObjInOut implements IDataObjInOut, IXMLFormatConstants {
   *@param name String Argument or output name.
   */
   public DataObjInOut(String name) {
-    this(name, null, null);
+    this(name, "String", null);
   }
 
  /**
