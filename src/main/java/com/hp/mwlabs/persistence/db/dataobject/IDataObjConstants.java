@@ -112,7 +112,7 @@ public interface IDataObjConstants {
   String XTRACT_PATH = "Xtract Path";
   String XTRACT_PATH_VAL = "Xtract Path Value";
   String GET_METADATA = "GetMetaData";
-  String SET_METADATA = "GetMetaData";
+  String SET_METADATA = "SetMetaData";
 
   //Constants for relationship searches.
   int FIND_RELATED_VIAIMPEXP = 90;
