@@ -79,27 +79,27 @@ public class BeanEntity {
 		m_name = srcEntity.m_name;
 		m_path = srcEntity.m_path;
 		m_owner = owner;
-		Enumeration en = srcEntity.m_tableMaps.keys();
+		Enumeration en = srcEntity.m_tableMaps.elements();
 		while (en.hasMoreElements()){
 			TableMap tMap = (TableMap) en.nextElement();
 			m_tableMaps.put(tMap.getName(), new TableMap(this, tMap));
 		}
-		en = srcEntity.m_simMaps.keys();
+		en = srcEntity.m_simMaps.elements();
 		while (en.hasMoreElements()){
 			SIMMap tMap = (SIMMap) en.nextElement();
 			m_simMaps.put(tMap.getName(), new SIMMap(this, tMap));
 		}
-		en = srcEntity.m_dbFilterMaps.keys();
+		en = srcEntity.m_dbFilterMaps.elements();
 		while (en.hasMoreElements()){
 			DBFilterMap tMap = (DBFilterMap) en.nextElement();
 			m_dbFilterMaps.put(tMap.getName(), new DBFilterMap(this, tMap));
 		}
-		en = srcEntity.m_simFilterMaps.keys();
+		en = srcEntity.m_simFilterMaps.elements();
 		while (en.hasMoreElements()){
 			SIMFilterMap tMap = (SIMFilterMap) en.nextElement();
 			m_simFilterMaps.put(tMap.getName(), new SIMFilterMap(this, tMap));
 		}
-		en = srcEntity.m_entities.keys();
+		en = srcEntity.m_entities.elements();
 		while (en.hasMoreElements()){
 			BeanEntity tEn = (BeanEntity) en.nextElement();
 			m_entities.put(tEn.getName(), new BeanEntity(this, tEn));
@@ -146,11 +146,10 @@ public class BeanEntity {
 	 * Removing a property also removes the column mapped to it from that column's owning table.
 	 */
 	public void removeProperty(String name) {
-		int index = -1;
-		Enumeration pList = m_props.elements();
-		while(pList.hasMoreElements()) {
-			++index;
-			if(name.equals((String)pList.nextElement())) {
+		int index = m_props.size();
+		while(index > 0) {
+			--index;
+			if(name.equals((String)m_props.elementAt(index))) {
 				m_props.removeElementAt(index);
 				Column col = findColumnMapByMappedTo(name);
 				if(col != null) {
@@ -323,8 +322,9 @@ public class BeanEntity {
 		while (en.hasMoreElements()) {
 			BeanEntity anEntity = (BeanEntity) en.nextElement();
 			Column col = null;
-			if((col=anEntity.findColumnMapByColumn(catalog, tableName, columnName)) != null)
-				return (anEntity.getPath() + '/' + col.getMappedTo());
+			String path = anEntity.findPathToMappedPropByColumn(catalog, tableName, columnName);
+			if(path != null)
+				return path;
 		}
 		return null;	    
 	}
@@ -584,13 +584,13 @@ public class BeanEntity {
 	}
 	
 	/**
-	 * Returns "" for an entity with no maps of any kind. Only the outermost call, with
+	 * Returns "" for an entity with no maps of any kind or with no primary table. Only the outermost call, with
 	 * processPrimary true, writes the stylesheet, template and root element. Child entities are
 	 * called with false, so their fragments nest inside this entity's element.
 	 */
 	public String getXSL(String docType, boolean processPrimary) {
 
-		if(!isMapped())
+		if(!isMapped() || getPrimaryTableMap() == null)
 			return "";
 		
 		StringBuffer xsl = new StringBuffer();
