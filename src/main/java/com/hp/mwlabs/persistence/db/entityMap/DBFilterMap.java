@@ -197,8 +197,8 @@ public class DBFilterMap extends FilterMap {
     }
 
     /**
-     * A null clause throws RuntimeException. An empty clause returns early and leaves both filter
-     * objects as they were, which is null after a reset. Every other call parses the clause again.
+     * A null clause throws RuntimeException. An empty clause clears both filter objects and returns
+     * early. Every other call parses the clause again.
      */
     public void initFilterObj()
     {
@@ -210,7 +210,11 @@ public class DBFilterMap extends FilterMap {
 		}
         
         if(m_filterClause.length() < 1)
+        {
+            m_filterObj = null;
+            m_colFilterObj = null;
             return;
+        }
 
         m_filterObj = new RelDbObjFilter(getName(), 0, m_filterClause);
         if(m_filterObj == null)
@@ -223,8 +227,8 @@ public class DBFilterMap extends FilterMap {
         String cl = m_filterObj.getFilterClause();
         Enumeration enumeration = args.elements();
         
-        // Maps each database column name substituted into the clause to the mappedTo value of its
-        // input.
+        // Maps each database column name substituted into the clause, and each ordinary argument
+        // name, to the mappedTo value of its input.
         Hashtable nMap = new Hashtable();
         while(enumeration.hasMoreElements())
         {
@@ -274,6 +278,8 @@ public class DBFilterMap extends FilterMap {
                     
                     nMap.put(nArgName, mappedTo);
                 }
+                else
+                    nMap.put(aName, mappedTo);
                 arg.setMetaData("mappedTo", mappedTo);
             }
             else
