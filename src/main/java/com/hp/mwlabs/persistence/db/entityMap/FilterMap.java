@@ -132,8 +132,9 @@ public class FilterMap extends AMap {
         m_translator = DomUtils.getAttributeValue(node, "translator");
 
         String useDocDir = DomUtils.getAttributeValue(node, "usedocdir");
-        // Any value other than "true", ignoring case, sets the flag to false.
-        if(useDocDir.equalsIgnoreCase("true"))
+        // A missing or empty value keeps the default true; any other value than "true", ignoring
+        // case, sets the flag to false.
+        if(useDocDir == null || useDocDir.length() == 0 || useDocDir.equalsIgnoreCase("true"))
             m_useDocDir = true;
         else
             m_useDocDir = false;
