@@ -95,7 +95,7 @@ public class Mappable extends MapObj {
         StringBuffer xml = new StringBuffer();
         xml.append(super.getBeginTag(indent));
         // Goes through getIsKey, so a key set only by "isKey" metadata is still written as "True".
-        if (getIsKey()) {
+        if (m_metaData != null ? getIsKey() : m_isKey) {
             XMLFormatUtils.appendAttribute(xml, "isKey", "True");
         }
         else {
