@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
 public class Output extends Mappable {
 
     /**
-     * Only this constructor sets the type to "Output". The node constructor leaves it empty, and
+     * This constructor and the node constructor set the type to "Output", and
      * the others take it from their arguments or from the source.
      */
     public Output() {
@@ -34,5 +34,6 @@ public class Output extends Mappable {
 
     public Output(Object owner, Node node) throws XtractException {
         super(owner, node);
+        setIsA("Output");
     }
 }
