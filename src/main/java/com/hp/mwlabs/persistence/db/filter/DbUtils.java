@@ -314,7 +314,7 @@ public class DbUtils
         else if(cstype.equalsIgnoreCase("SQL_VARCHAR"))
             return CHAR_TYPE;
         else if(cstype.equalsIgnoreCase("SQL_LONGVARCHAR"))
-            return NUM_TYPE;
+            return CHAR_TYPE;
         else if(cstype.equalsIgnoreCase("SQL_DECIMAL"))
             return NUM_TYPE;
         else if(cstype.equalsIgnoreCase("SQL_NUMERIC"))
