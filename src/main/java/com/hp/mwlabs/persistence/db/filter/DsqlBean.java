@@ -83,10 +83,11 @@ public class DsqlBean implements Serializable  {
   //get the raw sql
   public String getSQL() { return((String) m_sql); }
 
-  //reparse the current SQL; the given sql is only checked for null
+  //store the given SQL and parse it
   public boolean setSQL(String sql)  {
      if (sql==null)
         return false;
+     m_sql=sql;
      return(parseDsqlArgs());
   }
  
@@ -579,6 +580,8 @@ public class DsqlBean implements Serializable  {
        return(false);
 
     arg=getArgBindByName(argName);
+    if (arg==null)
+       return(false);
     m_defaults.put(arg, value);
     return(true);
   }
@@ -622,6 +625,8 @@ public class DsqlBean implements Serializable  {
        return(false);
 
     arg=getArgBindByName(argName);
+    if (arg==null)
+       return(false);
     return(arg.setArgVal(val));
   }
 
@@ -672,6 +677,8 @@ public class DsqlBean implements Serializable  {
        return(false);
 
     arg=getArgBindByName(argName);
+    if (arg==null)
+       return(false);
 
     if (m_formatters==null)
        m_formatters=new Hashtable();
@@ -697,6 +704,10 @@ public class DsqlBean implements Serializable  {
        return(false);
 
     m_newsql=new String("");
+    if (m_sqlFragments==null)
+       m_sqlFragments=new Vector();
+    if (m_argbinds==null)
+       m_argbinds=new Vector();
     if (m_updtFrags)
        m_sqlFragments.removeAllElements();
     m_argbinds.removeAllElements(); 
@@ -879,7 +890,7 @@ public class DsqlBean implements Serializable  {
          	   	rVal = new String("SYSDATE");
 	   			else if( m_vendor.indexOf("informix") >= 0 )
          	   	rVal = new String("TODAY");
-			}
+			} else
 	   		rVal = new String("'"+doubleQuotes(rVal)+"'");
          }
 	 	break;
@@ -1063,7 +1074,7 @@ public class DsqlBean implements Serializable  {
             continue;  //not a binding argument
          }
 
-         String argname=argstr.substring(1,aindex);
+         String argname=argstr.substring(1,aindex).trim();
 
          arg=getArgBindByName(argname);
          if (arg==null) {
