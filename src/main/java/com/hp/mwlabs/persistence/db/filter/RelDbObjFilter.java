@@ -152,6 +152,9 @@ public class RelDbObjFilter implements IRelDbObjFilter, IXMLFormatConstants {
 			String op = dArg.getMetaData("No_Parse");
 			if(op!=null && op.equals("True")){
 				m_sqlBean.setArgVal(dArg.getName(), getStringArgVal(dArg));
+				IDataObjArg nArg = m_fArgs.getArg(dArg.getName());
+				if (nArg != null)
+					nArg.setValue(getStringArgVal(dArg));
 			}else{
 				IDataObjArg targ = m_fArgs.getArg(dArg.getName());
 				if (targ == null) {
@@ -199,17 +202,19 @@ public class RelDbObjFilter implements IRelDbObjFilter, IXMLFormatConstants {
 	  lArgs = m_fArgs;
 
 	int anum = lArgs.size();
+	int pos = 0;
 	for (int ii=0; ii<anum; ii++) {
 	  IDataObjArg dArg = lArgs.getArg(ii);
 	  String op = dArg.getMetaData("No_Parse");
 	  if(op==null || !op.equals("True")){
+		  pos++;
 		  try{
-		     DataObjArg.setStmtValue(stmt, ii+1, dArg, getStringArgVal(dArg));
+		     DataObjArg.setStmtValue(stmt, pos, dArg, getStringArgVal(dArg));
 		  }catch (SQLException sqe) {
-			errMsg = handleSetStmtException(ii+1, dArg, getStringArgVal(dArg), sqe);
+			errMsg = handleSetStmtException(pos, dArg, getStringArgVal(dArg), sqe);
 			throw new Exception(errMsg);
 		  }catch (Exception e) {
-		      errMsg = handleSetStmtException(ii+1, dArg, getStringArgVal(dArg), e);
+		      errMsg = handleSetStmtException(pos, dArg, getStringArgVal(dArg), e);
 		      throw new Exception(errMsg);
 		  }
 	  }
@@ -374,6 +379,7 @@ public class RelDbObjFilter implements IRelDbObjFilter, IXMLFormatConstants {
       }
     }
 
+    if(m_docName==null || m_docName.length()<1)
     m_docName = doc.getDocumentElement().getNodeName();
 
     return true;
