@@ -316,15 +316,23 @@ public abstract class BeanPersistenceEngine extends JDBCHandlerBean {
       }
       catch(XmlException ue) {
          // Roll back and close connections before rethrowing. If rollback itself throws, that
-         // exception propagates instead and logOut is not reached.
-         rollbackTransaction(m_tableDriver);
-         logOut();
+         // exception propagates instead, after logOut has run.
+         try {
+            rollbackTransaction(m_tableDriver);
+         }
+         finally {
+            logOut();
+         }
          ue.printStackTrace(System.out);
          throw ue;
       }
       catch(Exception e) {
-         rollbackTransaction(m_tableDriver);
-         logOut();
+         try {
+            rollbackTransaction(m_tableDriver);
+         }
+         finally {
+            logOut();
+         }
          throw new XmlException(e.getMessage());
       }
       logOut();
@@ -429,6 +437,12 @@ public abstract class BeanPersistenceEngine extends JDBCHandlerBean {
          Element docEle = m_doc.getDocumentElement();
          Hashtable mList = AMethodDescriptor.getAMethodDescriptors(docEle);
          AMethodDescriptor mdesc = (AMethodDescriptor)mList.get(filterName);
+         if (mdesc == null) {
+            msg = "Engine: select->Error!! Filter:";
+            msg = msg + filterName;
+            msg = msg + " not found in the document!!";
+            throw new XmlException(msg);
+         }
 
          String subFilter = mdesc.getFilter();
          if (subFilter != null && subFilter.length() >= 1 ) {
@@ -503,13 +517,15 @@ public abstract class BeanPersistenceEngine extends JDBCHandlerBean {
             }
          }      
          
-         DataObjArgs args = filter.getFilterArgs();
+         if (filter != null) {
+            DataObjArgs args = filter.getFilterArgs();
 
-         if (fMap.getIsMethod()) {
-            initColumnArgs(args, fMap, path, METHOD_FILTER);
-         }
-         else {
-            initColumnArgs(args, fMap, path, STD_FILTER);
+            if (fMap.getIsMethod()) {
+               initColumnArgs(args, fMap, path, METHOD_FILTER);
+            }
+            else {
+               initColumnArgs(args, fMap, path, STD_FILTER);
+            }
          }
 
          m_queryDriver.setFilter((IRelDbObjFilter)filter);
@@ -934,9 +950,9 @@ public abstract class BeanPersistenceEngine extends JDBCHandlerBean {
             if (!fromMethodParam) {
                Node tNode = Xtract.getNode(localCtxNode,mappedTo);
                if (tNode == null) {
-                  // On UPDATE a column absent from the document is dropped, so its stored value is
-                  // left untouched. Other actions write an empty value flagged as null.
-                  if (getActionType() == UPDATE) {
+                  // On UPDATE a non-key column absent from the document is dropped, so its stored
+                  // value is left untouched. Other cases write an empty value flagged as null.
+                  if (getActionType() == UPDATE && !"True".equals(arg.getMetaData("WHERE Clause?"))) {
                      colArgs.removeElement(arg);
                   }
                   else {
@@ -1377,8 +1393,8 @@ public abstract class BeanPersistenceEngine extends JDBCHandlerBean {
 
    /**
     * A UserTransaction, if any, is committed and cleared so the next begin starts over. Otherwise
-    * the driver's current connection is committed. Non-local scopes leave the commit to their
-    * owner.
+    * the driver's current connection and every other logged-in connection are committed.
+    * Non-local scopes leave the commit to their owner.
     */
    public void commitTransaction(TableDriver dsrc) throws XmlException {
 
@@ -1403,6 +1419,15 @@ public abstract class BeanPersistenceEngine extends JDBCHandlerBean {
             if (conn != null) {
                try {
                   conn.commit();
+                  if (m_dsnConnList != null) {
+                     Enumeration conns = m_dsnConnList.elements();
+                     while (conns.hasMoreElements()) {
+                        Connection other = (Connection)conns.nextElement();
+                        if (other != conn) {
+                           other.commit();
+                        }
+                     }
+                  }
                }
                catch (Exception e) {
                   throw new XmlException(e.getMessage());
@@ -1436,6 +1461,15 @@ public abstract class BeanPersistenceEngine extends JDBCHandlerBean {
             if (conn != null) {
                try {
                   conn.rollback();
+                  if (m_dsnConnList != null) {
+                     Enumeration conns = m_dsnConnList.elements();
+                     while (conns.hasMoreElements()) {
+                        Connection other = (Connection)conns.nextElement();
+                        if (other != conn) {
+                           other.rollback();
+                        }
+                     }
+                  }
                }
                catch (Exception e) {
                   throw new XmlException(e.getMessage());
