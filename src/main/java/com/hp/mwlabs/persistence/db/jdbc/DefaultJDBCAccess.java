@@ -185,7 +185,11 @@ public class DefaultJDBCAccess implements IJDBCAccess {
         // NamingException.
         InitialContext ctx = new InitialContext();
 
-        ds = (DataSource) ctx.lookup(dsname);
+        try {
+            ds = (DataSource) ctx.lookup(dsname);
+        } finally {
+            ctx.close();
+        }
         conn = ds.getConnection (username, password);
 
         // Credentials are stored only after the connection succeeds, so a failed login keeps the
