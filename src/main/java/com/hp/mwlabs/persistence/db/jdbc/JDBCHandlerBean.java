@@ -441,7 +441,7 @@ public abstract class JDBCHandlerBean
      * Writes the ownerDocument of any given DOM 'Node' through DomUtils.
      * 
      * @param node The node to write out.
-     * @return null
+     * @return the written document text, or null
      */
     private String getOwnerDocumentText(Node node) throws IOException {
     	String ret = null;
@@ -455,7 +455,7 @@ public abstract class JDBCHandlerBean
     			doc = node.getOwnerDocument();
     			
     		if (doc != null)
-    			DomUtils.writeDocument(doc);
+    			ret = DomUtils.writeDocument(doc);
     	
     	}
         return ret;
