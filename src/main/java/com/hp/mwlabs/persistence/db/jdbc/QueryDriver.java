@@ -644,6 +644,8 @@ public class QueryDriver extends DefaultJDBCAccess implements Serializable, IDat
 			return outBuf;
 			}
 
+		Statement stmt = null;
+		ResultSet rset = null;
 		try {
 			if (m_connection == null) {
 				m_connection = super.getConnection();
@@ -661,8 +663,6 @@ public class QueryDriver extends DefaultJDBCAccess implements Serializable, IDat
 				if (fArgs != null && fArgs.size() > 0) // at least one arguemnt then we should use prepared statement
 					preparedExec = true;
 				}
-			Statement stmt = null;
-			ResultSet rset = null;
 			boolean localMaxRows = false;
 
 			// Execute Query
@@ -779,7 +779,19 @@ public class QueryDriver extends DefaultJDBCAccess implements Serializable, IDat
 			m_lastExecError = e.getMessage();
 			outBuf.append(makeDocEleEndTag());
 			return outBuf;
-			} // try/catch
+			}
+		finally {
+			try {
+				if (rset != null)
+					rset.close();
+				}
+			catch (SQLException e) {}
+			try {
+				if (stmt != null)
+					stmt.close();
+				}
+			catch (SQLException e) {}
+			} // try/catch/finally
         outBuf.append(makeDocEleEndTag());
         return outBuf;
         } // execQueryBuildXML()
@@ -899,7 +911,8 @@ public class QueryDriver extends DefaultJDBCAccess implements Serializable, IDat
 					from += fStr+", ";
 			    } // if
 		} // for
-		from = ", "+removeLastComma(from);
+		if (from.length() > 0)
+			from = ", "+removeLastComma(from);
 		return from;
 		} // getRegularJoin()
 
