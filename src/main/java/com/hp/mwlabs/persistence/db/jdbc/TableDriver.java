@@ -146,7 +146,8 @@ public class TableDriver extends TableInfo implements Serializable
 			String val, SQLException ex)
 	{
 		
-		dispatchError(val);
+		handleSQLException(ex);
+		dispatchError(m_lastExecError);
 	}
 
 	protected void handleSetStmtException(int index, IDataObjArg arg,
@@ -226,7 +227,7 @@ public class TableDriver extends TableInfo implements Serializable
 			else if (jSQLTy == Types.BIT)
 			{
 				showDebugMessage("Type---->BIT: " + Types.BIT);
-				prepStmt.setBoolean(index, Boolean.valueOf(val));
+				prepStmt.setBoolean(index, Boolean.valueOf(val) || val.trim().equals("1"));
 			}
 			else if (jSQLTy == Types.DATE)
 			{
@@ -384,6 +385,7 @@ public class TableDriver extends TableInfo implements Serializable
 					m_lastExecError = "TableDriver: Values Vector is null for insert!! Column: "
 							+ arg.getName();
 					dispatchError(m_lastExecError);
+					colVector.addElement(null);
 				}
 				else
 				{
@@ -425,6 +427,7 @@ public class TableDriver extends TableInfo implements Serializable
 								+ " passed for arg values (Vector expected)!!"
 								+ " Column: " + arg.getName();
 						dispatchError(m_lastExecError);
+						colVector.addElement(null);
 					}
 				}
 
@@ -434,6 +437,7 @@ public class TableDriver extends TableInfo implements Serializable
 				m_lastExecError = "TableDriver: Expected Vector of values for "
 						+ "insert!! Column: " + arg.getName();
 				dispatchError(m_lastExecError);
+				colVector.addElement(null);
 			}
 
 		}
