@@ -146,7 +146,7 @@ public class TableInfo extends DefaultJDBCAccess implements
 			while (rs.next())
 			{
 				String col = getRsetColumn(rs, "COLUMN_NAME");
-				col.replace(' ', m_spaceReplaceChar);
+				String tag = col.replace(' ', m_spaceReplaceChar);
 				// Add the col to the select list.
 				m_selList.addElement(col);
 				// Add the col to the default col order.
@@ -176,8 +176,8 @@ public class TableInfo extends DefaultJDBCAccess implements
 				String typeName = getRsetColumn(rs, "TYPE_NAME");
 				m_colTypeNames.addElement(typeName);
 				// Make the col XML start and end tags and save them.
-				m_startTags.addElement(XMLFormatUtils.makeStartTag(col));
-				m_endTags.addElement(XMLFormatUtils.makeEndTag(col));
+				m_startTags.addElement(XMLFormatUtils.makeStartTag(tag));
+				m_endTags.addElement(XMLFormatUtils.makeEndTag(tag));
 				rCount++;
 			}
 		}
@@ -190,6 +190,20 @@ public class TableInfo extends DefaultJDBCAccess implements
 		{
 			e.printStackTrace();
 			super.dispatchException(e);
+		}
+		finally
+		{
+			if (rs != null)
+			{
+				try
+				{
+					rs.close();
+				}
+				catch (SQLException ex)
+				{
+					;
+				}
+			}
 		}
 		// Did we get the col list and properly initalize the obj? If not, throw.
 		if (rCount < 1)
@@ -600,6 +614,7 @@ public class TableInfo extends DefaultJDBCAccess implements
 									String colName, int index) throws SQLException
 	{
 		String val = "";
+		index = rset.findColumn(colName);
 		int type = rMeta.getColumnType(index);
 		if ( (type == Types.DATE) ||
 				 (type == Types.TIMESTAMP) ||
@@ -657,7 +672,7 @@ public class TableInfo extends DefaultJDBCAccess implements
 
 	/**
 	 * Appends the current row as XML to outBuf and returns its row id (the
-	 * concatenated column values). With a null result set the table and
+	 * column values, each preceded by its length). With a null result set the table and
 	 * column structure is written instead. Duplicate rows of non-primary
 	 * tables are skipped.
 	 */
@@ -846,9 +861,9 @@ public class TableInfo extends DefaultJDBCAccess implements
 						val = "";
 					}
 				}
-				// Values are joined with no separator, so rows ("ab", "c") and ("a", "bc") both
-				// give the row id "abc" and count as duplicates.
-				rowId += val;
+				// Each value is preceded by its length, so rows ("ab", "c") and ("a", "bc") give
+				// different row ids.
+				rowId += val.length() + ":" + val;
 				// Create element or attributes.
 				if (!m_colsAsAttribs)
 				{
@@ -881,10 +896,7 @@ public class TableInfo extends DefaultJDBCAccess implements
 					if (rs != null)
 					{
 						// Save the col data as attrib(name, value)
-						XMLFormatUtils.appendAttribute(lBuf, (m_alias != null &&
-											   m_alias.length() > 0) ?
-										m_alias :
-										colName, XMLFormatUtils.replaceCharEntities(val));
+						XMLFormatUtils.appendAttribute(lBuf, colName, XMLFormatUtils.replaceCharEntities(val));
 					}
 					else
 					{
@@ -930,8 +942,8 @@ public class TableInfo extends DefaultJDBCAccess implements
 			{
 				// Unique, add table row end and write it to the caller.
 				outBuf.append(lBuf);
-				// Empty row ids are never recorded, so rows whose used values are all empty are
-				// not caught by the list lookup.
+				// Empty row ids are never recorded, so rows with no used columns are not caught
+				// by the list lookup.
 				if ( (m_rowIds != null) &&
 					 (rowId.length() > 0) )
 				{
