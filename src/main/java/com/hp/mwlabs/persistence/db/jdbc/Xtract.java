@@ -191,14 +191,14 @@ public class Xtract {
         // children. With no '/', the base is "", which resolves to root.
         if ((rbracket = path.lastIndexOf(']')) > 2 && (lbracket = path.lastIndexOf('[')) < rbracket) {
             String occ = (path.substring(lbracket + 1, rbracket)).trim();
-            if (occ.charAt(0) == '*') {
+            if (occ.startsWith("*")) {
                 if ((rbracket = path.lastIndexOf('/')) < 0) {
                     rbracket = 0;
                 }
 
                 matchElements = true;
 
-                if (rbracket != 0) {
+                if (rbracket != 0 || path.charAt(0) == '/') {
                     rbracket++;
                 }
 
@@ -259,7 +259,7 @@ public class Xtract {
 
         if (node instanceof Attr) {
             attribute = parent.getNodeName();
-            parent = parent.getParentNode();
+            parent = ((Attr) node).getOwnerElement();
         }
         if (parent == null) {
             return null;
@@ -292,6 +292,8 @@ public class Xtract {
             } else {
                 path = name + delim + path;
             }
+            // the attribute belongs to the innermost element only
+            attribute = null;
         } while ((parent = parent.getParentNode()) != null);
         return path;
     }
