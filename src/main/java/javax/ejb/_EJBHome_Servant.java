@@ -99,7 +99,14 @@ public abstract class _EJBHome_Servant extends org.omg.PortableServer.Servant
             // Unwraps so the ORB receives the skeleton's own exception rather than the reflection
             // wrapper; the skeletons turn declared checked exceptions into exception replies, so
             // those never arrive here.
-            throw (org.omg.CORBA.SystemException) target.getTargetException();
+            java.lang.Throwable thrown = target.getTargetException();
+            if (thrown instanceof java.lang.RuntimeException) {
+                throw (java.lang.RuntimeException) thrown;
+            }
+            if (thrown instanceof java.lang.Error) {
+                throw (java.lang.Error) thrown;
+            }
+            throw new org.omg.CORBA.UNKNOWN(thrown.toString());
         }
         catch (java.lang.IllegalAccessException access) {
             throw new org.omg.CORBA.BAD_OPERATION();
