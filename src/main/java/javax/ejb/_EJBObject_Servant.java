@@ -51,7 +51,11 @@ public abstract class _EJBObject_Servant extends org.omg.PortableServer.Servant
             } catch (java.lang.reflect.InvocationTargetException target) {
                 // The overloads catch the declared checked exceptions themselves, so only
                 // unchecked failures reach this point.
-                throw (org.omg.CORBA.SystemException) target.getTargetException();
+                Throwable cause = target.getTargetException();
+                if (cause instanceof org.omg.CORBA.SystemException) {
+                    throw (org.omg.CORBA.SystemException) cause;
+                }
+                throw new org.omg.CORBA.UNKNOWN(cause.toString());
             } catch (IllegalAccessException access) {
                 // Should not occur.
                 throw new org.omg.CORBA.BAD_OPERATION();
