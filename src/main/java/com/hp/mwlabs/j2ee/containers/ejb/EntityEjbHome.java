@@ -114,21 +114,21 @@ public abstract class EntityEjbHome extends EjbHome {
    }
 
    public void local_remove(Object primaryKey) throws RemoteException, RemoveException {
-      // The local entry points pass 4 and the remote ones pass 3. All four share the same setup
-      // and cleanup path.
-      remove(primaryKey, 4);
+      // The local entry points pass LOCAL_HOME_INTF and the remote ones REMOTE_HOME_INTF. All four
+      // share the same setup and cleanup path.
+      remove(primaryKey, IEjbServerConstants.LOCAL_HOME_INTF);
    }
 
    public void local_remove(Handle handle) throws RemoteException, RemoveException {
-      remove(handle, 4);
+      remove(handle, IEjbServerConstants.LOCAL_HOME_INTF);
    }
 
    public void remove(Handle handle) throws RemoteException, RemoveException {
-      remove(handle, 3);
+      remove(handle, IEjbServerConstants.REMOTE_HOME_INTF);
    }
 
    public void remove(Object primaryKey) throws RemoteException, RemoveException {
-      remove(primaryKey, 3);
+      remove(primaryKey, IEjbServerConstants.REMOTE_HOME_INTF);
    }
 
    /**

@@ -215,7 +215,7 @@ public abstract class StatelessSessionEjbHome extends SessionEjbHome
         // bean instance is made here. The finally clears the current subject context for this EJB
         // name whether or not the check passes.
         try {
-            checkAccess("create", new String[0], 3);
+            checkAccess("create", new String[0], IEjbServerConstants.REMOTE_HOME_INTF);
             return getRemoteForClient();
         } finally {
             getCurrentSubjectManager().removeCurrentContext(((DeploymentDescriptorCommon) m_dd).getEjbName());
@@ -229,7 +229,7 @@ public abstract class StatelessSessionEjbHome extends SessionEjbHome
     public EJBLocalObject localCreate() 
     {
         try {
-            checkAccess("create", new String[0], 4);
+            checkAccess("create", new String[0], IEjbServerConstants.LOCAL_HOME_INTF);
             return getLocalForClient();
         } catch (RemoteException e) {
             // Local clients cannot receive RemoteException, so an access failure becomes an

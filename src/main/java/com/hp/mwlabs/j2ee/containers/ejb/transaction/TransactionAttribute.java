@@ -199,7 +199,7 @@ public abstract class TransactionAttribute implements IEjbServerConstants
     {
         // Ids 2 and 4 are the local interfaces and get unchecked EJBException. Every other id gets
         // RemoteException.
-        if ((intfId == 2) || (intfId == 4))
+        if ((intfId == LOCAL_INTF) || (intfId == LOCAL_HOME_INTF))
         {
             if (t instanceof EJBException)
             {
@@ -247,7 +247,7 @@ public abstract class TransactionAttribute implements IEjbServerConstants
         // TransactionRequiredLocalException passes through unchanged. Anything else becomes
         // TransactionRolledbackLocalException carrying only t's message, with t not attached as
         // the cause.
-        if ((intfId == 2) || (intfId == 4))
+        if ((intfId == LOCAL_INTF) || (intfId == LOCAL_HOME_INTF))
         {
             if (t instanceof TransactionRequiredLocalException)
             {
@@ -290,7 +290,7 @@ public abstract class TransactionAttribute implements IEjbServerConstants
 
         // Static, so it can be called without an attribute instance. It always throws, choosing
         // the local or remote type by interface id.
-        if ((intfId == 2) || (intfId == 4))
+        if ((intfId == LOCAL_INTF) || (intfId == LOCAL_HOME_INTF))
         {
             throw new TransactionRequiredLocalException(reason);
         }
