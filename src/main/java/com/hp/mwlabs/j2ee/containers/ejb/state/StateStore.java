@@ -114,7 +114,6 @@ public class StateStore implements IStateStore
             try
             {
                 ObjectStream.writeObj (o, obj);
-                o.flush ();
             }
             catch (IOException e)
             {
@@ -188,7 +187,6 @@ public class StateStore implements IStateStore
             try
             {
                 ObjectStream.writeObj (o, obj);
-                o.flush ();
             }
             catch (IOException e)
             {
