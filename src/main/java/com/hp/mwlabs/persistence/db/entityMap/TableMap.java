@@ -277,24 +277,6 @@ public class TableMap extends AMap {
         return m_useOuterJoin;
     }
     
-    private static String escapeText(String s) {
-        if (s == null)
-            return s;
-        StringBuffer sb = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '&')
-                sb.append("&amp;");
-            else if (c == '<')
-                sb.append("&lt;");
-            else if (c == '>')
-                sb.append("&gt;");
-            else
-                sb.append(c);
-        }
-        return sb.toString();
-    }
-
     public String getXML(int indent) {
         StringBuffer xml = new StringBuffer();
         xml.append(super.getBeginTag(indent));
@@ -315,17 +297,17 @@ public class TableMap extends AMap {
         // looks children up by tag name, so this order is not needed for reading back.
         XMLFormatUtils.indent(xml, indent + 1);
         xml.append( "<DataSource>" );
-        xml.append( escapeText( m_datasource ) );
+        xml.append( DomUtils.escapeXMLCharacters( m_datasource ) );
         xml.append( "</DataSource>\n" );
 
         XMLFormatUtils.indent(xml, indent + 1);
         xml.append( "<Catalog>" );
-        xml.append( escapeText( m_catalog ) );
+        xml.append( DomUtils.escapeXMLCharacters( m_catalog ) );
         xml.append( "</Catalog>\n" );
 
         XMLFormatUtils.indent(xml, indent + 1);
         xml.append( "<Schema>" );
-        xml.append( escapeText( m_schema ) );
+        xml.append( DomUtils.escapeXMLCharacters( m_schema ) );
         xml.append( "</Schema>\n" );
 
         XMLFormatUtils.indent( xml, indent + 1 );
@@ -335,7 +317,7 @@ public class TableMap extends AMap {
             xml.append("useOuterJoin='True'>");
         else
             xml.append("useOuterJoin='False'>");
-        xml.append( escapeText( m_joinClause ) );
+        xml.append( DomUtils.escapeXMLCharacters( m_joinClause ) );
         xml.append( "</JoinClause>\n" );
 
         // columns

@@ -1,5 +1,7 @@
 package com.hp.mwlabs.j2ee.containers.ejb.cmp;
 
+import com.hp.mw.common.xml.DomUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -157,7 +159,7 @@ public class CmpUtils implements ICmpConstants
           buildXmlString(buffer, child);
         }
         else if (child.getNodeType() == Node.TEXT_NODE) {
-          buffer.append(escapeXml(child.getNodeValue()));
+          buffer.append(DomUtils.escapeXMLCharacters(child.getNodeValue()));
         }
       }
 
@@ -191,29 +193,10 @@ public class CmpUtils implements ICmpConstants
         buffer.append(" ");
         buffer.append(node.getNodeName());
         buffer.append("='");
-        buffer.append(escapeXml(node.getNodeValue()));
+        buffer.append(DomUtils.escapeXMLCharacters(node.getNodeValue()));
         buffer.append("'");
       }
     }
-  }
-
-  private static String escapeXml(String value) {
-    if (value == null) {
-      return value;
-    }
-    StringBuffer out = new StringBuffer();
-    for (int i = 0; i < value.length(); i++) {
-      char c = value.charAt(i);
-      switch (c) {
-        case '&': out.append("&amp;"); break;
-        case '<': out.append("&lt;"); break;
-        case '>': out.append("&gt;"); break;
-        case '\'': out.append("&apos;"); break;
-        case '"': out.append("&quot;"); break;
-        default: out.append(c);
-      }
-    }
-    return out.toString();
   }
 
   /**
