@@ -325,8 +325,8 @@ public class BeanAssemblyMapping implements RoleCallback
     public boolean isUnchecked( Method method )
     {
 
-        // Reads the lazily created map, so it depends on at least one addUncheckedMethod call
-        // having been made.
+        // The map is created on the first addUncheckedMethod call; before that no method is
+        // unchecked.
         return m_uncheckedMethods != null && m_uncheckedMethods.containsKey( method );
     }
 
