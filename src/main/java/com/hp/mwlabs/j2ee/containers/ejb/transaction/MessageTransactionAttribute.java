@@ -23,9 +23,9 @@ public abstract class MessageTransactionAttribute extends TransactionAttribute
     private static Logger m_logger = LogChannelFactory.getChannel("ejbContainer").getLogger();
     
     /**
-     * The m_tm and m_transAttribCode fields below hide those of TransactionAttribute. Code here
-     * sees -1 as the default code, while the inherited getTransAttributeCode and toString read the
-     * superclass field, which starts at 7.
+     * The m_tm field below hides that of TransactionAttribute; both hold the transaction manager of
+     * the service repository. The subclasses set the inherited m_transAttribCode, which
+     * getTransAttributeCode and toString read.
      */
     private final static String CLASS = MessageTransactionAttribute.class.getName();
     
@@ -42,9 +42,6 @@ public abstract class MessageTransactionAttribute extends TransactionAttribute
      * manager instance is acquired from the service repository.
      */
     protected TransactionManager m_tm = ServiceRepository.getTransactionManager();
-
-    /** The transactional attribute associated with this behaviour. */
-    protected int m_transAttribCode = -1;
 
 
     /**

@@ -50,6 +50,7 @@ public class MessageDrivenConfigurationTest {
     assertEquals(Session.DUPS_OK_ACKNOWLEDGE, audit.getAckSemantics());
     assertTrue(audit.isDurable());
     assertTrue(audit.getTransactionAttribute() instanceof Tx_MessageDriven_Required);
+    assertEquals("Required", audit.getTransactionAttribute().toString());
     assertTrue(((MessageDrivenEjbDeploymentDescriptor) jar.getBeanDescriptor("Other")).getTransactionAttribute()
         instanceof Tx_MessageDriven_NotSupported);
   }
