@@ -4,8 +4,9 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
 
 /////////////////////////////////////////////////////////////////////////////////////////
@@ -84,8 +85,8 @@ public class FileUtils {
                         }
                     }
 
-                    // put the data into a string object
-                    contents = new String(data, 0, 0, j);
+                    // put the data into a string object, decoding the UTF-8 that WriteStringToFile writes
+                    contents = new String(data, 0, j, "UTF-8");
 
                     // close the input stream
                     in.close();
@@ -150,8 +151,8 @@ public class FileUtils {
                         }
                     }
 
-                    // put the data into a string object
-                    contents = new String(data, 0, 0, j);
+                    // put the data into a string object, decoding the UTF-8 that WriteStringToFile writes
+                    contents = new String(data, 0, j, "UTF-8");
 
                     // close the input stream
                     in.close();
@@ -228,7 +229,7 @@ public class FileUtils {
             // platform separator. A trailing line break is therefore dropped: "a\nb\n" is written
             // as "a", separator, "b".
             br = new BufferedReader(new StringReader(text));
-            bw = new BufferedWriter(new FileWriter(file));
+            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 
             int count = 0;
             // Empty text writes an empty file, because the first readLine already returns null.
@@ -242,13 +243,17 @@ public class FileUtils {
                 bw.write(line, 0, line.length());
                 count++;
             }
+            // Closed here, so that a failure to write out the buffered text reaches the caller
+            bw.close();
 
         } catch (IOException exc) {
             throw exc;
         } finally {
             try {
                 br.close();
-                bw.close();
+                if (bw != null) {
+                    bw.close();
+                }
             } catch (IOException exc) {
                 try {
                     bw.close();
