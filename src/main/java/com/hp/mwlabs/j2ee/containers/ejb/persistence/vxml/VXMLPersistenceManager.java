@@ -592,8 +592,8 @@ public class VXMLPersistenceManager implements IPersistenceManager
 	}
 
 	/**
-	 * The engine is shared between requests: a null docType, or null doc and xml, leaves the
-	 * engine's earlier value in place.
+	 * The engine is shared between requests, so each request sets its own doc type and document,
+	 * even where they are null, and never runs on those of an earlier request.
 	 */
 	protected Collection processXMLRequest(Document doc,String xml,String docType,String docMethod,XMLOutputHandler outputHandler) 
 	throws PersistenceException 
@@ -602,13 +602,11 @@ public class VXMLPersistenceManager implements IPersistenceManager
 			m_persistenceEngine = new EjbBeanPersistenceEngine();
 	
 		m_persistenceEngine.setDocAction(docMethod);
-		if (docType != null) {
-			m_persistenceEngine.setDocType(docType);
-		}
+		m_persistenceEngine.setDocType(docType);
 
 		if (doc != null) 
 			m_persistenceEngine.setDoc(doc);
-		else if (xml != null)
+		else
 			m_persistenceEngine.setDocString(xml);
 	
 		Collection retCollection = null;
