@@ -98,8 +98,8 @@ public void
 removeCurrentContext(Object key)
 {
   // A frame is popped only when the top frame's key equals the given key; otherwise the stack is
-  // left unchanged and the mismatch is only logged. Both keys are cast to String, so a non-String
-  // key throws ClassCastException, which is logged below.
+  // left unchanged and the mismatch is only logged. Keys of any type, such as a bean instance, are
+  // compared with equals.
   try
   {
     if (!isRequestStackEmpty())
@@ -108,14 +108,14 @@ removeCurrentContext(Object key)
 
       if (currentFrame != null)
       {
-        if (((String)currentFrame.getKey()).equals((String)key))
+        if (currentFrame.getKey().equals(key))
         {
           getStack().pop();
           // Runs after every successful pop, even when outer frames are still on the stack.
           ClientSubject.setNoIdentity();
         }
         else
-          m_logger.error("unequalFrameKey", (String)currentFrame.getKey(), key);
+          m_logger.error("unequalFrameKey", currentFrame.getKey(), key);
       }
       else
         m_logger.error("nullStackError", key);
