@@ -99,14 +99,14 @@ public abstract class CMPEntityEjbHome extends EntityEjbHome implements Home, Me
             pmStr = getConfiguration().getStringProperty("persistenceManagerClassname");
 
         try {
-            // Any failure is only logged. Failures include a missing class, no public no-arg
-            // constructor, or init throwing. Afterwards m_pm is either null or holds an instance
-            // whose init failed.
+            // Any failure, such as a missing class, no public no-arg constructor, or init throwing,
+            // is logged and thrown, so the bean is not deployed without a working manager.
             m_pm = (PersistenceManager) Class.forName(pmStr, true, getEjbClassLoader()).newInstance();
             m_pm.init(this);
         }
         catch (Exception e) {
             m_logger.warn("pmInitError", e.toString());
+            throw new EJBException(e.toString(), e);
         }
     }
 

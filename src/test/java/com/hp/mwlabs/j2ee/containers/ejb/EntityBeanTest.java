@@ -6,14 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.rmi.NoSuchObjectException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.ejb.Handle;
 import javax.ejb.HomeHandle;
@@ -143,6 +149,17 @@ public class EntityBeanTest {
       fail();
     } catch (ObjectNotFoundException e) {
     }
+    // a bean whose persistence manager cannot be made is not deployed
+    File jar = new File(m_dir.getRoot(), "nomanager.jar");
+    try (ZipFile in = new ZipFile(m_app.m_jar); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar))) {
+      for (ZipEntry entry : Collections.list(in.entries())) {
+        byte[] bytes = in.getInputStream(entry).readAllBytes();
+        out.putNextEntry(new ZipEntry(entry.getName()));
+        out.write(entry.getName().equals("META-INF/hp-ejb-jar.xml")
+            ? new String(bytes, "UTF-8").replace("\"toplink\"", "\"none\"").getBytes("UTF-8") : bytes);
+      }
+    }
+    assertFalse(m_app.m_service.deploy("<deployment><jar uri='" + jar.toURI() + "' application='nomanager' id='1'/></deployment>"));
   }
 
   @Test
