@@ -83,11 +83,12 @@ public class DsqlBean implements Serializable  {
   //get the raw sql
   public String getSQL() { return((String) m_sql); }
 
-  //store the given SQL and parse it
+  //store the given SQL and parse it, with the defaults of its own arguments
   public boolean setSQL(String sql)  {
      if (sql==null)
         return false;
      m_sql=sql;
+     m_argbinds=new Vector();
      return(parseDsqlArgs());
   }
  
@@ -710,6 +711,7 @@ public class DsqlBean implements Serializable  {
        m_argbinds=new Vector();
     if (m_updtFrags)
        m_sqlFragments.removeAllElements();
+    Vector oldbinds=(Vector) m_argbinds.clone();	//values set before this reparse
     m_argbinds.removeAllElements(); 
 
     len=m_sql.length();
@@ -781,6 +783,9 @@ public class DsqlBean implements Serializable  {
             i++;
             continue;  //not an argument, run it through the server
          }
+         for (int n=0; n<oldbinds.size(); n++)	//keep the value the caller set
+            if (arg.getArgName().equals(((SgeArgBind) oldbinds.elementAt(n)).getArgName()))
+               arg.setArgVal(((SgeArgBind) oldbinds.elementAt(n)).getArgVal());
 
          String argType = arg.getArgType();
 
