@@ -5,10 +5,12 @@ import com.hp.mwlabs.j2ee.Application;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.util.Date;
 
 /**
  * A CORBA object id of the container: the object serialised into the id's bytes, naming the
@@ -46,12 +48,17 @@ public abstract class HPObjectID implements Serializable {
   }
 
   /**
-   * Reads an id, resolving its classes (such as a primary key's) through <code>loader</code>.
+   * Reads an id, resolving its classes (such as a primary key's) through <code>loader</code>. As the
+   * bytes come from clients, a class that is no part of an id is refused before any of it is read.
    */
   public static Object extract(byte[] oid, final ClassLoader loader) throws IOException, ClassNotFoundException {
     ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(oid)) {
       protected Class resolveClass(ObjectStreamClass description) throws IOException, ClassNotFoundException {
-        return loader == null ? super.resolveClass(description) : Class.forName(description.getName(), false, loader);
+        Class type = loader == null ? super.resolveClass(description) : Class.forName(description.getName(), false, loader);
+        if (!isIdPart(type)) {
+          throw new InvalidClassException(description.getName(), "no part of an object id");
+        }
+        return type;
       }
     };
     try {
@@ -59,5 +66,18 @@ public abstract class HPObjectID implements Serializable {
     } finally {
       in.close();
     }
+  }
+
+  /**
+   * @return whether an id holds values of the type: the ids themselves, their application, the
+   * values a primary key is made of, and the classes of a deployed application (not those of the
+   * server or the platform)
+   */
+  private static boolean isIdPart(Class type) {
+    ClassLoader definer = type.getClassLoader();
+    return HPObjectID.class.isAssignableFrom(type) || type == Application.class || type == String.class
+        || Number.class.isAssignableFrom(type) || type == Boolean.class || type == Character.class
+        || Date.class.isAssignableFrom(type) || (type.isArray() && type.getComponentType().isPrimitive())
+        || (definer != null && definer != HPObjectID.class.getClassLoader() && definer != ClassLoader.getPlatformClassLoader());
   }
 }
